@@ -1,0 +1,31 @@
+package kd.imsc.cc.common.enums;
+
+/**
+ * @Description 文件传输方式枚举
+ */
+public enum FileTransferType {
+
+    /**
+     * 字节数组方式
+     */
+    ByteArray("byteArray"),
+
+    /**
+     * 临时文件方式
+     */
+    TempFile("tempFile");
+
+
+    /**
+     * The string value of each constant, returned unchanged by getValue.
+     */
+    private String intValue;
+
+    private FileTransferType(String value) {
+        intValue = value;
+    }
+
+    public String getValue() {
+        return intValue;
+    }
+}
