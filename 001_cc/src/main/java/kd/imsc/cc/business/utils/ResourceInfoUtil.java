@@ -63,7 +63,7 @@ public class ResourceInfoUtil {
      * @param list  领域集合
      * @return 返回符合展示规则的适用领域值
      */
-    public static Object getDomainFromList(List<String> list) {
+    public static String getDomainFromList(List<String> list) {
         if (list != null) {
             if (list.size() > 3) {
                 // Blank names are dropped after the first three are taken, so ["a","","c","d"]

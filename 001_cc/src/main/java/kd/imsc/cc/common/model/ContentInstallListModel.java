@@ -1,0 +1,4 @@
+package kd.imsc.cc.common.model;
+
+public class ContentInstallListModel {
+}

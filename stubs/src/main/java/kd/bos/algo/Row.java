@@ -1,0 +1,12 @@
+// Stand-in for the host platform's kd.bos.algo.Row: one row of a DataSet.
+package kd.bos.algo;
+
+public interface Row {
+    Object get(String field);
+
+    Object get(int index);
+
+    String getString(String field);
+
+    Long getLong(String field);
+}

@@ -1,0 +1,18 @@
+// Stand-in for the host platform's kd.bos.entity.plugin.args.BeginOperationTransactionArgs: what an operation plugin sees when the operation's transaction begins.
+package kd.bos.entity.plugin.args;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class BeginOperationTransactionArgs {
+    private final String operationKey;
+    private final DynamicObject[] dataEntities;
+
+    public BeginOperationTransactionArgs(String operationKey, DynamicObject[] dataEntities) {
+        this.operationKey = operationKey;
+        this.dataEntities = dataEntities;
+    }
+
+    public String getOperationKey() { return operationKey; }
+
+    public DynamicObject[] getDataEntities() { return dataEntities; }
+}

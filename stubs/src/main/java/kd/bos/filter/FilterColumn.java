@@ -1,0 +1,11 @@
+// Stand-in for the host platform's kd.bos.filter.FilterColumn: a column of a list's filter panel with its default value.
+package kd.bos.filter;
+
+public class FilterColumn {
+    private final String fieldName;
+    private Object defaultValue;
+    public FilterColumn(String fieldName) { this.fieldName = fieldName; }
+    public String getFieldName() { return fieldName; }
+    public Object getDefaultValue() { return defaultValue; }
+    public void setDefaultValue(String defaultValue) { this.defaultValue = defaultValue; }
+}

@@ -1,0 +1,11 @@
+// Stand-in for the host platform's kd.bos.form.control.events.ProgressEvent: a progress bar tick; the listener reports the progress.
+package kd.bos.form.control.events;
+
+import java.util.EventObject;
+
+public class ProgressEvent extends EventObject {
+    private int progress;
+    public ProgressEvent(Object source) { super(source); }
+    public int getProgress() { return progress; }
+    public void setProgress(int progress) { this.progress = progress; }
+}

@@ -1,0 +1,16 @@
+// Stand-in for the host platform's kd.bos.form.events.ClosedCallBackEvent: fired on the parent form when a child form it opened with a close callback closes.
+package kd.bos.form.events;
+
+import java.util.EventObject;
+
+public class ClosedCallBackEvent extends EventObject {
+    private final String actionId;
+    private final Object returnData;
+    public ClosedCallBackEvent(Object source, String actionId, Object returnData) {
+        super(source);
+        this.actionId = actionId;
+        this.returnData = returnData;
+    }
+    public String getActionId() { return actionId; }
+    public Object getReturnData() { return returnData; }
+}

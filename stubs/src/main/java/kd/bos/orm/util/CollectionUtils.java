@@ -1,0 +1,10 @@
+// Stand-in for the host platform's kd.bos.orm.util.CollectionUtils: emptiness tests on collections.
+package kd.bos.orm.util;
+
+import java.util.Collection;
+
+public class CollectionUtils {
+    public static boolean isEmpty(Collection<?> c) { return c == null || c.isEmpty(); }
+
+    public static boolean isNotEmpty(Collection<?> c) { return !isEmpty(c); }
+}
