@@ -698,7 +698,7 @@ public class LoadPackagePlugin extends AbstractFormPlugin implements IDataPackag
                  String [] langs = supportlanguage.split(",");
                 if (!Arrays.asList(langs).contains(RequestContext.get().getLang().getLocale().toString())){
                     args.setCancel(true);
-                    ContentHelper.getLanguageAuthenTips();
+                    this.getView().showErrorNotification(ContentHelper.getLanguageAuthenTips());
                     return;
                 }
             }

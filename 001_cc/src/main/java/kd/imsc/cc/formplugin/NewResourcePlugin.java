@@ -233,8 +233,10 @@ public class NewResourcePlugin extends AbstractFormPlugin implements RowClickEve
         StringBuilder appVision = new StringBuilder();
         starryVersion.forEach(y -> appVision.append(y).append(','));
         // Drops the trailing comma added by the loop. For example, ["V5.0", "V6.0"] becomes
-        // "V5.0,V6.0".
-        appVision.deleteCharAt(appVision.lastIndexOf(","));
+        // "V5.0,V6.0". An empty list leaves an empty string.
+        if (appVision.length() > 0) {
+            appVision.deleteCharAt(appVision.lastIndexOf(","));
+        }
         // When the package allows later versions, the joined list is wrapped in the localized "and
         // above" template.
         appVisionLab.setText(backwards ? String.format(ResManager.loadKDString("%s及以上版本", "NewResourcePlugin_1", "imsc-cc", new Object[0]), appVision) : appVision.toString());

@@ -103,7 +103,7 @@ public class ResourceScoreFormPlugin extends AbstractFormPlugin implements RateL
             // so the user can retry.
             getView().close();
         } else {
-            getView().showTipNotification(String.format(ResManager.loadKDString("提交评价信息失败，失败原因：%s。", "ResourceScoreFormPlugin_3", "imsc-cc", new Object[0]), bizOperationResult.getData()));
+            getView().showTipNotification(String.format(ResManager.loadKDString("提交评价信息失败，失败原因：%s。", "ResourceScoreFormPlugin_3", "imsc-cc", new Object[0]), bizOperationResult.getErrorDesc()));
         }
     }
 

@@ -692,7 +692,7 @@ public class PackUploader {
         StringBuilder appVisionStr = new StringBuilder();
         // Entries that are not objects, or have no "name", are skipped. For names V1 and V2 with
         // backwards "true", the result is "V1,V2" plus the localized "及以上版本" suffix.
-        for (Object appVision : appVisions) {
+        for (Object appVision : appVisions == null ? new JSONArray() : appVisions) {
             if (appVision instanceof JSONObject) {
                 JSONObject object = (JSONObject) appVision;
                 if (object.containsKey("name")) {

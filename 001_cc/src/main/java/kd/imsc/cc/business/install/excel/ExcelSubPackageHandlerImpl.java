@@ -111,13 +111,16 @@ public class ExcelSubPackageHandlerImpl extends AbstractSubPackageHandler {
         excelMap.put(DATAIMPORTTYPE, installInfo.getDataImportType());
         // 使用自定义页面时，使用自定义页面的引入。
         String pageType = CUSTOM.equals(installInfo.getPageType().trim()) ? installInfo.getCustomPage() : installInfo.getPageType();
-        return StdImportHelper.batchExecuteExcelImport(
+        SubDataInstallResult importResult = StdImportHelper.batchExecuteExcelImport(
                 fileInfoList,
                 formId,
 				installInfo.getPageEnterParam(),
                 //启用自定义页面引入
 				pageType,
                 excelMap);
+        // The result carries the sub-package's own name (not an inner workbook's), as the load form matches rows on it.
+        importResult.setFileName(configInfo.getFileName());
+        return importResult;
     }
 
     @Override

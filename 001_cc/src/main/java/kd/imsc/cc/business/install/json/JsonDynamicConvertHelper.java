@@ -82,11 +82,33 @@ public class JsonDynamicConvertHelper {
 			return idsMap;
 		}
 		for (DynamicObject dy : dynamicObjects) {
-			// The map is keyed by the id of each loaded record as a string, not by the packet ids
-			// passed in.
-			idsMap.put(dy.getString("id"), dy);
+			// The map is keyed by the packet id whose key field values match the loaded record,
+			// because the caller looks records up by packet id.
+			for (Object id : ids) {
+				if (isKeyFieldsMatch(dy, id, queryKeyProps, dataMap)) {
+					idsMap.put(id.toString(), dy);
+				}
+			}
 		}
 		return idsMap;
+	}
+
+	/**
+	 * 判断已有数据与数据包记录的匹配字段是否一致
+	 */
+	private static boolean isKeyFieldsMatch(DynamicObject dy, Object id, Set<IDataEntityProperty> queryKeyProps, JSONObject dataMap) {
+		for (IDataEntityProperty prop : queryKeyProps) {
+			Object value = dy.get(prop.getName());
+			if (prop instanceof MuliLangTextProp) {
+				value = dy.getLocaleString(prop.getName()).get("zh_CN");
+			} else if (prop instanceof BasedataProp) {
+				value = value == null ? null : ((DynamicObject) value).get("number");
+			}
+			if (!String.valueOf(value).equals(String.valueOf(getPropValueFromDataMap(id, prop, dataMap)))) {
+				return false;
+			}
+		}
+		return true;
 	}
 
 	/**

@@ -15,8 +15,6 @@ import java.util.zip.ZipInputStream;
 import kd.bos.cache.CacheFactory;
 import kd.bos.cache.TempFileCache;
 import kd.bos.dataentity.resource.ResManager;
-import kd.bos.fileservice.FileService;
-import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.url.UrlService;
@@ -83,7 +81,6 @@ public class MicroSubPackageHandlerImpl extends AbstractSubPackageHandler {
         SubDataInstallResult sdpOutputParams = new SubDataInstallResult();
         sdpOutputParams.setFileName(fileName);
 
-        FileService fileService = FileServiceFactory.getAttachmentFileService();
         int totalFileNum = 0;
         int successFileNum = 0;
         // The fixed keys go in first. customParam entries are added afterwards, so they replace
@@ -98,8 +95,7 @@ public class MicroSubPackageHandlerImpl extends AbstractSubPackageHandler {
             microParamMap.putAll(customParam);
         }
 
-        // A zip is read from the local directory plus file name. Any other file is read from the
-        // attachment file service at fileUrl.
+        // A zip, like any other file, is read from the local directory plus file name.
         if (fileName.endsWith(".zip")) {
             File file = new File(configInfo.getFileDirectory() + File.separator + configInfo.getFileName());
             try (InputStream inputStream = FileUtils.openInputStream(file);
@@ -122,7 +118,7 @@ public class MicroSubPackageHandlerImpl extends AbstractSubPackageHandler {
                 sdpOutputParams.setSuccess(false);
             }
         } else {
-            try (InputStream inputStream = fileService.getInputStream(fileUrl)) {
+            try (InputStream inputStream = FileUtils.openInputStream(new File(fileUrl + File.separator + fileName))) {
                 totalFileNum = 1;
                 boolean importSuccess = executeMicroImportPacket(fileTransferType, microServiceParam, sdpOutputParams, microParamMap, inputStream, fileName);
                 if (importSuccess) {
