@@ -75,6 +75,7 @@ import standin.schedule.Scheduler;
  * deny &lt;userId&gt; &lt;permItem&gt;     deny a permission item to a user
  * user &lt;userId&gt;                act as this user
  * gcp &lt;dataDir&gt; [publicKey [appid [userphone]]]  start the content platform replacement and point the code at it
+ * service &lt;cloud&gt; &lt;app&gt; &lt;service&gt; &lt;method&gt; [jsonArg ...]  call a micro-service as another app does; prints the result as JSON
  * </pre>
  * An error of a command prints as "! Type: message" (with -Dconsole.trace=true also its stack trace).
  */
@@ -339,6 +340,12 @@ public final class Console {
             }
             case "deny": Permissions.deny(Long.parseLong(a.get(1)), a.get(2)); return null;
             case "user": RequestContext.get().setCurrUserId(Long.parseLong(a.get(1))); return null;
+            case "service": { // another app's call: service <cloud> <app> <service> <method> [jsonArg ...] (a JSON object arg is a Map)
+                Object[] args = new Object[a.size() - 5];
+                for (int i = 5; i < a.size(); i++) args[i - 5] = JSON.parse(a.get(i));
+                Object r = kd.bos.servicehelper.DispatchServiceHelper.invokeBizService(a.get(1), a.get(2), a.get(3), a.get(4), args);
+                return "  returns " + JSON.toJSONString(r);
+            }
             case "gcp": {
                 String key = a.size() > 2 ? a.get(2) : "standin-public-key";
                 GcpServer server = GcpServer.start(0, Paths.get(a.get(1)), key);

@@ -187,7 +187,7 @@ public class FormView implements IFormView {
         }
     }
 
-    /** Opens the form: plugins, initialize, registerListener, data (new or loaded), bind; a list then loads its rows. */
+    /** Opens the form: plugins, initialize, registerListener, data (new or loaded), bind (a list loads its rows in it). */
     void open() {
         createPlugins();
         EventObject e = new EventObject(this);
@@ -216,7 +216,6 @@ public class FormView implements IFormView {
             }
         }
         bind();
-        if (list && !closed) loadList();
     }
 
     private DynamicObject newEntity() {
@@ -226,6 +225,7 @@ public class FormView implements IFormView {
     private void bind() {
         EventObject e = new EventObject(this);
         for (AbstractFormPlugin p : plugins()) { if (!closed) p.beforeBindData(e); }
+        if (list && !closed) loadList(); // a list binds its rows before afterBindData (the list plugins read the provider's outcome there)
         for (AbstractFormPlugin p : plugins()) { if (!closed) p.afterBindData(e); }
         if (!closed) packEntries(null);
     }
@@ -523,6 +523,9 @@ public class FormView implements IFormView {
 
     @Override
     public void setVisible(Boolean v, String... keys) { for (String k : keys) visible.put(k, v); }
+
+    /** The visibility a plugin last set on a control (null: never set). */
+    public Boolean getVisible(String key) { return visible.get(key); }
 
     @Override
     public void setEnable(Boolean v, String... keys) { for (String k : keys) enable.put(k, v); }

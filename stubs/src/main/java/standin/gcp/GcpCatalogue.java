@@ -122,7 +122,13 @@ final class GcpCatalogue {
     synchronized JSONObject detail(String number, boolean pics) {
         JSONObject d = (JSONObject) require(number).clone();
         JSONObject info = new JSONObject(true);
-        info.put("files", d.containsKey("files") ? d.remove("files") : new JSONArray());
+        JSONArray files = new JSONArray();
+        for (Object f : d.containsKey("files") ? (List<?>) d.remove("files") : new JSONArray()) {
+            JSONObject file = (JSONObject) ((JSONObject) f).clone();
+            file.put("dataencrypt", String.valueOf(file.getBooleanValue("dataencrypt"))); // text, as the project reads it (Map<String,String>)
+            files.add(file);
+        }
+        info.put("files", files);
         d.put("packageInfoContent", info.toJSONString());
         d.put("adaindustry", first(parts(d.get("adaindustry"), "name")));
         d.put("classification", first(parts(d.get("classification"), "name")));

@@ -54,7 +54,8 @@ import javax.crypto.spec.SecretKeySpec;
  *                        "releasedate": "2024-05-01", "createdate": "2024-04-20", "outLinkUrl",
  *                        "files": [{"fileName","businessObjectType","billName","dataencrypt"}]}
  *                       Any other key is passed through to getDetail. The detail shows adaindustry/classification as their name,
- *                       domain/supportlang/country as name lists, and files as packageInfoContent = "{\"files\":[...]}".
+ *                       domain/supportlang/country as name lists, and files as packageInfoContent = "{\"files\":[...]}"
+ *                       with dataencrypt as the text "true"/"false".
  *   packages/&lt;pkgNumber&gt;/   the package files (datapackage_configure.json and the sub-package files), zipped on download.
  *   funcs.json          optional {"&lt;funcId&gt;": {"enable": 0|1, "msg": ".."}}; a funcId not listed answers {"enable":1,"msg":""}.
  *   features.json       optional {"&lt;md5&gt;": {...}}; getFeatureList answers the object of the md5 sent, else {}.

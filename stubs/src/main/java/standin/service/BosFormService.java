@@ -14,6 +14,6 @@ public class BosFormService {
 
     /** Runs client actions (JSON) on a server-side page. */
     public void batchInvokeAction(String pageId, String actionsJson) {
-        throw new UnsupportedOperationException("not yet");
+        standin.form.Forms.batchInvokeAction(pageId, actionsJson);
     }
 }

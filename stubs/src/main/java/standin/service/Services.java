@@ -24,6 +24,7 @@ public final class Services {
         register("fi", "ai", "VchTemplateOperateService", new VchTemplates());
         register("bos", ANY_APP, "FormService", new BosFormService());
         register("bos", ANY_APP, "importService", new BosImportService());
+        register("bd", "bd", "PacketImportService", new PacketImports());
     }
 
     private Services() {

@@ -51,21 +51,6 @@ public class ListDataSet implements DataSet {
         return new Row() {
             @Override
             public Object get(String field) { return r[index(field)]; }
-
-            @Override
-            public Object get(int index) { return r[index]; }
-
-            @Override
-            public String getString(String field) {
-                Object v = get(field);
-                return v == null ? null : v.toString();
-            }
-
-            @Override
-            public Long getLong(String field) {
-                Object v = get(field);
-                return v == null ? null : v instanceof Number ? ((Number) v).longValue() : Long.valueOf(v.toString());
-            }
         };
     }
 

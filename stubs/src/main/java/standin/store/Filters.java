@@ -11,6 +11,7 @@ import java.util.regex.Pattern;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.orm.query.QFilter;
 
 public final class Filters {
@@ -40,13 +41,25 @@ public final class Filters {
     /** The values a dotted path reaches from an object: several when it passes through entries or multi base data. */
     public static List<Object> values(DynamicObject o, String path) {
         List<Object> cur = new ArrayList<>(Collections.singletonList(o));
-        for (String seg : path.trim().split("\\.")) {
+        String[] segs = path.trim().split("\\.");
+        for (int i = 0; i < segs.length; i++) {
+            String seg = segs[i];
+            boolean byId = i == segs.length - 2 && "id".equalsIgnoreCase(segs[i + 1]);
+            boolean idOnly = i == segs.length - 1 || byId;
+            boolean skipped = false;
             List<Object> next = new ArrayList<>();
             for (Object c : cur) {
                 if (!(c instanceof DynamicObject)) {
                     continue;
                 }
-                Object v = ((DynamicObject) c).get(seg);
+                DynamicObject d = (DynamicObject) c;
+                // a base data reference compared as such (or by ".id") is its stored id, whether or not the object exists
+                boolean ref = idOnly && d.getDataEntityType().getProperty(seg) instanceof DynamicComplexProperty;
+                Object v = d.get(ref ? seg + "_id" : seg);
+                if (ref) {
+                    v = v instanceof Number && ((Number) v).longValue() == 0 ? null : v;
+                    skipped |= byId;
+                }
                 if (v instanceof DynamicObjectCollection) {
                     next.addAll((DynamicObjectCollection) v);
                 } else {
@@ -54,6 +67,9 @@ public final class Filters {
                 }
             }
             cur = next;
+            if (skipped) {
+                i++;
+            }
         }
         List<Object> out = new ArrayList<>();
         for (Object v : cur) {

@@ -3,10 +3,4 @@ package kd.bos.algo;
 
 public interface Row {
     Object get(String field);
-
-    Object get(int index);
-
-    String getString(String field);
-
-    Long getLong(String field);
 }

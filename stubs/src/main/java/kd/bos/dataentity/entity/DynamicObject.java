@@ -251,7 +251,7 @@ public class DynamicObject {
             } else if (v instanceof LocaleString) {
                 v = new OrmLocaleValue((LocaleString) v);
             } else if (v instanceof Date) {
-                v = new Date(((Date) v).getTime());
+                v = new java.sql.Timestamp(((Date) v).getTime());
             }
             c.values.put(e.getKey(), v);
         }

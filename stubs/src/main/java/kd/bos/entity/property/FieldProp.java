@@ -4,6 +4,7 @@ package kd.bos.entity.property;
 import java.math.BigDecimal;
 import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
+import java.sql.Timestamp;
 import java.util.Date;
 
 import kd.bos.dataentity.entity.LocaleString;
@@ -68,6 +69,12 @@ public class FieldProp extends DynamicProperty {
         "yyyy-MM-dd'T'HH:mm:ss.SSS", "yyyy-MM-dd'T'HH:mm:ss", "yyyy-MM-dd HH:mm", "yyyy-MM-dd", "yyyy/MM/dd HH:mm:ss", "yyyy/MM/dd"};
 
     static Object toDate(Object v) {
+        // The host hands date fields back as java.sql.Timestamp (the project casts to it: InstallLogPlugin).
+        Object d = parseDate(v);
+        return d instanceof Date && !(d instanceof Timestamp) ? new Timestamp(((Date) d).getTime()) : d;
+    }
+
+    private static Object parseDate(Object v) {
         if (v instanceof Number) {
             return new Date(((Number) v).longValue());
         }

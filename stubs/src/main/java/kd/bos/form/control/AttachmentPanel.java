@@ -11,7 +11,8 @@ public class AttachmentPanel extends Control {
     private final List<Map<String, Object>> data = new ArrayList<>();
     private final List<UploadListener> listeners = new ArrayList<>();
     public void addUploadListener(UploadListener l) { listeners.add(l); }
-    public List<Map<String, Object>> getAttachmentData() { return data; }
+    /** A copy of the list (the maps are the panel's own): callers may remove from the panel while walking it. */
+    public List<Map<String, Object>> getAttachmentData() { return new ArrayList<>(data); }
     public void remove(Map<String, Object> attachment) { data.remove(attachment); }
 
     /** A user's upload: the attachment is added and the listeners get afterUpload. */

@@ -1,0 +1,81 @@
+package kd.imsc.cc.formplugin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Paths;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.control.Label;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import standin.form.FormView;
+import standin.form.Forms;
+import standin.gcp.GcpServer;
+import standin.perm.Permissions;
+import standin.store.Store;
+
+/** Home cards: counts by classification (cc_contentcard) and the collected count (cc_mycontentcard) from the replacement server. */
+class HomeCardTest {
+    private static GcpServer server;
+
+    @BeforeAll
+    static void start() throws Exception {
+        server = GcpServer.start(0, Paths.get(HomeCardTest.class.getResource("/gcp/catalogue.json").toURI()).getParent(), "test-key");
+    }
+
+    @AfterAll
+    static void stop() {
+        server.stop();
+    }
+
+    @BeforeEach
+    void reset() {
+        Store.reset();
+        Forms.reset();
+        Permissions.reset();
+        RequestContext.get().setCurrUserId(1L);
+        System.setProperty("gcp.env.config", server.envConfig("cc", "standin"));
+    }
+
+    private static String label(FormView v, String key) {
+        return ((Label) v.getControl(key)).getText();
+    }
+
+    private static void record(long user, String number, String type) {
+        DynamicObject r = BusinessDataServiceHelper.newDynamicObject("cc_pack_record");
+        r.set("user", user);
+        r.set("contentinfo", number);
+        r.set("type", type);
+        SaveServiceHelper.save(new DynamicObject[]{r});
+    }
+
+    @Test
+    void countsByClassification() {
+        FormView card = Forms.open("cc_contentcard", "form", null);
+        assertEquals("1", label(card, "data_count"));
+        assertEquals("1", label(card, "template_count"));
+        assertEquals("1", label(card, "process_count"));
+        assertEquals("0", label(card, "schema_count"));
+        assertTrue(card.describe().contains("schema_count={fc=#bbbbbb}"));
+        assertFalse(card.describe().contains("data_count={fc"));
+    }
+
+    @Test
+    void collectedCountIsWhatTheServerStillHas() {
+        record(1L, "CP0001", "collect");
+        record(1L, "CP0003", "subscribe");
+        record(1L, "CP0099", "collect");
+        record(2L, "CP0002", "collect");
+        FormView card = Forms.open("cc_mycontentcard", "form", null);
+        assertEquals("2", label(card, "collect_count"));
+        String sent = server.received("getPkgListByNumber").get(0).getString("number");
+        assertTrue(sent.contains("CP0099") && !sent.contains("CP0002"), sent);
+    }
+}

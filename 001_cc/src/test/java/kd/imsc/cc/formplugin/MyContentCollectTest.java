@@ -1,0 +1,96 @@
+package kd.imsc.cc.formplugin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.nio.file.Paths;
+import java.util.Collections;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.form.control.Label;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import standin.form.FormView;
+import standin.form.Forms;
+import standin.gcp.GcpServer;
+import standin.perm.Permissions;
+import standin.store.Store;
+
+/** My content, collect tab: MyContentListPlugin lists the collected packages from the server, MyContentPlugin shows one. */
+class MyContentCollectTest {
+    private static GcpServer server;
+
+    @BeforeAll
+    static void start() throws Exception {
+        server = GcpServer.start(0, Paths.get(MyContentCollectTest.class.getResource("/gcp/catalogue.json").toURI()).getParent(), "test-key");
+    }
+
+    @AfterAll
+    static void stop() {
+        server.stop();
+    }
+
+    @BeforeEach
+    void reset() {
+        Store.reset();
+        Forms.reset();
+        Permissions.reset();
+        RequestContext.get().setCurrUserId(1L);
+        System.setProperty("gcp.env.config", server.envConfig("cc", "standin"));
+    }
+
+    private static void collect(long user, String number) {
+        DynamicObject r = BusinessDataServiceHelper.newDynamicObject("cc_pack_record");
+        r.set("user", user);
+        r.set("contentinfo", number);
+        r.set("type", "collect");
+        SaveServiceHelper.save(new DynamicObject[]{r});
+    }
+
+    private static FormView collectTab() {
+        return Forms.open("cc_mycontent", "list", Collections.singletonMap("tabSelectType", "collecttab"));
+    }
+
+    @Test
+    void listsCollectedPackagesAndShowsOne() {
+        collect(1L, "CP0003");
+        collect(1L, "CP0001");
+        collect(2L, "CP0002");
+        FormView list = collectTab();
+        assertEquals(2, list.getRowCount());
+        assertEquals("CP0001", list.getRows().get(0).getString("billno"));
+        assertEquals("CP0003", list.getRows().get(1).getString("billno"));
+        assertEquals("collect", list.getRows().get(1).getString("collectstatus"));
+        assertEquals("collecttab", list.getRows().get(1).getString("tabtype"));
+
+        list.selectListRows(new int[]{1});
+        list.click("carddetail");
+        FormView detail = Forms.top();
+        assertEquals("cc_mycontent", detail.getFormId());
+        assertEquals("费用报销审批流程", ((Label) detail.getControl("labelaptitle")).getText());
+        assertEquals("流程", ((Label) detail.getControl("theme")).getText());
+        assertEquals("collect", detail.getModel().getValue("collectstatus"));
+        DynamicObjectCollection files = detail.getModel().getEntryEntity("resource_entry");
+        assertEquals("流程模型", files.get(0).getString("businessobjecttype"));
+        assertEquals(1, server.browseCount("CP0003"));
+    }
+
+    @Test
+    void nothingCollectedAsksNoServer() {
+        collect(2L, "CP0002");
+        long pageCalls = pageCalls();
+        FormView list = collectTab();
+        assertEquals(0, list.getRows().size());
+        assertEquals(0, list.getRowCount());
+        assertEquals(pageCalls, pageCalls());
+    }
+
+    private static long pageCalls() {
+        return server.received("getPkgList/v3").stream().filter(r -> "false".equals(r.getString("isCount"))).count();
+    }
+}
