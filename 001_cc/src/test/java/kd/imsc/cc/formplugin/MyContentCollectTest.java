@@ -1,9 +1,11 @@
 package kd.imsc.cc.formplugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Paths;
 import java.util.Collections;
+import java.util.List;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -78,6 +80,14 @@ class MyContentCollectTest {
         DynamicObjectCollection files = detail.getModel().getEntryEntity("resource_entry");
         assertEquals("流程模型", files.get(0).getString("businessobjecttype"));
         assertEquals(1, server.browseCount("CP0003"));
+
+        detail.close();
+        list.selectListRows(new int[]{0});
+        list.click("carddetail");
+        Forms.drain();
+        Forms.top().click("picture");
+        List<String> seen = Forms.drain();
+        assertTrue(seen.get(0).startsWith("[cc_mycontent] picture view at 0 of [") && seen.get(0).endsWith("cp0001_1.png"), seen.toString());
     }
 
     @Test

@@ -5,9 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -38,7 +41,7 @@ class PackUploadTest {
     }
 
     /** The package: coc_resourceissue.json and the data zip CP9001.zip (datapackage_configure.json and a sub-package file). */
-    private static byte[] pkg() throws Exception {
+    private static byte[] pkg(boolean withAppVision) throws Exception {
         Path dir = Paths.get(PackUploadTest.class.getResource("/upload").toURI());
         ByteArrayOutputStream data = new ByteArrayOutputStream();
         try (ZipOutputStream z = new ZipOutputStream(data)) {
@@ -46,7 +49,11 @@ class PackUploadTest {
         }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try (ZipOutputStream z = new ZipOutputStream(out)) {
-            add(z, "coc_resourceissue.json", Files.readAllBytes(dir.resolve("coc_resourceissue.json")));
+            JSONObject issue = JSON.parseObject(new String(Files.readAllBytes(dir.resolve("coc_resourceissue.json")), StandardCharsets.UTF_8));
+            if (!withAppVision) {
+                issue.remove("appvision");
+            }
+            add(z, "coc_resourceissue.json", issue.toJSONString().getBytes(StandardCharsets.UTF_8));
             add(z, "CP9001.zip", data.toByteArray());
         }
         return out.toByteArray();
@@ -58,9 +65,9 @@ class PackUploadTest {
         z.closeEntry();
     }
 
-    private static FormView upload() throws Exception {
+    private static FormView upload(boolean withAppVision) throws Exception {
         FormView form = Forms.open("cc_packageupload", null, null);
-        byte[] bytes = pkg();
+        byte[] bytes = pkg(withAppVision);
         Map<String, Object> att = new HashMap<>();
         att.put("name", "本地包.zip");
         att.put("url", CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsFullUrl("本地包.zip", new ByteArrayInputStream(bytes), 600));
@@ -71,7 +78,7 @@ class PackUploadTest {
 
     @Test
     void packageBecomesContentAndSameNumberIsRefused() throws Exception {
-        FormView form = upload();
+        FormView form = upload(true);
         assertTrue(form.isClosed());
         assertEquals("success", form.getReturnData());
         DynamicObject content = BusinessDataServiceHelper.loadSingle("cc_mycontent", new QFilter("billno", "=", "CP9001").toArray());
@@ -85,9 +92,15 @@ class PackUploadTest {
         assertTrue(QueryServiceHelper.exists("cc_scene", new QFilter("number", "=", "CJ01").toArray()));
 
         Forms.drain();
-        form = upload();
+        form = upload(true);
         assertFalse(form.isClosed());
         assertTrue(Forms.drain().contains("[cc_packageupload] message: 上传时出现异常。目标环境已经存在已审核的相同编码的传输包，不允许修改。"));
         assertEquals(1, QueryServiceHelper.query("cc_mycontent", "id", null).size());
+    }
+
+    @Test
+    void packageWithoutAppVisionUploads() throws Exception {
+        assertEquals("success", upload(false).getReturnData());
+        assertEquals("", BusinessDataServiceHelper.loadSingle("cc_mycontent", new QFilter("billno", "=", "CP9001").toArray()).getString("appvision"));
     }
 }

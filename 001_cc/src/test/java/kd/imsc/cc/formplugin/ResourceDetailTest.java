@@ -79,6 +79,13 @@ class ResourceDetailTest {
         detail.click("picture");
         List<String> seen = Forms.drain();
         assertTrue(seen.get(0).startsWith("[cc_resourcenew] picture view at 0 of [") && seen.get(0).endsWith("cp0001_1.png"), seen.toString());
+
+        detail.close();
+        list.selectListRows(new int[]{2});
+        list.click("carddetail");
+        detail = Forms.top();
+        assertEquals("费用报销审批流程", label(detail, "labelaptitle"), "a package with no system version still shows");
+        assertEquals("及以上版本", label(detail, "appvisionstr"));
     }
 
     @Test
