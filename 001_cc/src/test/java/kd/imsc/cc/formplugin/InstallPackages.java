@@ -30,7 +30,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Collections;
 
+import java.util.HashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import standin.files.FileStore;
 import kd.bos.form.control.ProgressBar;
 import standin.form.FormView;
 import standin.form.Forms;
@@ -107,12 +114,59 @@ public final class InstallPackages {
         Store.reset();
         Forms.reset();
         Permissions.reset();
+        standin.service.Workflows.reset();
+        standin.service.BotpRules.reset();
+        standin.service.PrintTemplates.reset();
+        standin.service.VchTemplates.reset();
+        standin.service.PacketImports.reset();
         System.setProperty("gcp.env.config", server.envConfig("cc", "standin"));
     }
 
     /** Opens the detail page of a package and runs its install operation; answers the load form. */
     public static FormView openLoadForm(String number) {
         Forms.open("cc_resourcenew", null, Collections.singletonMap("billno", number)).invokeOperation("install");
+        FormView load = Forms.top();
+        assertEquals("cc_loadpackage", load.getFormId());
+        return load;
+    }
+
+    /**
+     * Opens the load form of a package kept locally: a cc_mycontent whose attachment is the package zip (my content, local
+     * tab). Its install runs without the online checks and the function switch, which answers from the micro-service
+     * module (002_cc) that this module's tests cannot reach.
+     */
+    public static FormView openLocalLoadForm(String number) throws IOException {
+        Path pkg = dir.resolve("packages").resolve(number);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream z = new ZipOutputStream(bytes); Stream<Path> files = Files.list(pkg)) {
+            for (Path f : files.sorted().collect(Collectors.toList())) {
+                z.putNextEntry(new ZipEntry(f.getFileName().toString()));
+                z.write(Files.readAllBytes(f));
+                z.closeEntry();
+            }
+        }
+        String path = "/cc/local/" + number + ".zip";
+        FileStore.put("attachment", path, bytes.toByteArray());
+        DynamicObject att = BusinessDataServiceHelper.newDynamicObject("bd_attachment");
+        att.set("name", number + ".zip");
+        att.set("url", path);
+        SaveServiceHelper.save(new DynamicObject[]{att});
+        DynamicObject content = BusinessDataServiceHelper.newDynamicObject("cc_mycontent");
+        content.set("billno", number);
+        content.set("name", "本地" + number);
+        content.set("version", "1.0");
+        content.getDynamicObjectCollection("resourcefile").addNew().set("fbasedataid", att);
+        JSONObject cfg = JSON.parseObject(new String(Files.readAllBytes(pkg.resolve("datapackage_configure.json")), StandardCharsets.UTF_8));
+        for (Object o : cfg.getJSONArray("subdatapacket")) {
+            DynamicObject file = content.getDynamicObjectCollection("resource_entry").addNew();
+            file.set("sourcename", ((JSONObject) o).getString("filename"));
+            file.set("businessobjecttype", ((JSONObject) o).getString("configitemname"));
+        }
+        SaveServiceHelper.save(new DynamicObject[]{content});
+        Map<String, Object> params = new HashMap<>();
+        params.put("billno", number);
+        params.put("tabSelectType", "localtab");
+        Forms.open("cc_mycontent", "form", params).invokeOperation("install");
         FormView load = Forms.top();
         assertEquals("cc_loadpackage", load.getFormId());
         return load;
@@ -125,12 +179,16 @@ public final class InstallPackages {
             load.answer(true);
         }
         FormView progress = Forms.top();
-        assertEquals("cc_installprogress", progress.getFormId());
+        assertEquals("cc_installprogress", progress.getFormId(), () -> String.join("\n", Forms.drain()));
         ProgressBar bar = progress.getControl("progressbar");
         bar.tick();
         assertTrue(Scheduler.awaitAll(60_000));
         bar.tick();
         return progress;
+    }
+
+    public static String label(FormView view, String key) {
+        return ((kd.bos.form.control.Label) view.getControl(key)).getText();
     }
 
     /** The rows of the load form's grid. */
@@ -157,8 +215,15 @@ public final class InstallPackages {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream z = new ZipOutputStream(bytes); Stream<Path> files = Files.list(dir)) {
             for (Path f : files.sorted().collect(Collectors.toList())) {
-                z.putNextEntry(new ZipEntry(f.getFileName().toString()));
-                z.write(Files.readAllBytes(f));
+                String name = f.getFileName().toString();
+                z.putNextEntry(new ZipEntry(name.replace(".xlsx.json", ".xlsx")));
+                if (name.endsWith(".xlsx.json")) {
+                    Path xlsx = Files.createTempFile("cc-", ".xlsx");
+                    writeXlsx(f, xlsx);
+                    z.write(Files.readAllBytes(xlsx));
+                } else {
+                    z.write(Files.readAllBytes(f));
+                }
                 z.closeEntry();
             }
         }

@@ -4,27 +4,18 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
+import com.alibaba.fastjson.JSONObject;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Stream;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.control.EntryGrid;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import standin.files.FileStore;
 import standin.form.FormView;
 import standin.form.Forms;
 import standin.gcp.GcpServer;
@@ -51,7 +42,8 @@ class LoadPackageTest {
     @Test
     void showsOneRowPerSubPackageOfTheDownloadedPackage() {
         FormView load = InstallPackages.openLoadForm("CC5001");
-        assertEquals("CC5001", server.received("downloadFile").get(0).getString("number"));
+        List<JSONObject> downloads = server.received("downloadFile");
+        assertEquals("CC5001", downloads.get(downloads.size() - 1).getString("number"));
         assertEquals("加载测试包", load.getModel().getValue("name"));
         DynamicObjectCollection rows = InstallPackages.rows(load);
         assertEquals(9, rows.size());
@@ -76,6 +68,18 @@ class LoadPackageTest {
         List<String> seen = Forms.drain();
         assertTrue(seen.contains("[cc_resourcenew] error: 当前内容包不支持“简体中文”"), seen.toString());
         assertEquals("cc_resourcenew", Forms.top().getFormId());
+        // the load form asks again before it installs, and says why it refuses
+        Map<String, Object> params = new HashMap<>();
+        params.put("form_key_billno", "CC5003");
+        params.put("form_key_name", "英文包");
+        params.put("form_key_version", "1.0");
+        params.put("form_key_entryinfo", new HashMap<>());
+        FormView load = Forms.open("cc_loadpackage", null, params);
+        Forms.drain();
+        load.invokeOperation("btninstall");
+        seen = Forms.drain();
+        assertTrue(seen.contains("[cc_loadpackage] error: 当前内容包不支持“简体中文”"), seen.toString());
+        assertEquals("cc_loadpackage", Forms.top().getFormId());
 
         System.setProperty("standin.version.constellation_base", "5.0.0.1");
         try {
@@ -92,42 +96,11 @@ class LoadPackageTest {
 
     @Test
     void opensALocalPackageFromItsAttachment() throws Exception {
-        FileStore.put("attachment", "/cc/local/CC5001.zip", zip(InstallPackages.dir().resolve("packages/CC5001")));
-        DynamicObject att = BusinessDataServiceHelper.newDynamicObject("bd_attachment");
-        att.set("name", "CC5001.zip");
-        att.set("url", "/cc/local/CC5001.zip");
-        SaveServiceHelper.save(new DynamicObject[]{att});
-        DynamicObject content = BusinessDataServiceHelper.newDynamicObject("cc_mycontent");
-        content.set("billno", "CC5001");
-        content.set("name", "本地加载测试包");
-        content.set("version", "1.0");
-        content.getDynamicObjectCollection("resourcefile").addNew().set("fbasedataid", att);
-        DynamicObject file = content.getDynamicObjectCollection("resource_entry").addNew();
-        file.set("sourcename", "cc_res_rtype.json");
-        file.set("businessobjecttype", "适用行业");
-        SaveServiceHelper.save(new DynamicObject[]{content});
-
-        Map<String, Object> params = new HashMap<>();
-        params.put("billno", "CC5001");
-        params.put("tabSelectType", "localtab");
-        Forms.open("cc_mycontent", "form", params).invokeOperation("install");
-        FormView load = Forms.top();
-        assertEquals("cc_loadpackage", load.getFormId());
-        assertTrue(server.received("downloadFile").isEmpty(), "a local package is not downloaded");
+        int downloads = server.received("downloadFile").size();
+        FormView load = InstallPackages.openLocalLoadForm("CC5001");
+        assertEquals(downloads, server.received("downloadFile").size(), "a local package is not downloaded");
         assertEquals(9, InstallPackages.rows(load).size());
         assertEquals("适用行业", InstallPackages.rows(load).get(0).getString("businessobjecttype"));
         assertFalse(load.getVisible("btnscore"));
-    }
-
-    private static byte[] zip(Path dir) throws Exception {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (ZipOutputStream z = new ZipOutputStream(bytes); Stream<Path> files = Files.list(dir)) {
-            for (Path f : (Iterable<Path>) files.sorted()::iterator) {
-                z.putNextEntry(new ZipEntry(f.getFileName().toString()));
-                z.write(Files.readAllBytes(f));
-                z.closeEntry();
-            }
-        }
-        return bytes.toByteArray();
     }
 }

@@ -45,10 +45,10 @@ class ReplaceBaseDataTest {
     }
 
     @Test
-    void theChosenBaseDataIsWrittenIntoTheImportedRows() {
+    void theChosenBaseDataIsWrittenIntoTheImportedRows() throws Exception {
         industry("HY91", "装备制造");
         long retail = industry("HY92", "零售");
-        FormView load = InstallPackages.openLoadForm("CC5001");
+        FormView load = InstallPackages.openLocalLoadForm("CC5001");
         EntryGrid grid = load.getControl("entryentity");
         grid.rowClick(1);
         load.invokeOperation("selectbasedata");
@@ -67,9 +67,10 @@ class ReplaceBaseDataTest {
         assertTrue(load.getModel().getValue("replacemap", 1).toString().contains("\"new_data\":\"" + retail + "\""));
         assertTrue(load.getModel().getValue("selecteddata", 1).toString().contains("零售"));
         grid.selectRows(1);
-        load.invokeOperation("btninstall");
-        assertTrue(load.getConfirm().toString().contains("适用行业"), "dependency tip: " + load.getConfirm());
+        Forms.drain();
         FormView progress = InstallPackages.install(load);
+        assertTrue(Forms.drain().stream().anyMatch(s -> s.startsWith("[cc_loadpackage] confirm") && s.contains("依赖") && s.contains("适用行业")),
+                "the dependency tip is confirmed before the load notice");
         assertEquals("1", ((kd.bos.form.control.Label) progress.getControl("successcount")).getText());
         for (String number : new String[]{"LY91", "LY92"}) {
             DynamicObject domain = BusinessDataServiceHelper.loadSingle("cc_res_itype", new QFilter("number", "=", number).toArray());
