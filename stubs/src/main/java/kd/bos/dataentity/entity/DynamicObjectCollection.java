@@ -48,6 +48,10 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         if (row != null && parent != null) {
             row.setParent(parent);
         }
+        // entry rows are numbered from 1 as they are added, as the host does
+        if (row != null && row.getDataEntityType().getProperty("seq") != null && row.getInt("seq") == 0) {
+            row.set("seq", size() + 1);
+        }
         return super.add(row);
     }
 
