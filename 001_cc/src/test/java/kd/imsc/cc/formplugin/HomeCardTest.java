@@ -4,46 +4,17 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Paths;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.control.Label;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import standin.form.FormView;
 import standin.form.Forms;
-import standin.gcp.GcpServer;
-import standin.perm.Permissions;
-import standin.store.Store;
 
 /** Home cards: counts by classification (cc_contentcard) and the collected count (cc_mycontentcard) from the replacement server. */
-class HomeCardTest {
-    private static GcpServer server;
-
-    @BeforeAll
-    static void start() throws Exception {
-        server = GcpServer.start(0, Paths.get(HomeCardTest.class.getResource("/gcp/catalogue.json").toURI()).getParent(), "test-key");
-    }
-
-    @AfterAll
-    static void stop() {
-        server.stop();
-    }
-
-    @BeforeEach
-    void reset() {
-        Store.reset();
-        Forms.reset();
-        Permissions.reset();
-        RequestContext.get().setCurrUserId(1L);
-        System.setProperty("gcp.env.config", server.envConfig("cc", "standin"));
-    }
-
+class HomeCardTest extends ContentPlatformTests {
     private static String label(FormView v, String key) {
         return ((Label) v.getControl(key)).getText();
     }

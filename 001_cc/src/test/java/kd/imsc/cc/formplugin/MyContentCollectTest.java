@@ -3,49 +3,20 @@ package kd.imsc.cc.formplugin;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Paths;
 import java.util.Collections;
 import java.util.List;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.control.Label;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import standin.form.FormView;
 import standin.form.Forms;
-import standin.gcp.GcpServer;
-import standin.perm.Permissions;
-import standin.store.Store;
 
 /** My content, collect tab: MyContentListPlugin lists the collected packages from the server, MyContentPlugin shows one. */
-class MyContentCollectTest {
-    private static GcpServer server;
-
-    @BeforeAll
-    static void start() throws Exception {
-        server = GcpServer.start(0, Paths.get(MyContentCollectTest.class.getResource("/gcp/catalogue.json").toURI()).getParent(), "test-key");
-    }
-
-    @AfterAll
-    static void stop() {
-        server.stop();
-    }
-
-    @BeforeEach
-    void reset() {
-        Store.reset();
-        Forms.reset();
-        Permissions.reset();
-        RequestContext.get().setCurrUserId(1L);
-        System.setProperty("gcp.env.config", server.envConfig("cc", "standin"));
-    }
-
+class MyContentCollectTest extends ContentPlatformTests {
     private static void collect(long user, String number) {
         DynamicObject r = BusinessDataServiceHelper.newDynamicObject("cc_pack_record");
         r.set("user", user);

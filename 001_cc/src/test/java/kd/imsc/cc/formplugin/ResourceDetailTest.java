@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Paths;
 import java.util.Collections;
 import java.util.List;
 
@@ -14,38 +13,12 @@ import kd.bos.form.control.Image;
 import kd.bos.form.control.Label;
 import kd.bos.form.control.Rate;
 import kd.bos.form.control.RichTextEditor;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import standin.form.FormView;
 import standin.form.Forms;
-import standin.gcp.GcpServer;
-import standin.perm.Permissions;
-import standin.store.Store;
 
 /** Content detail (cc_resourcenew bill, NewResourcePlugin) opened from the cloud content list, against the replacement server. */
-class ResourceDetailTest {
-    private static GcpServer server;
-
-    @BeforeAll
-    static void start() throws Exception {
-        server = GcpServer.start(0, Paths.get(ResourceDetailTest.class.getResource("/gcp/catalogue.json").toURI()).getParent(), "test-key");
-    }
-
-    @AfterAll
-    static void stop() {
-        server.stop();
-    }
-
-    @BeforeEach
-    void reset() {
-        Store.reset();
-        Forms.reset();
-        Permissions.reset();
-        System.setProperty("gcp.env.config", server.envConfig("cc", "standin"));
-    }
-
+class ResourceDetailTest extends ContentPlatformTests {
     private static String label(FormView v, String key) {
         return ((Label) v.getControl(key)).getText();
     }

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -12,38 +11,12 @@ import java.util.List;
 import com.alibaba.fastjson.JSONObject;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.QueryServiceHelper;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import standin.form.FormView;
 import standin.form.Forms;
-import standin.gcp.GcpServer;
-import standin.perm.Permissions;
-import standin.store.Store;
 
 /** Cloud content list (cc_resourcenew list: NewResourceListPlugin + ResourceListDataProvider) against the content platform replacement. */
-class ResourceListTest {
-    private static GcpServer server;
-
-    @BeforeAll
-    static void start() throws Exception {
-        server = GcpServer.start(0, Paths.get(ResourceListTest.class.getResource("/gcp/catalogue.json").toURI()).getParent(), "test-key");
-    }
-
-    @AfterAll
-    static void stop() {
-        server.stop();
-    }
-
-    @BeforeEach
-    void reset() {
-        Store.reset();
-        Forms.reset();
-        Permissions.reset();
-        System.setProperty("gcp.env.config", server.envConfig("cc", "standin"));
-    }
-
+class ResourceListTest extends ContentPlatformTests {
     private static FormView openList() {
         return Forms.open("cc_resourcenew", "list", Collections.singletonMap("billFormId", "cc_resourcenew"));
     }

@@ -4,44 +4,17 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Paths;
 import java.util.Collections;
 import java.util.List;
 
 import com.alibaba.fastjson.JSONObject;
 import kd.bos.form.control.Rate;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import standin.form.FormView;
 import standin.form.Forms;
-import standin.gcp.GcpServer;
-import standin.perm.Permissions;
-import standin.store.Store;
 
 /** Scoring a content (cc_resource_score, ResourceScoreFormPlugin) from its detail page, against the replacement server. */
-class ResourceScoreTest {
-    private static GcpServer server;
-
-    @BeforeAll
-    static void start() throws Exception {
-        server = GcpServer.start(0, Paths.get(ResourceScoreTest.class.getResource("/gcp/catalogue.json").toURI()).getParent(), "test-key");
-    }
-
-    @AfterAll
-    static void stop() {
-        server.stop();
-    }
-
-    @BeforeEach
-    void reset() {
-        Store.reset();
-        Forms.reset();
-        Permissions.reset();
-        System.setProperty("gcp.env.config", server.envConfig("cc", "standin"));
-    }
-
+class ResourceScoreTest extends ContentPlatformTests {
     private static FormView scoreForm(String billNo) {
         FormView detail = Forms.open("cc_resourcenew", "bill", Collections.singletonMap("billno", billNo));
         detail.invokeOperation("score");
