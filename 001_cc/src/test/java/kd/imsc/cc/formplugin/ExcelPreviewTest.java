@@ -8,33 +8,12 @@ import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.control.EntryGrid;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import standin.form.FormView;
 import standin.form.Forms;
-import standin.gcp.GcpServer;
 
 /** Job 2: preview of an Excel sub-package (previewfile -> cc_excelpreview). */
-class ExcelPreviewTest {
-    private static GcpServer server;
-
-    @BeforeAll
-    static void start() throws Exception {
-        server = InstallPackages.start();
-    }
-
-    @AfterAll
-    static void stop() {
-        server.stop();
-    }
-
-    @BeforeEach
-    void reset() {
-        InstallPackages.reset(server);
-    }
-
+class ExcelPreviewTest extends InstallPackageTests {
     @Test
     void showsTheRowsAndColumnsOfTheSheet() {
         FormView load = InstallPackages.openLoadForm("CC5001");

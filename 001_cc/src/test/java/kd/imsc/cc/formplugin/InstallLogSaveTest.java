@@ -12,33 +12,12 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import standin.form.FormView;
 import standin.form.Forms;
-import standin.gcp.GcpServer;
 
 /** Job 5: the install log (cc_installlog) saved, sent to the content platform, shown per row, and counted on the next load. */
-class InstallLogSaveTest {
-    private static GcpServer server;
-
-    @BeforeAll
-    static void start() throws Exception {
-        server = InstallPackages.start();
-    }
-
-    @AfterAll
-    static void stop() {
-        server.stop();
-    }
-
-    @BeforeEach
-    void reset() {
-        InstallPackages.reset(server);
-    }
-
+class InstallLogSaveTest extends InstallPackageTests {
     @Test
     void theInstallIsLoggedSentAndCountedOnTheNextLoad() throws Exception {
         FormView load = InstallPackages.openLocalLoadForm("CC5001");

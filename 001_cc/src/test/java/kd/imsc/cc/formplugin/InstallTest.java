@@ -17,13 +17,9 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import standin.form.FormView;
 import standin.form.Forms;
-import standin.gcp.GcpServer;
 import standin.service.BotpRules;
 import standin.service.PacketImports;
 import standin.service.PrintTemplates;
@@ -32,24 +28,7 @@ import standin.service.Workflows;
 import standin.sql.Sql;
 
 /** Job 4: the selected sub-packages installed by the background job, each by its way (JSON, Excel, plugins, micro-service). */
-class InstallTest {
-    private static GcpServer server;
-
-    @BeforeAll
-    static void start() throws Exception {
-        server = InstallPackages.start();
-    }
-
-    @AfterAll
-    static void stop() {
-        server.stop();
-    }
-
-    @BeforeEach
-    void reset() {
-        InstallPackages.reset(server);
-    }
-
+class InstallTest extends InstallPackageTests {
     private static DynamicObject one(String entity, String field, String value) {
         return BusinessDataServiceHelper.loadSingle(entity, new QFilter(field, "=", value).toArray());
     }

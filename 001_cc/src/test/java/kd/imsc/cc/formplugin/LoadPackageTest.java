@@ -12,33 +12,12 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.control.EntryGrid;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import standin.form.FormView;
 import standin.form.Forms;
-import standin.gcp.GcpServer;
 
 /** Job 1: the load form (cc_loadpackage) opened from a package's detail page and from my content. */
-class LoadPackageTest {
-    private static GcpServer server;
-
-    @BeforeAll
-    static void start() throws Exception {
-        server = InstallPackages.start();
-    }
-
-    @AfterAll
-    static void stop() {
-        server.stop();
-    }
-
-    @BeforeEach
-    void reset() {
-        InstallPackages.reset(server);
-    }
-
+class LoadPackageTest extends InstallPackageTests {
     @Test
     void showsOneRowPerSubPackageOfTheDownloadedPackage() {
         FormView load = InstallPackages.openLoadForm("CC5001");

@@ -9,33 +9,12 @@ import kd.bos.form.control.EntryGrid;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import standin.form.FormView;
 import standin.form.Forms;
-import standin.gcp.GcpServer;
 
 /** Job 3: base data replaced before install (selectbasedata -> cc_selectbasedata -> the row's replace map). */
-class ReplaceBaseDataTest {
-    private static GcpServer server;
-
-    @BeforeAll
-    static void start() throws Exception {
-        server = InstallPackages.start();
-    }
-
-    @AfterAll
-    static void stop() {
-        server.stop();
-    }
-
-    @BeforeEach
-    void reset() {
-        InstallPackages.reset(server);
-    }
-
+class ReplaceBaseDataTest extends InstallPackageTests {
     private static long industry(String number, String name) {
         DynamicObject o = BusinessDataServiceHelper.newDynamicObject("cc_res_rtype");
         o.set("number", number);
