@@ -22,6 +22,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import org.apache.commons.io.IOUtils;
 
 /**
  * Three areas under the root folder: "attachment" and "image" (keyed by the storage path the caller chose) and "temp"
@@ -187,7 +188,7 @@ public final class FileStore {
         }
         if (lower.startsWith("http://") || lower.startsWith("https://") || lower.startsWith("file:")) {
             try (InputStream in = new URL(urlOrPath).openStream()) {
-                return readAll(in);
+                return IOUtils.toByteArray(in);
             }
         }
         if (exists(ATTACHMENT, urlOrPath)) {
@@ -198,16 +199,6 @@ public final class FileStore {
 
     public static InputStream open(String urlOrPath) throws IOException {
         return new ByteArrayInputStream(read(urlOrPath));
-    }
-
-    public static byte[] readAll(InputStream in) throws IOException {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        int n;
-        while ((n = in.read(buf)) > 0) {
-            out.write(buf, 0, n);
-        }
-        return out.toByteArray();
     }
 
     /** Query parameters of a url (decoded); empty when there is none. */

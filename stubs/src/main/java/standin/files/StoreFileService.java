@@ -8,6 +8,7 @@ import java.io.UncheckedIOException;
 
 import kd.bos.fileservice.FileItem;
 import kd.bos.fileservice.FileService;
+import org.apache.commons.io.IOUtils;
 
 public class StoreFileService implements FileService {
     private final String area;
@@ -26,7 +27,7 @@ public class StoreFileService implements FileService {
             path = "/" + item.getFileName();
         }
         try {
-            return FileStore.put(area, path, FileStore.readAll(item.getInputStream()));
+            return FileStore.put(area, path, IOUtils.toByteArray(item.getInputStream()));
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }

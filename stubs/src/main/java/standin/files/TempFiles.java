@@ -9,6 +9,7 @@ import java.util.Map;
 
 import kd.bos.cache.TempFileCache;
 import kd.bos.cache.tempfile.TempFileCacheDownloadable;
+import org.apache.commons.io.IOUtils;
 
 public class TempFiles implements TempFileCache, TempFileCacheDownloadable {
 
@@ -68,7 +69,7 @@ public class TempFiles implements TempFileCache, TempFileCacheDownloadable {
 
     private static byte[] readAll(InputStream in) {
         try {
-            return FileStore.readAll(in);
+            return IOUtils.toByteArray(in);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }

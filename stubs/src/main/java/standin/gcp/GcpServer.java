@@ -10,7 +10,6 @@ import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -32,6 +31,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
+import org.apache.commons.io.IOUtils;
 
 /**
  * Replacement for the remote content platform. Every answer is the envelope {"errorCode":"0"|code, "message", "data"}.
@@ -178,7 +178,7 @@ public final class GcpServer {
                 refusal = checkGet(q);
                 req = new JSONObject(new LinkedHashMap<String, Object>(q));
             } else {
-                String body = new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8);
+                String body = new String(IOUtils.toByteArray(ex.getRequestBody()), StandardCharsets.UTF_8);
                 refusal = checkPost(ex.getRequestHeaders(), body);
                 Object parsed = body.trim().isEmpty() ? null : JSON.parse(body, Feature.OrderedField);
                 req = parsed instanceof JSONObject ? (JSONObject) parsed : new JSONObject(true);
@@ -357,15 +357,6 @@ public final class GcpServer {
         try (OutputStream out = ex.getResponseBody()) {
             out.write(bytes);
         }
-    }
-
-    static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        for (int n; (n = in.read(buf)) > 0; ) {
-            out.write(buf, 0, n);
-        }
-        return out.toByteArray();
     }
 
     /** {@code <dataDir> [port] [publicKey]}: runs the server alone and prints the setting the project needs. */

@@ -11,6 +11,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
+import org.apache.commons.io.IOUtils;
 
 public final class Meta {
     private static final Map<String, Optional<FormMeta>> CACHE = new ConcurrentHashMap<>();
@@ -38,7 +39,7 @@ public final class Meta {
             if (in == null) {
                 return Optional.empty();
             }
-            byte[] bytes = readAll(in);
+            byte[] bytes = IOUtils.toByteArray(in);
             JSONObject json = JSON.parseObject(new String(bytes, StandardCharsets.UTF_8), Feature.OrderedField);
             if (json.getString("id") == null) {
                 json.put("id", formId);
@@ -47,15 +48,5 @@ public final class Meta {
         } catch (IOException e) {
             throw new IllegalStateException("cannot read metadata of " + formId, e);
         }
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        int n;
-        while ((n = in.read(buf)) > 0) {
-            out.write(buf, 0, n);
-        }
-        return out.toByteArray();
     }
 }

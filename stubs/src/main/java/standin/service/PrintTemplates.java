@@ -11,8 +11,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
+import org.apache.commons.io.IOUtils;
 
-import standin.files.FileStore;
 
 public final class PrintTemplates {
 
@@ -49,7 +49,7 @@ public final class PrintTemplates {
         int success = 0;
         byte[] all;
         try {
-            all = FileStore.readAll(in);
+            all = IOUtils.toByteArray(in);
         } catch (IOException e) {
             messages.add("cannot read the file: " + e.getMessage());
             r.put("success", 0);
@@ -63,7 +63,7 @@ public final class PrintTemplates {
                 ZipEntry e;
                 while ((e = zin.getNextEntry()) != null) {
                     if (!e.isDirectory()) {
-                        found.add(new Template(e.getName(), FileStore.readAll(zin)));
+                        found.add(new Template(e.getName(), IOUtils.toByteArray(zin)));
                     }
                 }
             } catch (IOException e) {

@@ -1,7 +1,6 @@
 // Stand-in for the host platform's kd.bos.util.HttpClientUtils: a plain JDK HTTP POST of a JSON body.
 package kd.bos.util;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -11,6 +10,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
+import org.apache.commons.io.IOUtils;
 
 public final class HttpClientUtils {
     private HttpClientUtils() {
@@ -35,17 +35,13 @@ public final class HttpClientUtils {
             }
             int code = con.getResponseCode();
             InputStream in = code >= 200 && code < 300 ? con.getInputStream() : con.getErrorStream();
-            ByteArrayOutputStream buf = new ByteArrayOutputStream();
+            byte[] bytes = new byte[0];
             if (in != null) {
                 try (InputStream is = in) {
-                    byte[] b = new byte[8192];
-                    int n;
-                    while ((n = is.read(b)) > 0) {
-                        buf.write(b, 0, n);
-                    }
+                    bytes = IOUtils.toByteArray(is);
                 }
             }
-            String text = new String(buf.toByteArray(), StandardCharsets.UTF_8);
+            String text = new String(bytes, StandardCharsets.UTF_8);
             if (code < 200 || code >= 300) {
                 throw new IOException("HTTP " + code + " from " + url + ": " + text);
             }
