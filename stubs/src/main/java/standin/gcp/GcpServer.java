@@ -155,12 +155,6 @@ public final class GcpServer {
         return browses.getOrDefault(number, 0);
     }
 
-    /** The package as the server now holds it (grade and installCount included), or null. */
-    public JSONObject pkg(String number) {
-        JSONObject p = catalogue.find(number);
-        return p == null ? null : (JSONObject) p.clone();
-    }
-
     private void handle(HttpExchange ex) throws IOException {
         try {
             String path = ex.getRequestURI().getRawPath();

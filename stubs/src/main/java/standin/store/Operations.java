@@ -1,4 +1,4 @@
-// Stand-in runtime: runs an operation of an entity: its plugins from the metadata, then the built-in work (save / submit / audit store the objects, delete removes them), in one transaction.
+// Stand-in runtime: runs an operation of an entity, refused when the current user lacks its permission item: its plugins from the metadata, then the built-in work (save / submit / audit store the objects, delete removes them), in one transaction.
 package standin.store;
 
 import java.util.ArrayList;
@@ -6,6 +6,7 @@ import java.util.List;
 
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.TypesContainer;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -16,6 +17,7 @@ import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import standin.meta.FormMeta;
 import standin.meta.Meta;
+import standin.perm.Permissions;
 
 public final class Operations {
     private Operations() {
@@ -32,6 +34,14 @@ public final class Operations {
             JSONObject def = fm.getOperationDefs().get(opKey);
             if (def != null && def.getString("type") != null) {
                 type = def.getString("type");
+            }
+            String permItem = def == null ? null : def.getString("permission");
+            if (permItem != null && !Permissions.granted(RequestContext.get().getCurrUserId(), permItem)) {
+                String msg = "no permission " + permItem + " for operation " + opKey + " of " + entity;
+                result.setSuccess(false);
+                result.setMessage(msg);
+                result.addErrorInfo(new OperateErrorInfo(msg));
+                return result;
             }
             List<String> classes = fm.getOperations().get(opKey);
             if (classes != null) {

@@ -185,10 +185,16 @@ public final class Store {
         return t;
     }
 
-    /** Seed rows: the "listData" of the form's metadata. */
+    /** Seed rows: the "listData" of the form's metadata; bos_formmeta holds a row for every form with metadata. */
     private static void seed(String entity, LinkedHashMap<Object, DynamicObject> t) {
         FormMeta fm = Meta.form(entity);
         JSONArray rows = fm == null ? null : fm.getListData();
+        if ("bos_formmeta".equalsIgnoreCase(entity)) {
+            rows = new JSONArray();
+            for (String formId : Meta.formIds()) {
+                rows.add(new JSONObject().fluentPut("number", formId));
+            }
+        }
         if (rows == null) {
             return;
         }

@@ -84,5 +84,12 @@ class CollectTest {
         list.click("collect");
         assertEquals(0, records(1));
         assertTrue(Forms.drain().contains("[cc_mycontent] tip: 没有“收藏”权限，请联系管理员。"));
+
+        // The bill's collect operation is refused by its permission item before CollectOp runs.
+        list.selectListRows(new int[]{0});
+        list.click("carddetail");
+        Forms.top().invokeOperation("collect");
+        assertEquals(0, records(1));
+        assertTrue(Forms.drain().stream().anyMatch(l -> l.startsWith("[cc_mycontent] operation collect failed: no permission 4X54XSY+D3U/")));
     }
 }

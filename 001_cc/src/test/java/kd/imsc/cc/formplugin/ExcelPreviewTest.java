@@ -2,6 +2,7 @@ package kd.imsc.cc.formplugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -33,7 +34,7 @@ class ExcelPreviewTest extends InstallPackageTests {
         assertEquals("rtype.number", rows.get(2).getString("textfield2"));
         assertEquals("LY92", rows.get(5).getString("textfield0"));
         assertEquals("门店运营", rows.get(5).getString("textfield1"));
-        assertTrue(preview.getVisible("textfield2") == null || preview.getVisible("textfield2"));
+        assertNull(preview.getVisible("textfield2"));
         assertFalse(preview.getVisible("textfield3"));
     }
 }

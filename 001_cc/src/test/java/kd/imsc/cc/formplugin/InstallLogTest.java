@@ -47,8 +47,6 @@ class InstallLogTest {
         assertEquals("支持国家和地区", listRow.getString("sub_install_entry.subobj"));
     }
 
-    // InstallLogPlugin casts starttime/endtime to java.sql.Timestamp, what the host's store hands back; the stand-in store
-    // hands back java.util.Date until the DATA fix (date fields as Timestamp) is in.
     @Test
     void billShowsDurationAndEntry() {
         storeLog();

@@ -59,7 +59,7 @@ class InstallTest extends InstallPackageTests {
         assertEquals(industry.getPkValue(), content.getDynamicObject("rtype").getPkValue());
         assertEquals(2, content.getDynamicObjectCollection("domain2").size());
         // custom plugins and the micro-service: what each receiving service got
-        assertEquals("cc_mycontent", one("wf_model", "key", "cc_mycontent_audit").getString("entrabill"));
+        assertEquals("cc_res_itype", one("wf_model", "key", "cc_res_itype_audit").getString("entrabill"));
         assertEquals(1, Workflows.deployed().size());
         try (Connection c = Sql.newConnection();
              ResultSet rs = c.createStatement().executeQuery("SELECT fschemename FROM t_bas_filterscheme WHERE fschemeid = '5001FS01'")) {

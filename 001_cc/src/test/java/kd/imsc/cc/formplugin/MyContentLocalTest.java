@@ -49,5 +49,12 @@ class MyContentLocalTest {
         assertTrue(list.getVisible("upload") && list.getVisible("delete"));
         ((Tab) list.getControl("tabap")).select("collecttab");
         assertFalse(list.getVisible("upload") || list.getVisible("delete"));
+        list.close();
+
+        // The buttons follow the tab the card opens, not the remembered collect tab.
+        card.click("local_count");
+        list = Forms.top();
+        assertEquals("localtab", ((Tab) list.getControl("tabap")).getActiveKey());
+        assertTrue(list.getVisible("upload") && list.getVisible("delete"));
     }
 }

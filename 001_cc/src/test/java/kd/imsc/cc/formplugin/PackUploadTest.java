@@ -25,14 +25,18 @@ import kd.bos.form.control.AttachmentPanel;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.imsc.cc.common.utils.PackUploadUtils;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import standin.files.FileStore;
 import standin.form.FormView;
 import standin.form.Forms;
 import standin.store.Store;
 
 /** Upload of a local content package (cc_packageupload): the zip becomes a saved cc_mycontent with its attachment. */
 class PackUploadTest {
+
+    private static final String UPLOADED_ZIP = PackUploadUtils.getUploadPrefixPath() + "/cc_mycontent/CP9001/CP9001.zip";
 
     @BeforeEach
     void reset() {
@@ -41,11 +45,11 @@ class PackUploadTest {
     }
 
     /** The package: coc_resourceissue.json and the data zip CP9001.zip (datapackage_configure.json and a sub-package file). */
-    private static byte[] pkg(boolean withAppVision) throws Exception {
+    private static byte[] pkg(boolean withAppVision, boolean withConfigure) throws Exception {
         Path dir = Paths.get(PackUploadTest.class.getResource("/upload").toURI());
         ByteArrayOutputStream data = new ByteArrayOutputStream();
         try (ZipOutputStream z = new ZipOutputStream(data)) {
-            for (String f : new String[]{"datapackage_configure.json", "cc_res_country.json"}) add(z, f, Files.readAllBytes(dir.resolve("CP9001").resolve(f)));
+            for (String f : withConfigure ? new String[]{"datapackage_configure.json", "cc_res_country.json"} : new String[]{"cc_res_country.json"}) add(z, f, Files.readAllBytes(dir.resolve("CP9001").resolve(f)));
         }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try (ZipOutputStream z = new ZipOutputStream(out)) {
@@ -66,8 +70,12 @@ class PackUploadTest {
     }
 
     private static FormView upload(boolean withAppVision) throws Exception {
+        return upload(withAppVision, true);
+    }
+
+    private static FormView upload(boolean withAppVision, boolean withConfigure) throws Exception {
         FormView form = Forms.open("cc_packageupload", null, null);
-        byte[] bytes = pkg(withAppVision);
+        byte[] bytes = pkg(withAppVision, withConfigure);
         Map<String, Object> att = new HashMap<>();
         att.put("name", "本地包.zip");
         att.put("url", CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsFullUrl("本地包.zip", new ByteArrayInputStream(bytes), 600));
@@ -90,12 +98,20 @@ class PackUploadTest {
         assertEquals("cc_res_country.json/国家地区/cc_res_country",
                 row.getString("sourcename") + "/" + row.getString("businessobjecttype") + "/" + row.getString("billname"));
         assertTrue(QueryServiceHelper.exists("cc_scene", new QFilter("number", "=", "CJ01").toArray()));
+        assertTrue(FileStore.exists(FileStore.ATTACHMENT, UPLOADED_ZIP));
 
         Forms.drain();
         form = upload(true);
         assertFalse(form.isClosed());
         assertTrue(Forms.drain().contains("[cc_packageupload] message: 上传时出现异常。目标环境已经存在已审核的相同编码的传输包，不允许修改。"));
         assertEquals(1, QueryServiceHelper.query("cc_mycontent", "id", null).size());
+    }
+
+    @Test
+    void refusedUploadRemovesItsFiles() throws Exception {
+        assertFalse(upload(true, false).isClosed());
+        assertTrue(QueryServiceHelper.query("cc_mycontent", "id", null).isEmpty());
+        assertFalse(FileStore.exists(FileStore.ATTACHMENT, UPLOADED_ZIP));
     }
 
     @Test

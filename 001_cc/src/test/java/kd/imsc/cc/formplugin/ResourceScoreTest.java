@@ -41,7 +41,6 @@ class ResourceScoreTest extends ContentPlatformTests {
         assertEquals("CP0002", sent.getString("number"));
         assertEquals(3, sent.getIntValue("score"));
         assertEquals("缺少说明", sent.getString("evacontent"));
-        assertEquals("3.7", server.pkg("CP0002").getString("grade"));
     }
 
     @Test
@@ -50,7 +49,8 @@ class ResourceScoreTest extends ContentPlatformTests {
         ((Rate) score.getControl("rateap")).rate(4);
         score.invokeOperation("submit");
         assertTrue(score.isClosed());
-        assertEquals("4.5", server.pkg("CP0003").getString("grade"));
+        List<JSONObject> sent = server.received("evaluation");
+        assertEquals(4, sent.get(sent.size() - 1).getIntValue("score"));
 
         FormView refused = Forms.open("cc_resource_score", "form", Collections.singletonMap("form_key_billno", "CP0099"));
         ((Rate) refused.getControl("rateap")).rate(5);

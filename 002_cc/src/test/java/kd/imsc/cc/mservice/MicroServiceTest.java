@@ -92,6 +92,9 @@ class MicroServiceTest {
         CustomApiResult<?> noMd5 = (CustomApiResult<?>) call("BasicPlatformService", "getFeaturePushInfo", "{\"lang\":\"zh_CN\"}");
         assertFalse(noMd5.isStatus());
         assertEquals("99", noMd5.getErrorCode());
+        CustomApiResult<?> emptyMd5 = (CustomApiResult<?>) call("BasicPlatformService", "getFeaturePushInfo", "{\"md5\":\"\",\"lang\":\"zh_CN\"}");
+        assertEquals("99", emptyMd5.getErrorCode());
+        assertEquals("md5参数为空，请勿传空字符串。", emptyMd5.getMessage());
         assertTrue(server.received("getFeatureList").stream().noneMatch(r -> "zh_CN".equals(r.getString("lang"))));
     }
 }

@@ -24,8 +24,7 @@ public class BasicPlatformManager {
         // A non-String md5 throws ClassCastException here, outside the try, and reaches the
         // caller.
         String md5 = (String) params.get("md5");
-        // Only a missing or null md5 is rejected; an empty string still goes on to the request.
-        if (null == md5) {
+        if (null == md5 || md5.isEmpty()) {
             return CustomApiResult.fail("99", ResManager.loadKDString("md5参数为空，请勿传空字符串。", "BasicPlatformManager_1", "imsc-cc", new Object[0]));
         }
         try {

@@ -508,6 +508,8 @@ public class PackUploader {
         // checked before any file is written.
         checkInsideFolder(storagePath, uploadPath, packageNumber);
         Map<String, String> nameUrlMap = new HashMap<>(nameTempFileInfoMap.size());
+        uploadResult.put("isupload", true);
+        uploadResult.put("urls", nameUrlMap);
         String fileName = "";
         Map<String, Integer> nameSizeMap = new HashMap<>(2);
         for (Map.Entry<String, Map<String, String>> fileEntry : nameTempFileInfoMap.entrySet()) {

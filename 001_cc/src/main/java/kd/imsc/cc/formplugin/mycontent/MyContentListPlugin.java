@@ -63,9 +63,6 @@ public class MyContentListPlugin extends NewResourceListPlugin implements TabSel
         }
 
         logger.info("用户：{} 进入我的内容的页签类型为 {}", UserServiceHelper.getCurrentUserId(), type);
-        // Buttons follow the stored type. A tab given in the open parameter overrides only the
-        // cache and the active tab below.
-        this.setButtonVisible(type);
 
         Tab tab = getView().getControl("tabap");
         // 打开参数中指定了页签时，优先激活该页签
@@ -79,6 +76,7 @@ public class MyContentListPlugin extends NewResourceListPlugin implements TabSel
         // beforeCreateListDataProvider and click read this key.
         getView().getPageCache().put(TAB_SELECT_TYPE_CACHE,type);
         tab.activeTab(type);
+        this.setButtonVisible(type);
     }
 
     private DynamicObject getCurrentUserRecord() {
