@@ -37,11 +37,7 @@ public final class Operations {
             }
             String permItem = def == null ? null : def.getString("permission");
             if (permItem != null && !Permissions.granted(RequestContext.get().getCurrUserId(), permItem)) {
-                String msg = "no permission " + permItem + " for operation " + opKey + " of " + entity;
-                result.setSuccess(false);
-                result.setMessage(msg);
-                result.addErrorInfo(new OperateErrorInfo(msg));
-                return result;
+                return fail(result, "no permission " + permItem + " for operation " + opKey + " of " + entity);
             }
             List<String> classes = fm.getOperations().get(opKey);
             if (classes != null) {
@@ -67,12 +63,17 @@ public final class Operations {
             }
         } catch (RuntimeException e) {
             Tx.markRollback(tx);
-            result.setSuccess(false);
-            result.setMessage(e.getMessage());
-            result.addErrorInfo(new OperateErrorInfo(e.getMessage()));
+            fail(result, e.getMessage());
         } finally {
             Tx.close(tx);
         }
+        return result;
+    }
+
+    private static OperationResult fail(OperationResult result, String msg) {
+        result.setSuccess(false);
+        result.setMessage(msg);
+        result.addErrorInfo(new OperateErrorInfo(msg));
         return result;
     }
 
