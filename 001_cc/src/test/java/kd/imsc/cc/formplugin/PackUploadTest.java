@@ -99,6 +99,8 @@ class PackUploadTest {
                 row.getString("sourcename") + "/" + row.getString("businessobjecttype") + "/" + row.getString("billname"));
         assertTrue(QueryServiceHelper.exists("cc_scene", new QFilter("number", "=", "CJ01").toArray()));
         assertTrue(FileStore.exists(FileStore.ATTACHMENT, UPLOADED_ZIP));
+        String picture = content.getString("pict1");
+        assertTrue(picture.endsWith("/cover.png") && FileStore.exists(FileStore.IMAGE, picture), picture);
 
         Forms.drain();
         form = upload(true);

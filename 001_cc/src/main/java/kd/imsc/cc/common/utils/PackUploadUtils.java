@@ -82,9 +82,9 @@ public class PackUploadUtils {
         String path = null;
         // The last piece is the file name, and both branches keep it.
         String fileName = parts[parts.length - 1];
-        // Short paths get a new location under "images/<uuid without dashes>/", built by
-        // FileNameUtils.
-        if (parts.length < 4) {
+        // Short paths, with fewer than three directories before the file name, get a new location
+        // under "images/<uuid without dashes>/", built by FileNameUtils.
+        if (parts.length < 5) {
             String tag = String.format("%s/%s/", "images", UUID.randomUUID().toString().replaceAll("-", ""));
             path = FileNameUtils.getExportFileName(RequestContext.get().getTenantId(),
                     RequestContext.get().getAccountId(),

@@ -175,7 +175,7 @@ public class PackUploader {
             logger.error("内容包从临时文件上传出现异常", e);
             String msgTpl = ResManager.loadKDString("内容包从redis缓存 %s中下载失败，无法导入。",
                     "PackUploader_1", "imsc-cc", new Object[0]);
-            bizException = new Exception(msgTpl, e);
+            bizException = new Exception(String.format(msgTpl, downloadFileParams.get(CONFIG_KEY)), e);
         }
         if (bizException != null) {
             throw bizException;
@@ -221,6 +221,12 @@ public class PackUploader {
                     ResManager.loadKDString("解压处理异常，%s",
                             "PackUploader_4", "imsc-cc", new Object[0]), e.getMessage());
             throw new CcBizException(errorTips, e);
+        } finally {
+            try {
+                zipInputStream.close();
+            } catch (IOException e) {
+                logger.error("Zip文件流无法关闭", e);
+            }
         }
         JSONObject fileJsonObj;
         try {
@@ -357,10 +363,11 @@ public class PackUploader {
         createBillHead(dataPacketJson, newContent);
         newContent.set("contenthightstore_tag", dataPacketJson.getString("lightspot_tag"));
         newContent.set("introduction_tag", dataPacketJson.getString("detailtextuse_tag"));
-        // With no entries besides coc_resourceissue.json, the bill is built but never saved, and
-        // doUpload still reports success.
+        // A package with no entries besides coc_resourceissue.json has no data file and is refused.
         if (nameTempFileInfoMap.isEmpty()) {
-            return;
+            throw new CcBizException(ResManager.loadKDString("内容包内未包含有效的描述文件，或者文件内容格式错误。",
+                    "PackUploader_12", "imsc-cc",
+                    new Object[0]));
         }
         // The upload must come before setResourceEntry, which reads the configure file back from
         // the file service through this URL. It also needs createBillHead to have set the id used
@@ -434,11 +441,12 @@ public class PackUploader {
     private String readZip(String zipUrl) {
 
         String line = "";
+        java.util.zip.ZipInputStream zipInputStream = null;
         try {
             FileService fs = FileServiceFactory.getAttachmentFileService();
             InputStream in = fs.getInputStream(zipUrl);
             Charset gbk = Charset.forName("GBK");
-            java.util.zip.ZipInputStream zipInputStream = new java.util.zip.ZipInputStream(in, gbk);
+            zipInputStream = new java.util.zip.ZipInputStream(in, gbk);
             ZipEntry zipEntry;
             while ((zipEntry = zipInputStream.getNextEntry()) != null) {
                 // The name match ignores case. Entry names are decoded as GBK, but the file
@@ -462,7 +470,9 @@ public class PackUploader {
             line = "";
         } finally {
             try {
-                this.zipInputStream.close();
+                if (zipInputStream != null) {
+                    zipInputStream.close();
+                }
             } catch (IOException e) {
                 logger.error("Zip文件流无法关闭", e);
             }
