@@ -253,7 +253,7 @@ public class SelectBaseDataPlugin extends AbstractFormPlugin {
                         Map<String, JSONObject> replaceRegMap = getDataMap();
                         if (replaceRegMap != null) {
 
-                            String key = this.getModel().getValue(ENTRY_FIELD1_OBJECT_KEY).toString();
+                            String key = this.getModel().getValue(ENTRY_FIELD1_OBJECT_KEY, index).toString();
 
                             JSONObject valueMap = replaceRegMap.get(key);
                             // The same JSONObject stays inside replaceRegMap, so these updates

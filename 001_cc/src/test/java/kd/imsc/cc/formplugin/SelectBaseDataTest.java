@@ -1,6 +1,7 @@
 package kd.imsc.cc.formplugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.HashMap;
@@ -50,5 +51,25 @@ class SelectBaseDataTest {
         Map<String, JSONObject> map = (Map<String, JSONObject>) form.getReturnData();
         assertEquals("100000/默认组织/100000", map.get("org").getString("new_data") + "/" + map.get("org").getString("new_data_chn") + "/" + map.get("org").getString("new_data_number"));
         assertEquals("3/用户02/user02", map.get("creator").getString("new_data") + "/" + map.get("creator").getString("new_data_chn") + "/" + map.get("creator").getString("new_data_number"));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void theTickedRowGetsTheChoiceWhileAnotherRowHasTheFocus() {
+        Map<String, Object> params = new HashMap<>();
+        params.put("form_key_replace_map", "{\"creator\":{\"display_name\":\"创建人\",\"target_formId\":\"bos_user\"},\"org\":{\"display_name\":\"组织\",\"target_formId\":\"bos_org\"}}");
+        FormView form = Forms.open("cc_selectbasedata", null, params);
+        int org = "org".equals(form.getModel().getValue("object_key", 0)) ? 0 : 1;
+        ((EntryGrid) form.getControl("entryentity")).selectRows(new int[]{org}, 1 - org);
+        form.invokeOperation("selectbasedata");
+        FormView f7 = Forms.top();
+        assertEquals("bos_org", f7.getFormId());
+        f7.selectListRows(new int[]{0});
+        f7.returnSelection();
+        assertEquals("100000", form.getModel().getValue("selectednumber", org));
+        form.click("btnok");
+        Map<String, JSONObject> map = (Map<String, JSONObject>) form.getReturnData();
+        assertEquals("100000/默认组织/100000", map.get("org").getString("new_data") + "/" + map.get("org").getString("new_data_chn") + "/" + map.get("org").getString("new_data_number"));
+        assertNull(map.get("creator").getString("new_data"), "the focused row keeps its value");
     }
 }
