@@ -180,6 +180,10 @@ public class ExcelPreviewPlugin extends AbstractFormPlugin{
         // This clears the grid first, so a repeated preview does not append duplicate rows.
         getDataHeadExcel(dynamicObjects);
         int size = listExcel.size();
+        // More body rows than LIMIT_ROW sets the flag that dealNotification reports.
+        if (size > LIMIT_ROW) {
+            this.getPageCache().put(CACHE_ROW_IS_TOO_BIG, SerializationUtils.toJsonString(ROW_IS_TOO_BIG_FLAG));
+        }
 
         // Copies min(size, LIMIT_ROW) rows. For example, 250000 body rows give 100000 grid rows.
         for (int i = 0; i < LIMIT_ROW; i++) {

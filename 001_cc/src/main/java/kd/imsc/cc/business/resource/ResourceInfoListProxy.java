@@ -88,12 +88,14 @@ public class ResourceInfoListProxy {
     private static Map<String, String> getEntryInfo(DynamicObject dy) throws KdXkIprmException {
         Map<String, String> billNameMap = new HashMap<>();
         Map<String, Object> dataMap = getInfoData(dy.getString("billno"));
-        String packStr = dataMap.getOrDefault("packageInfoContent", "").toString();
+        String packStr = StringUtils.getStringValue(dataMap.get("packageInfoContent"));
         if (!StringUtils.isEmpty(packStr)) {
             Map<String, Object> mapData = (Map) SerializationUtils.fromJsonString(packStr, Map.class);
-            List<Map<String, Object>> contentList = (List) mapData.get("files");
-            for (Map<String, Object> content : contentList) {
-                billNameMap.put(content.get("fileName").toString(), content.get("businessObjectType").toString());
+            List<Map<String, String>> contentList = (List) mapData.get("files");
+            if (contentList != null) {
+                for (Map<String, String> content : contentList) {
+                    billNameMap.put(content.get("fileName"), content.get("businessObjectType"));
+                }
             }
         }
         return billNameMap;
