@@ -399,7 +399,7 @@ public class LoadPackagePlugin extends AbstractFormPlugin implements IDataPackag
             billNameMap = (Map<String, String>) entryInfo;
         }
         // The array is sized for every row but only the first intIndex slots are filled with rows
-        // never installed. The remaining slots keep their default value of 0.
+        // never installed; only those slots are selected below.
         int[] selectRows = new int[beforeDataPackageMap.size()];
         int intIndex = 0;
         int intRow = 0;
@@ -440,7 +440,7 @@ public class LoadPackagePlugin extends AbstractFormPlugin implements IDataPackag
             intRow++;
         }
 
-        entryGrid.selectRows(selectRows,0);
+        entryGrid.selectRows(Arrays.copyOf(selectRows, intIndex),0);
 
         // No replacement result is returned here; replacements are gathered from the selected rows
         // later by getDataPackageReplaceAsync.
@@ -707,13 +707,13 @@ public class LoadPackagePlugin extends AbstractFormPlugin implements IDataPackag
             List<Version> versions = VersionService.getVersionInfos();
             boolean backwards = contentDetailModel.isBackwards();//是否允许系统兼容（boolean）
             Optional<Version> constellation = versions.stream().filter(o -> o.getProductNumber().startsWith("constellation_")).findFirst();
-            // Each supported version is taken as the text after its first "V" and sorted as
-            // strings, so the last element is the lexically greatest; for example "V6.0.1" gives
-            // "6.0.1", and "10.0.0" sorts before "9.0.0".
-            List<String> starryVersion = contentDetailModel.getStarryVersion().stream().map(o -> o.split("V")[1]).sorted().collect(Collectors.toList());
-            // When no product number starts with "constellation_", the version check is skipped
-            // and loading goes ahead.
-            if(constellation.isPresent()) {
+            // Each supported version is taken as the text after its first "V" and sorted by
+            // NewResourcePlugin.compareVersion, so the last element is the highest; for example
+            // "V6.0.1" gives "6.0.1", and "9.0.0" sorts before "10.0.0".
+            List<String> starryVersion = contentDetailModel.getStarryVersion().stream().map(o -> o.split("V")[1]).sorted(NewResourcePlugin::compareVersion).collect(Collectors.toList());
+            // When no product number starts with "constellation_", or the package lists no
+            // version, the version check is skipped and loading goes ahead.
+            if(constellation.isPresent() && !starryVersion.isEmpty()) {
                  // The installed platform version may carry a fourth part, which is dropped so it
                  // matches the three-part form used in the supported list.
                  String  version = removeLastVersion(constellation.get().getVersion());
@@ -724,7 +724,7 @@ public class LoadPackagePlugin extends AbstractFormPlugin implements IDataPackag
                     // unless compatibility is allowed and the highest listed version is not above
                     // the current one. For example, with the list {"5.0.1","5.0.2"}, current
                     // "5.0.3" passes with backwards set, while current "5.0.0" is blocked.
-                    if(!backwards || maxVersion.compareTo(version) > 0){
+                    if(!backwards || NewResourcePlugin.compareVersion(maxVersion, version) > 0){
                         args.setCancel(true);
                         this.getView().showErrorNotification(ResManager.loadKDString("内容包不适用于当前系统版本。","LoadPackagePlugin_11",  "imsc-cc", new Object[0]));
                         return;

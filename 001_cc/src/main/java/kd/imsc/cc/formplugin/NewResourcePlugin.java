@@ -561,9 +561,12 @@ public class NewResourcePlugin extends AbstractFormPlugin implements RowClickEve
                 return;
             }
 
-            // This is null when the detail lookup failed. The preview form still opens and
-            // receives the serialized result.
+            // This is null when the detail lookup failed, and then no preview form is opened.
             DataPackageInputModel model = this.getDataPackageInputModel();
+            if (model == null) {
+                this.getView().showTipNotification(ResManager.loadKDString("内容包详情查询为空，请提交评价反馈或稍后再试。", "NewResourcePlugin_14", "imsc-cc", new Object[0]));
+                return;
+            }
 
             // 给即将打开的界面填充数据
             FormShowParameter formShowParameter = new FormShowParameter();
@@ -597,13 +600,14 @@ public class NewResourcePlugin extends AbstractFormPlugin implements RowClickEve
                 List<Version> versions = VersionService.getVersionInfos();
                 boolean backwards = dataMap.isBackwards();
                 // Only the first product whose number starts with "constellation_" is used. If
-                // there is none, the version check is skipped and installation goes ahead.
+                // there is none, or the package lists no version, the version check is skipped and
+                // installation goes ahead.
                 Optional<Version> constellation = versions.stream().filter(o -> o.getProductNumber().startsWith("constellation_")).findFirst();
                 // Each listed version keeps only the text after the first "V", so "V5.0" becomes
-                // "5.0". Sorting puts the highest value, by string order, last; the check below
+                // "5.0". Sorting by compareVersion puts the highest version last; the check below
                 // relies on that.
-                List<String> starryVersion = dataMap.getStarryVersion().stream().map(o -> o.split("V")[1]).sorted().collect(Collectors.toList());
-                if (!constellation.isPresent()) {
+                List<String> starryVersion = dataMap.getStarryVersion().stream().map(o -> o.split("V")[1]).sorted(NewResourcePlugin::compareVersion).collect(Collectors.toList());
+                if (!constellation.isPresent() || starryVersion.isEmpty()) {
                     return;
                 }
                 String version = removeLastVersion(constellation.get().getVersion());
@@ -614,10 +618,9 @@ public class NewResourcePlugin extends AbstractFormPlugin implements RowClickEve
                 }
                 String maxVersion = starryVersion.get(starryVersion.size() - 1);
                 // Installation passes only if the content package allows later versions and its
-                // highest listed version does not sort above the current one. The check compares
-                // strings, so with the list ["5.0", "6.0"] the current version "6.5" passes and
-                // "5.5" is rejected.
-                if (!backwards || maxVersion.compareTo(version) > 0) {
+                // highest listed version is not above the current one. So with the list
+                // ["5.0", "6.0"] the current version "6.5" or "10.0" passes and "5.5" is rejected.
+                if (!backwards || compareVersion(maxVersion, version) > 0) {
                     args.setCancel(true);
                     this.getView().showErrorNotification(ResManager.loadKDString("内容包不适用于当前系统版本。", "NewResourcePlugin_15", "imsc-cc", new Object[0]));
                 }
@@ -697,6 +700,26 @@ public class NewResourcePlugin extends AbstractFormPlugin implements RowClickEve
         // 5. 组装
         return new DataPackageInputModel.Builder().id(id).name(name).ver(version).objInfoMap(billNameMap).builder();
     }
+    /**
+     * Compares two dotted versions part by part as numbers, so "10.0.0" is above "9.0.0", and a
+     * version that goes on after the other's last part is above it.
+     */
+    static int compareVersion(String left, String right) {
+        String[] leftParts = left.split("\\.");
+        String[] rightParts = right.split("\\.");
+        for (int i = 0; i < leftParts.length && i < rightParts.length; i++) {
+            // A longer part is a bigger number; parts of the same length compare as text.
+            int result = leftParts[i].length() - rightParts[i].length();
+            if (result == 0) {
+                result = leftParts[i].compareTo(rightParts[i]);
+            }
+            if (result != 0) {
+                return result;
+            }
+        }
+        return leftParts.length - rightParts.length;
+    }
+
     /**
      * 去除版本后面的第四位
      */

@@ -74,6 +74,26 @@ class LoadPackageTest extends InstallPackageTests {
     }
 
     @Test
+    void aSystemVersionWithATwoDigitPartIsAboveTheListedOnes() {
+        // CC5001 fits "V6.0.0 and above"
+        System.setProperty("standin.version.constellation_base", "10.0.0.1");
+        try {
+            FormView detail = Forms.open("cc_resourcenew", null, java.util.Collections.singletonMap("billno", "CC5001"));
+            Forms.drain();
+            detail.invokeOperation("install");
+            List<String> seen = Forms.drain();
+            assertFalse(seen.contains("[cc_resourcenew] error: 内容包不适用于当前系统版本。"), seen.toString());
+            FormView load = Forms.top();
+            assertEquals("cc_loadpackage", load.getFormId());
+            load.invokeOperation("btninstall");
+            seen = Forms.drain();
+            assertFalse(seen.contains("[cc_loadpackage] operation btninstall cancelled"), seen.toString());
+        } finally {
+            System.clearProperty("standin.version.constellation_base");
+        }
+    }
+
+    @Test
     void opensALocalPackageFromItsAttachment() throws Exception {
         int downloads = server.received("downloadFile").size();
         FormView load = InstallPackages.openLocalLoadForm("CC5001");

@@ -59,6 +59,15 @@ class ResourceDetailTest extends ContentPlatformTests {
         detail = Forms.top();
         assertEquals("费用报销审批流程", label(detail, "labelaptitle"), "a package with no system version still shows");
         assertEquals("及以上版本", label(detail, "appvisionstr"));
+        System.setProperty("standin.version.constellation_base", "6.0.0.1");
+        try {
+            Forms.drain();
+            detail.invokeOperation("install");
+            seen = Forms.drain();
+            assertTrue(seen.get(0).startsWith("[cc_loadpackage] opened from cc_resourcenew"), "no listed system version asks for none: " + seen);
+        } finally {
+            System.clearProperty("standin.version.constellation_base");
+        }
     }
 
     @Test
