@@ -24,6 +24,7 @@ public class ContentCardFromPlugin extends AbstractFormPlugin {
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
+        this.addClickListeners("collect_count", "local_count", "refresh");
     }
 
     @Override
@@ -100,7 +101,7 @@ public class ContentCardFromPlugin extends AbstractFormPlugin {
                 }
             }
         } catch (Exception ex) {
-            log.error("获取数据失败：", ex.getMessage());
+            log.error("获取数据失败：", ex);
             Map<String, Object> map = new HashMap<>();
             map.put("fc", "#bbbbbb");
             this.getView().updateControlMetadata("data_count", map);

@@ -83,7 +83,7 @@ public class MyContentCardFromPlugin extends AbstractFormPlugin {
             }catch (Exception ex){
                 // A lookup failure is logged and only the style is changed; the rest of the page
                 // still loads.
-                log.error("获取数据失败：",ex.getMessage());
+                log.error("获取数据失败：",ex);
                 Map<String,Object> map = new HashMap<>();
                 map.put("fc","#bbbbbb");
                 this.getView().updateControlMetadata("collect_count",map);

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.container.Tab;
 import kd.bos.form.control.Label;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -36,6 +37,17 @@ class HomeCardTest extends ContentPlatformTests {
         assertEquals("0", label(card, "schema_count"));
         assertTrue(card.describe().contains("schema_count={fc=#bbbbbb}"));
         assertFalse(card.describe().contains("data_count={fc"));
+    }
+
+    @Test
+    void classificationCardOpensMyContentOnTheClickedTab() {
+        FormView card = Forms.open("cc_contentcard", "form", null);
+        card.click("collect_count");
+        FormView list = Forms.top();
+        assertEquals("cc_mycontent", list.getFormId());
+        assertEquals("collecttab", ((Tab) list.getControl("tabap")).getActiveKey());
+        card.click("local_count");
+        assertEquals("localtab", ((Tab) Forms.top().getControl("tabap")).getActiveKey());
     }
 
     @Test
