@@ -104,9 +104,13 @@ public class NewResourceListPlugin extends AbstractListPlugin {
 		BillList billList = (BillList)this.getControl("billlistap");
 		
 		// Every click key, including cardop and carddetail, reads the bill number of the currently
-		// selected row.
+		// selected row, and an empty one (no row selected) is stopped here.
 		ListSelectedRow currentSelectedRowInfo = billList.getCurrentSelectedRowInfo();
-		String billNo = currentSelectedRowInfo.getBillNo();
+		String billNo = currentSelectedRowInfo == null ? null : currentSelectedRowInfo.getBillNo();
+		if (StringUtils.isEmpty(billNo)) {
+			this.getView().showTipNotification(ResManager.loadKDString("没有获取到云内容编码，请提交评价反馈或稍后再试。","NewResourceListPlugin_0","imsc-cc",new Object[0]));
+			return;
+		}
 		switch (key) {
 		case "collect":
 			CollectHelper.collectClick(billNo, "cc_resourcenew", this.getView());
@@ -114,13 +118,8 @@ public class NewResourceListPlugin extends AbstractListPlugin {
 		case "cancelcollect":
 			CollectHelper.cancelCollectClick(billNo, "cc_resourcenew", this.getView(), this.getPluginName());
 			break;
-		// Handles cardop and carddetail. Both open the same detail form, so an empty bill number
-		// is stopped here.
+		// Handles cardop and carddetail. Both open the same detail form.
 		default:
-			if (StringUtils.isEmpty(billNo)) {
-				this.getView().showTipNotification(ResManager.loadKDString("没有获取到云内容编码，请提交评价反馈或稍后再试。","NewResourceListPlugin_0","imsc-cc",new Object[0]));
-				return;
-			}
 			openForm(billNo, "cc_resourcenew", "");
 		}
 	}

@@ -2,6 +2,7 @@ package kd.imsc.cc.formplugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
@@ -74,6 +75,20 @@ class ResourceListTest extends ContentPlatformTests {
         assertEquals(Collections.singletonList("CP0003"), billNos(list));
         List<JSONObject> sent = server.received("getPkgList/v3");
         assertEquals("流程", sent.get(sent.size() - 1).getString("search"));
+    }
+
+    @Test
+    void cardButtonsWithoutSelectedRowTipAndWriteNothing() {
+        FormView myContent = Forms.open("cc_mycontent", "list", Collections.singletonMap("tabSelectType", "localtab"));
+        for (FormView list : new FormView[]{openList(), myContent}) {
+            Forms.drain();
+            list.click("collect");
+            list.click("cancelcollect");
+            assertTrue(QueryServiceHelper.query("cc_pack_record", "id", null).isEmpty());
+            assertNull(list.getConfirm());
+            String tip = "[" + list.getFormId() + "] tip: 没有获取到云内容编码，请提交评价反馈或稍后再试。";
+            assertEquals(2, Forms.drain().stream().filter(tip::equals).count(), list.getFormId());
+        }
     }
 
     @Test

@@ -182,9 +182,13 @@ public class MyContentListPlugin extends NewResourceListPlugin implements TabSel
         String key = source.getKey();
         BillList billList = getControl("billlistap");
         ListSelectedRow currentSelectedRowInfo = billList.getCurrentSelectedRowInfo();
-        // The collect buttons pass the bill number as the content number unchecked. Only the open
-        // path rejects an empty one.
-        String billNo = currentSelectedRowInfo.getBillNo();
+        // The bill number is the content number of every key; an empty one (no row selected) is
+        // refused before any of them runs.
+        String billNo = currentSelectedRowInfo == null ? null : currentSelectedRowInfo.getBillNo();
+        if (StringUtils.isEmpty(billNo)) {
+            getView().showTipNotification(ResManager.loadKDString("没有获取到云内容编码，请提交评价反馈或稍后再试。","MyContentListPlugin_0","imsc-cc"));
+            return;
+        }
         switch (key) {
             case "collect":
                 CollectHelper.collectClick(billNo,"cc_mycontent",this.getView());
@@ -193,10 +197,6 @@ public class MyContentListPlugin extends NewResourceListPlugin implements TabSel
                 CollectHelper.cancelCollectClick(billNo,"cc_mycontent",this.getView(),this.getPluginName());
                 break;
             default:
-                if (StringUtils.isEmpty(billNo)) {
-                    getView().showTipNotification(ResManager.loadKDString("没有获取到云内容编码，请提交评价反馈或稍后再试。","MyContentListPlugin_0","imsc-cc"));
-                    return;
-                }
                 String type = getView().getPageCache().get(TAB_SELECT_TYPE_CACHE);
                 logger.info("列表打开我的内容 {},类型为 {}", billNo, type);
                 this.openForm(billNo, "cc_mycontent", type);
