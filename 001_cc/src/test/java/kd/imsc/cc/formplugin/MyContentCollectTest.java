@@ -8,6 +8,7 @@ import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Label;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -59,6 +60,21 @@ class MyContentCollectTest extends ContentPlatformTests {
         Forms.top().click("picture");
         List<String> seen = Forms.drain();
         assertTrue(seen.get(0).startsWith("[cc_mycontent] picture view at 0 of [") && seen.get(0).endsWith("cp0001_1.png"), seen.toString());
+    }
+
+    @Test
+    void previewWhenTheDetailCallFailsShowsTheErrorAndOpensNoPreview() {
+        collect(1L, "CP0002");
+        FormView list = collectTab();
+        list.selectListRows(new int[]{0});
+        list.click("carddetail");
+        FormView detail = Forms.top();
+        ((EntryGrid) detail.getControl("resource_entry")).rowClick(0);
+        System.setProperty("gcp.env.config", server.envConfig("cc", "standin").replace("test-key", "wrong-key"));
+        Forms.drain();
+        detail.invokeOperation("previewfile");
+        assertEquals(detail, Forms.top());
+        assertTrue(Forms.drain().contains("[cc_mycontent] error: 内容包已下架，请刷新列表。"));
     }
 
     @Test

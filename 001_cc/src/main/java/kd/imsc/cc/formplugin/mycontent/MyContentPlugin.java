@@ -599,6 +599,9 @@ public class MyContentPlugin extends AbstractFormPlugin implements RowClickEvent
                 this.getView().showErrorNotification(ResManager.loadKDString("内容包数据加密，无法预览。", "MyContentPlugin_15", "imsc-cc", new Object[0]));
             } else {
                 DataPackageInputModel model = getDataPackageInputModel();
+                if (model == null) {
+                    return;
+                }
                 FormShowParameter formShowParameter = new FormShowParameter();
                 formShowParameter.setFormId("cc_excelpreview");
                 formShowParameter.getOpenStyle().setShowType(ShowType.Modal);
@@ -658,6 +661,8 @@ public class MyContentPlugin extends AbstractFormPlugin implements RowClickEvent
             }
         } catch (KdXkIprmException e) {
             logger.error(e);
+            this.getView().showErrorNotification(e.getMessage());
+            return null;
         }
         return new DataPackageInputModel.Builder().id(id).name(name).type(tabSelectType).resourceFileUrl(resourceFile).ver(version).objInfoMap(billNameMap).builder();
     }
