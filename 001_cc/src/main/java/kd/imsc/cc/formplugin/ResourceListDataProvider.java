@@ -114,8 +114,8 @@ public class ResourceListDataProvider extends ListDataProvider {
 	// start 起始行，limit 每页数目
 	@Override
 	public DynamicObjectCollection getData(int start, int limit) {
-		// New rows are created through addNew on this collection so that they share its type. The
-		// same collection is returned as the fallback when the query is skipped or fails.
+		// New rows are created with this collection's type. The same collection, left as it is, is
+		// returned as the fallback when the query is skipped or fails.
 		DynamicObjectCollection rowsOldData = super.getData(0, 0);
 		try {
 			// Zero-based page index; for example start 40 with limit 20 gives page 2. A limit of 0
@@ -146,7 +146,7 @@ public class ResourceListDataProvider extends ListDataProvider {
 			DynamicObjectCollection rowsNewData = new DynamicObjectCollection(rowsOldData.getDynamicObjectType(), null);
 			List<ContentInfoModel> rowArr = resourceListData.getCloudList();
 			for (ContentInfoModel row : rowArr) {
-				DynamicObject newDataRow = rowsOldData.addNew();
+				DynamicObject newDataRow = new DynamicObject(rowsOldData.getDynamicObjectType());
 				newDataRow.set("id", row.getContentId());
 				newDataRow.set("name", row.getPkgName());// 名称
 				newDataRow.set("billno", row.getPkgNumber());// 编码

@@ -196,10 +196,15 @@ public class FormOpenHelper {
                     }
                     Object value = qFilter.getValue();
                     Object value1 = filter.getValue();
-                    // List values are compared element by element in the same order.
+                    // List values must have the same length and are compared element by element in
+                    // the same order.
                     if (value instanceof List && value1 instanceof List) {
                         List val = (List)value;
                         List val1 = (List)value1;
+                        if (val.size() != val1.size()) {
+                            flag = false;
+                            break;
+                        }
                         for (int i1 = 0; i1 < val.size(); i1++) {
                             if (val1.size() > i1 && val.get(i1).equals(val1.get(i1))) {
                                 continue;
