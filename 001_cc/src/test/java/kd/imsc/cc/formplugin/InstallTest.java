@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static kd.imsc.cc.formplugin.InstallPackages.label;
 
+import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -108,5 +109,28 @@ class InstallTest extends InstallPackageTests {
         assertEquals(0, InstallPackages.rows(load).get(0).getInt("installresult"));
         assertFalse(QueryServiceHelper.exists("cc_res_rtype", null));
         assertFalse(QueryServiceHelper.exists("cc_installlog", null));
+    }
+
+    @Test
+    void negativeJsonAmountsKeepTheirSign() throws Exception {
+        FormView load = InstallPackages.openLocalLoadForm("CC5201");
+        InstallPackages.install(load).click("btnclose");
+        assertEquals(1, InstallPackages.rows(load).get(0).getInt("installresult"));
+        DynamicObject bill = one("test_amountbill", "billno", "TZ0001");
+        // the packet gives negative amounts in the header, the entry and the sub-entry
+        assertEquals(0, new BigDecimal("-1234.50").compareTo((BigDecimal) bill.get("amount")));
+        DynamicObject entry = bill.getDynamicObjectCollection("entryentity").get(0);
+        assertEquals(0, new BigDecimal("-12.5").compareTo((BigDecimal) entry.get("price")));
+        assertEquals(0, new BigDecimal("-3").compareTo((BigDecimal) entry.getDynamicObjectCollection("subentryentity").get(0).get("qty")));
+    }
+
+    @Test
+    void aFailedJsonBatchDoesNotFailTheBatchesAfterIt() throws Exception {
+        // bd_accounttype is saved one record a batch; the first record has no value for the key field name
+        FormView load = InstallPackages.openLocalLoadForm("CC5202");
+        FormView progress = InstallPackages.install(load);
+        assertEquals("1", label(progress, "partsuccesscount"));
+        assertFalse(QueryServiceHelper.exists("bd_accounttype", new QFilter("number", "=", "AT01").toArray()));
+        assertEquals("现金", one("bd_accounttype", "number", "AT02").getString("name"));
     }
 }

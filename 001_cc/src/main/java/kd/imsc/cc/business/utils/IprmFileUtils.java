@@ -125,11 +125,13 @@ public final class IprmFileUtils {
                         dataJson = JSON.parseObject(data, new TypeReference<JSONObject>() {
                         }, Feature.OrderedField);
                     } catch (Exception e) {
-                        // One unreadable JSON makes the whole call return null, and the files
-                        // already extracted stay on disk.
-                        return null;
+                        // One unreadable JSON fails the whole call, and the files already
+                        // extracted are removed.
+                        FileUtils.deleteDirectory(unzipDir);
+                        throw new IOException(e);
                     }
-                    if (dataJson.containsKey("fileName") && dataJson.getString("fileName") != null) {
+                    // An empty file parses to null and, like one without a fileName, is skipped.
+                    if (dataJson != null && dataJson.containsKey("fileName") && dataJson.getString("fileName") != null) {
                         String fullFilePath = parentPath + File.separator + dataJson.getString("fileName");
                         String data = dataJson.getString("data");
                         byte[] bytes = Base64.decodeBase64(data);

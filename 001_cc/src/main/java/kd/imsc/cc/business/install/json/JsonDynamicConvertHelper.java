@@ -214,9 +214,8 @@ public class JsonDynamicConvertHelper {
 		List<String> decimalList = differProMap.get(DECIMAL_LIST);
 		List<String> booleanList = differProMap.get(BOOLEAN_LIST);
 		List<String> entryList = differProMap.get(ENTRY_LIST);
-		// This is a substring test on the whole string, so any key contained in it is skipped as
-		// well as the listed names.
-		String specialProperties = "id,seq,masterid,entryid,detailid,creator,createtime,modifier,modifytime,auditor,audittime";
+		// Only the listed names are skipped.
+		List<String> specialProperties = Arrays.asList("id,seq,masterid,entryid,detailid,creator,createtime,modifier,modifytime,auditor,audittime".split(","));
 		for (Map.Entry<String, Object> entry : billMap.entrySet()) {
 			String key = entry.getKey();
 			// LongProp and MulBasedataProp fields never appear in allProList, so they are never
@@ -261,7 +260,7 @@ public class JsonDynamicConvertHelper {
 		//得到单据的基础资料数据
 		Map<String, Object> currentBdMap = getDynamicBdProperties(currentObj);
 		//这里的字段不用加上其它的，因为目前基础资料的写入权限的屏蔽在加上去会有影响
-		String specialProperties = "id,masterid,entryid,detailid,creator,createtime,modifier,modifytime,auditor,audittime";
+		List<String> specialProperties = Arrays.asList("id,masterid,entryid,detailid,creator,createtime,modifier,modifytime,auditor,audittime".split(","));
 		for (Map.Entry<String, Object> propertyMap : packetBdMap.entrySet()) {
 			String fieldName = propertyMap.getKey();
 			// The existence check runs before the special-field skip, so even skipped fields must
@@ -393,11 +392,11 @@ public class JsonDynamicConvertHelper {
 	private static BigDecimal obj2decimal(Object obj) {
 		if (obj == null) {
 			// Null or empty gives 0. Otherwise thousands separators are removed and the sign is
-			// dropped: "-1,234.50" becomes 1234.50.
+			// kept: "-1,234.50" becomes -1234.50.
 			return new BigDecimal("0").abs();
 		}
 		String str = StringUtils.isEmpty(obj.toString()) ? "0" : obj.toString().replace(",", "");
-		return new BigDecimal(str).abs();
+		return new BigDecimal(str);
 	}
 
 	/**

@@ -64,12 +64,13 @@ public class JsonImportHelper {
             return null;
         }
         int totalSize = idSet.size();
-        logger.info("引入开始， size：{}" + totalSize);
+        logger.info("引入开始， size：{}", totalSize);
         threadLocal.set(compareKey);
         JsonInstallingInfoRecord installingInfoRecord = new JsonInstallingInfoRecord();
         // The whole import runs inside one new transaction. Any collected error, even from a
         // single record, is raised only to mark this transaction for rollback. The exception is
-        // not rethrown, so callers read the failure from the returned record.
+        // not rethrown, so callers read the failure from the returned record. An exception from
+        // the batch process itself is logged and put in the record, every id counted as failed.
         try(TXHandle txHandle = TX.requiresNew()){
             try {
                 installingInfoRecord = batchInstallProcess(dataMap, entityName, idSet, totalSize, keyFields);
@@ -77,10 +78,17 @@ public class JsonImportHelper {
                     throw new KdXkIprmException(installingInfoRecord.getErrorStr(), 10001);
                 }
             }catch (Exception batchEx){
+                if (StringUtils.isEmpty(installingInfoRecord.getErrorStr())) {
+                    logger.error("json引入出错", batchEx);
+                    installingInfoRecord.append(String.format(ResManager.loadKDString("引入时出现异常。异常原因：%1$s。", "JsonImportHelper_7", "imsc-cc"), batchEx.getMessage()));
+                    installingInfoRecord.getParam().put("failCount", totalSize);
+                    installingInfoRecord.getParam().put("totalSize", totalSize);
+                }
                 txHandle.markRollback();
             }
+        } finally {
+            threadLocal.remove();
         }
-        threadLocal.remove();
         return installingInfoRecord;
     }
 
@@ -94,13 +102,15 @@ public class JsonImportHelper {
             return null;
         }
         int totalSize = idSet.size();
-        logger.info("引入开始， size：{}" + totalSize);
+        logger.info("引入开始， size：{}", totalSize);
         threadLocal.set(compareKey);
         // There is no enclosing transaction here. Each batch commits or rolls back on its own, so
         // a failed batch does not undo earlier ones.
-        JsonInstallingInfoRecord installProcessRecord = batchInstallProcess(dataMap, entityName, idSet, totalSize, keyFields);
-        threadLocal.remove();
-        return installProcessRecord;
+        try {
+            return batchInstallProcess(dataMap, entityName, idSet, totalSize, keyFields);
+        } finally {
+            threadLocal.remove();
+        }
     }
 
     /**
@@ -165,17 +175,17 @@ public class JsonImportHelper {
                 continue;
             }
             // Each batch gets its own handle following the current propagation. A failed batch is
-            // logged and marked for rollback, and the loop goes on.
+            // logged and marked for rollback, and the loop goes on with the next ids only.
             try(TXHandle txHandle = getImportTransaction()) {
                 try {
                     successCount += batchImport(installInfoRecord, entityName, ids, dataMap, keyFields);
                     logger.info(String.format("批次%1$s处理成功%2$s条数据！", i, successCount));
-                    ids.clear();
                 } catch (Exception batchEx) {
                     logger.error("json分批处理出错",batchEx);
                     txHandle.markRollback();
                 }
             }
+            ids.clear();
         }
 
         // The summary is inserted at position 0 so it comes before the per-record messages. It is

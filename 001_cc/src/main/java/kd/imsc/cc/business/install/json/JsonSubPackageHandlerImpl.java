@@ -6,6 +6,8 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Map;
 import java.util.Set;
 
@@ -216,11 +218,10 @@ public class JsonSubPackageHandlerImpl extends AbstractSubPackageHandler {
 		}
 		// 更新原有json文件
 		String absolutePath = srcFile.getAbsolutePath();
-		// The original is kept as "<path>_bak" before the modified copy takes its name. Both
-		// rename results are only logged, so a failed rename throws nothing and the caller is not
-		// told.
-		boolean bakup = srcFile.renameTo(new File(absolutePath + "_bak"));
-		boolean delete = newFile.renameTo(new File(absolutePath));
-		logger.info("bakUp {} renameTo {}", bakup, delete);
+		// The original is kept as "<path>_bak", replacing an older backup, before the modified copy
+		// takes its name. A failed move throws.
+		Files.move(srcFile.toPath(), new File(absolutePath + "_bak").toPath(), StandardCopyOption.REPLACE_EXISTING);
+		Files.move(newFile.toPath(), srcFile.toPath());
+		logger.info("bakUp and renameTo {}", absolutePath);
 	}
 }
