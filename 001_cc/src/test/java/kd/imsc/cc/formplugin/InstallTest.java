@@ -8,6 +8,7 @@ import static kd.imsc.cc.formplugin.InstallPackages.label;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -23,6 +24,7 @@ import standin.form.Forms;
 import standin.service.BotpRules;
 import standin.service.PacketImports;
 import standin.service.PrintTemplates;
+import standin.service.Services;
 import standin.service.VchTemplates;
 import standin.service.Workflows;
 import standin.sql.Sql;
@@ -108,5 +110,33 @@ class InstallTest extends InstallPackageTests {
         assertEquals(0, InstallPackages.rows(load).get(0).getInt("installresult"));
         assertFalse(QueryServiceHelper.exists("cc_res_rtype", null));
         assertFalse(QueryServiceHelper.exists("cc_installlog", null));
+    }
+
+    /** Another app's importPacket service that answers its code as text, which the reply check accepts. */
+    public static class TextCodePackets {
+        public Map<String, Object> importPacket(Map<String, Object> params) {
+            Map<String, Object> r = new HashMap<>();
+            r.put("code", "0");
+            r.put("msg", "");
+            return r;
+        }
+    }
+
+    @Test
+    void microServiceSubPackagesReportTheServiceReplyAndAZipCutShort() throws Exception {
+        Services.register("bd", "bd", "PacketTextCodeService", new TextCodePackets());
+        FormView load = InstallPackages.openLocalLoadForm("CC5101");
+        FormView progress = InstallPackages.install(load);
+        assertEquals("1", label(progress, "successcount"));
+        assertEquals("1", label(progress, "partsuccesscount"));
+        progress.click("btnclose");
+        DynamicObjectCollection rows = InstallPackages.rows(load);
+        // the reply code "0" is a success
+        assertEquals("micro_text.csv", rows.get(0).getString("sourcename"));
+        assertEquals(1, rows.get(0).getInt("installresult"));
+        // the zip ends inside its second entry: the first entry is sent, the rest cannot be read, so not all went in
+        assertEquals("micro_broken.zip", rows.get(1).getString("sourcename"));
+        assertEquals(3, rows.get(1).getInt("installresult"));
+        assertEquals("part1.csv", PacketImports.received().get(0).get("file_name"));
     }
 }

@@ -16,8 +16,9 @@ public class ScheduleTaskBuilder {
             return maxSecond;
         }
 
-        // Integer division truncates, so 10 gives 13 and 13 gives 16, while 1 to 3 never grow.
-        return (beginSecond*13)/10;//1.3倍递增
+        // Integer division truncates (10 gives 13, 13 gives 16), so a small value grows by at least 1;
+        // the result never passes maxSecond.
+        return Math.min(Math.max((beginSecond*13)/10, beginSecond+1), maxSecond);//1.3倍递增
     }
 
 }

@@ -149,10 +149,11 @@ public class DataPackageInstallerProxy {
 
     private void dataPackageDownload() throws KdXkIprmException {
         logger.info("inputModel {}", inputModel.toString());
+        File downloadDir = null;
         try {
             // 数据包唯一id+"-"+目录
             String dirName = String.format("%s-", inputModel.getId());
-            File downloadDir = IprmFileUtils.createTempFile(dirName);
+            downloadDir = IprmFileUtils.createTempFile(dirName);
             File dFile = new File(downloadDir.getAbsolutePath() + File.separator + inputModel.getId() + ".zip");
             if ("localtab".equals(inputModel.getType())) {
                 String resourceFileUrl = inputModel.getResourceFileUrl();
@@ -176,6 +177,8 @@ public class DataPackageInstallerProxy {
             logger.info("downLoad file finish  dirPath {}", dataPackageRootFile.getAbsolutePath());
         }catch (Exception e){
             logger.error("文件下载失败|", e);
+            // release() only finds the folder through the unzipped root, which is not set here
+            FileUtils.deleteQuietly(downloadDir);
             throw new KdXkIprmException(ResManager.loadKDString("文件下载失败，请检查数据包是否存在并且可用。","DataPackageInstallerProxy_3", "imsc-cc", new Object[0]), e, 1004);
         }
     }

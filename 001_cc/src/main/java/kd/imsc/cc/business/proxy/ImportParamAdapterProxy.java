@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.resource.ResManager;
@@ -124,12 +125,15 @@ public class ImportParamAdapterProxy {
             return;
         }
         Map<String, Map<String,Object>> map = (Map) JSONObject.parseObject(pageEnterParam).getJSONObject("params");
+        if (map == null) {
+            return;
+        }
         for (Map.Entry<String, Map<String,Object>> entry : map.entrySet()) {
             String key = entry.getKey();
             Map<String, Object> tempMap = entry.getValue();
             for (Map.Entry<String, Object> anoentry : tempMap.entrySet()) {
                 String name = anoentry.getKey();
-                String value = (String) anoentry.getValue();
+                String value = Objects.toString(anoentry.getValue(), null);
                 switch (key) {
                     case SETCUSTOMPARAM:
                         formShowParameter.setCustomParam(name,value);

@@ -5,6 +5,7 @@ import com.alibaba.fastjson.JSONArray;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -67,7 +68,7 @@ public class ExcelSheetHandler {
     /**
      * Rewrites each mapped cell in a data row from the "new_data" DynamicObject of the matching
      * entry. That entry must be a Map whose "fields" is a non-empty JSONArray; otherwise the
-     * column is left as is.
+     * column is left as is. A property without a value is written as an empty cell.
      */
     public void modify(XSSFRow row) {
         if (null == row || entryMap == null || entryMap.isEmpty() || colIndex == null || colIndex.isEmpty()) {
@@ -117,7 +118,7 @@ public class ExcelSheetHandler {
         		newField = key.substring(indexOf + 1);
         	}
         	DynamicObject newDyObj = (DynamicObject)newDataObj;
-        	String newValue = newDyObj.get(newField).toString();
+        	String newValue = Objects.toString(newDyObj.get(newField), "");
             XSSFCell cell = row.getCell(index);
             // Only existing cells are replaced; a blank column in this row stays blank.
             if (cell == null) {

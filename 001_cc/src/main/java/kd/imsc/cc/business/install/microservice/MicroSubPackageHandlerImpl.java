@@ -185,7 +185,7 @@ public class MicroSubPackageHandlerImpl extends AbstractSubPackageHandler {
             if (isRightMicroServiceParams(resultMap, IMPORT_PACKET, fileTransferType, sdpOutputParams)) {
                 return false;
             }
-            int code = (Integer) resultMap.get("code");
+            int code = Integer.parseInt(resultMap.get("code").toString());
             if (code == 0) {
                 return true;
             } else {
@@ -258,11 +258,12 @@ public class MicroSubPackageHandlerImpl extends AbstractSubPackageHandler {
     }
 
     /**
-     * Equal counts, 0 of 0 included, mark success. Otherwise a summary is put before the collected
-     * messages. For example, 3 files with 1 success give the partial-failure text with 3 and 1.
+     * Equal counts, 0 of 0 included, mark success unless reading the file already failed. Otherwise
+     * a summary is put before the collected messages. For example, 3 files with 1 success give the
+     * partial-failure text with 3 and 1.
      */
     public void getFileImportTips(SubDataInstallResult sdpOutputParams, int totalFileNum, int successFileNum) {
-        if (successFileNum == totalFileNum) {
+        if (successFileNum == totalFileNum && sdpOutputParams.isSuccess()) {
             sdpOutputParams.setSuccess(true);
         } else if (successFileNum > 0) {
             sdpOutputParams.getMsg().insert(0, String.format(ResManager.loadKDString("存在导入不成功的文件，总文件数：%1$s,成功文件数：%2$s", "MicroSubPackageHandlerImpl_10", "imsc-cc", new Object[0]), totalFileNum, successFileNum));

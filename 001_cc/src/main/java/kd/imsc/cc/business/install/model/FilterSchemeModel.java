@@ -190,9 +190,9 @@ public class FilterSchemeModel {
     }
 
     /**
-     * 转义字符串字面量中的单引号
+     * 转义字符串字面量中的单引号，null 记为空串
      */
     private static String escape(String value) {
-        return value == null ? null : value.replace("'", "''");
+        return value == null ? "" : value.replace("'", "''");
     }
 }

@@ -165,8 +165,9 @@ public class FilterSchemeHelper {
         StringBuilder sqlBuilder = new StringBuilder("SELECT fschemeid FROM ").append(tableName)
                 .append(" WHERE fschemeid = '").append(escape(fschemeid)).append("' ");
 
-        DataSet dataSet = PgSqlOptionHelper.query(route, sqlBuilder.toString());
-        return dataSet != null && dataSet.hasNext();
+        try (DataSet dataSet = PgSqlOptionHelper.query(route, sqlBuilder.toString())) {
+            return dataSet != null && dataSet.hasNext();
+        }
     }
 
     /**
@@ -179,14 +180,15 @@ public class FilterSchemeHelper {
     private static boolean isTextDataExists(DBRoute route, String tableName, String fpkid) {
         StringBuilder sqlBuilder = new StringBuilder("SELECT fpkid FROM ").append(tableName)
                 .append(" WHERE fpkid = '").append(escape(fpkid)).append("'");
-        DataSet dataSet = PgSqlOptionHelper.query(route, sqlBuilder.toString());
-        return dataSet != null && dataSet.hasNext();
+        try (DataSet dataSet = PgSqlOptionHelper.query(route, sqlBuilder.toString())) {
+            return dataSet != null && dataSet.hasNext();
+        }
     }
 
     /**
-     * 转义字符串字面量中的单引号
+     * 转义字符串字面量中的单引号，null 记为空串
      */
     private static String escape(String value) {
-        return value == null ? null : value.replace("'", "''");
+        return value == null ? "" : value.replace("'", "''");
     }
 }

@@ -81,7 +81,7 @@ public class PrintTplImpl extends AbstractSubPackageHandler{
 			if(count == 0) {
 				result.setSuccess(false);
 				String showMsg = ResManager.loadKDString("打印模板解析失败，请检查模板格式是否正确。", "PrintTplImpl_0", "imsc-cc", new Object[0]);
-				showMsg = String.format(showMsg, StringUtils.join(errMsg.toArray(), "\n"));
+				showMsg = showMsg + "\n" + StringUtils.join(errMsg.toArray(), "\n");
 				result.append(showMsg);
 			}
 			// A partial import is reported as a failure, with the totals and every reason joined
