@@ -2,6 +2,8 @@ package kd.imsc.cc.business.install.excel;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -175,15 +177,15 @@ public class ExcelSubPackageHandlerImpl extends AbstractSubPackageHandler {
      * @Return void
      */
     private void simpleExcelFileModify(Map<String, Object> entrySet, File srcFile) throws IOException {
-        // The original file is kept as "<name>_bak". The modified copy "new_<name>" then takes the
-        // original name. Both rename outcomes are only logged.
+        // The original file is kept as "<name>_bak", replacing an older backup. The modified copy
+        // "new_<name>" then takes the original name. A failed move throws.
         ExcelSheetHandler sheetHandler = new ExcelSheetHandler(entrySet);
         File newFile = ExcelTableHelper.readExcelDataByModify(srcFile, sheetHandler);
         if (newFile != null && newFile.exists()) {
             String absolutePath = srcFile.getAbsolutePath();
-            boolean bakup = srcFile.renameTo(new File(absolutePath + "_bak"));
-            boolean delete = newFile.renameTo(new File(absolutePath));
-            logger.info("bakUp {} renameTo {}", bakup, delete);
+            Files.move(srcFile.toPath(), new File(absolutePath + "_bak").toPath(), StandardCopyOption.REPLACE_EXISTING);
+            Files.move(newFile.toPath(), srcFile.toPath());
+            logger.info("bakUp and renameTo {}", absolutePath);
         }
     }
 
