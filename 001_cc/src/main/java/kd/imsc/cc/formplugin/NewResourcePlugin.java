@@ -185,14 +185,14 @@ public class NewResourcePlugin extends AbstractFormPlugin implements RowClickEve
         // 记录浏览次数
         NewResourceHelper.recordBrowseCount(resourceNumber);
         // 获取picture控件
-        Image image = (Image) this.getControl("picture");
+        Image image = this.getControl("picture");
         // 渲染图片控件
         this.getView().getPageCache().put("pictUrlCache", PackUploadUtils.getPictureInfo(dataMap.getPicList(), image));
         // 资源标题
-        Label label = (Label) this.getView().getControl(CONTROL_TITLE);
+        Label label = this.getView().getControl(CONTROL_TITLE);
         label.setText(dataMap.getPkgName());
         // 内容包编号
-        Label billNo = (Label) this.getView().getControl("billno_1");
+        Label billNo = this.getView().getControl("billno_1");
         billNo.setText(dataMap.getPkgNumber());
         // 版本
         setLabValueAndVisible("versions", dataMap.getVersion());
@@ -216,18 +216,18 @@ public class NewResourcePlugin extends AbstractFormPlugin implements RowClickEve
         String authorName = dataMap.getAuthorName();
         setLabValueAndVisible("writer", authorName);
         // 创建人部门
-        Label creatorOrgLabel = (Label) this.getView().getControl("createorg");
+        Label creatorOrgLabel = this.getView().getControl("createorg");
         Object createOrg = dataMap.getCreateTeam();
         creatorOrgLabel.setText(createOrg == null ? null : String.valueOf(createOrg));
         // 发布日期
-        Label dataLab = (Label) this.getView().getControl("data");
+        Label dataLab = this.getView().getControl("data");
         Date dataVal = dataMap.getReleaseDate();
         if (dataVal != null) {
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
             dataLab.setText(sdf.format(dataVal));
         }
         // 适用系统版本
-        Label appVisionLab = (Label) this.getView().getControl("appvisionstr");
+        Label appVisionLab = this.getView().getControl("appvisionstr");
         List<String> starryVersion = dataMap.getStarryVersion();
         boolean backwards = dataMap.isBackwards();
         StringBuilder appVision = new StringBuilder();
@@ -247,7 +247,7 @@ public class NewResourcePlugin extends AbstractFormPlugin implements RowClickEve
         // 发布时间
         this.getModel().setValue("createdate", dataMap.getCreateDate());
         // 内容亮点
-        RichTextEditor contentHighlights = (RichTextEditor) this.getView().getControl("contenthighlights");
+        RichTextEditor contentHighlights = this.getView().getControl("contenthighlights");
         contentHighlights.setText(dataMap.getLightDetail());
         this.getView().updateView("contenthighlights");
         // 内容包详情
@@ -258,23 +258,23 @@ public class NewResourcePlugin extends AbstractFormPlugin implements RowClickEve
         String scoreVal = dataMap.getGrade();
         this.getModel().setValue("re_score",scoreVal);
         // 评分
-        Label score = (Label) this.getControl(LABEI_SCORE);
+        Label score = this.getControl(LABEI_SCORE);
         score.setText(scoreVal);
 
-        Rate rate = (Rate) this.getView().getControl(RATE_CONTROL);
+        Rate rate = this.getView().getControl(RATE_CONTROL);
         // The grade string drives both the label and the Rate control, so it must parse as a
         // double.
         rate.setRateScore(Double.valueOf(scoreVal));
 
         // 收藏状态
-        this.getModel().setValue("collectstatus",CollectHelper.isCollect(resourceNumber, Long.valueOf(RequestContext.get().getCurrUserId())) ? "collect" : "uncollect");
+        this.getModel().setValue("collectstatus",CollectHelper.isCollect(resourceNumber, RequestContext.get().getCurrUserId()) ? "collect" : "uncollect");
     }
 
     /**
      * 设置标签的值，如果值为空，则隐藏标签
      */
     private void setLabValueAndVisible(String key, String value) {
-        Label versionLabel = (Label) this.getView().getControl(key);
+        Label versionLabel = this.getView().getControl(key);
         versionLabel.setText(value);
         // Empty or null values hide the label rather than showing a blank one.
         this.getView().setVisible(!StringUtils.isEmpty(value), new String[]{key});
@@ -289,7 +289,7 @@ public class NewResourcePlugin extends AbstractFormPlugin implements RowClickEve
             // base64图片转换
             detailText = ResourceInfoUtil.convertFromBase64Image(detailText);
             // 富文本
-            RichTextEditor richTextEditor = (RichTextEditor) this.getView().getControl(CONTROL_RICH_TEXT);
+            RichTextEditor richTextEditor = this.getView().getControl(CONTROL_RICH_TEXT);
             richTextEditor.setText(detailText);
             this.getView().updateView(CONTROL_RICH_TEXT);
         }
@@ -497,10 +497,10 @@ public class NewResourcePlugin extends AbstractFormPlugin implements RowClickEve
 
     @Override
     public void registerListener(EventObject e) {
-        EntryGrid entryGrid = (EntryGrid) this.getControl("entryentity");
+        EntryGrid entryGrid = this.getControl("entryentity");
         entryGrid.addRowClickListener(this);
         // 注册图片监听
-        Image image = (Image) this.getControl("picture");
+        Image image = this.getControl("picture");
         image.addClickListener(this);
         // 给收藏和取消收藏图片添加点击事件
         this.addClickListeners(new String[]{"collectpic", "uncollectpic"});
