@@ -101,7 +101,7 @@ public class NewResourceListPlugin extends AbstractListPlugin {
 		super.click(evt);
 		Control source = (Control) evt.getSource();
 		String key = source.getKey();
-		BillList billList = (BillList)this.getControl("billlistap");
+		BillList billList = this.getControl("billlistap");
 		
 		// Every click key, including cardop and carddetail, reads the bill number of the currently
 		// selected row, and an empty one (no row selected) is stopped here.
