@@ -236,7 +236,7 @@ public class InstallProgressPlugin extends AbstractFormPlugin implements Progres
             getView().close();
             throw new KDException(new ErrorCode("100021", ResManager.loadKDString("无执行任务信息", "InstallProgressPlugin_3", "imsc-cc-formplugin", new Object[0])), new Object[0]);
         }
-        return (JobFormInfo) SerializationUtils.fromJsonString(jobStr, JobFormInfo.class);
+        return SerializationUtils.fromJsonString(jobStr, JobFormInfo.class);
     }
 
     /**
@@ -252,7 +252,7 @@ public class InstallProgressPlugin extends AbstractFormPlugin implements Progres
      * 设置进度
      */
     private void setProgressValue(int progress) {
-        ((Label)getView().getControl(PROGRESS_LAB)).setText((String.format("%d", progress)) + "%");
+        ((Label)getView().getControl(PROGRESS_LAB)).setText(String.format("%d", progress) + "%");
     }
 
     /**
@@ -311,7 +311,7 @@ public class InstallProgressPlugin extends AbstractFormPlugin implements Progres
      * 给Label设置对应的值
      */
     private void setLabelValue(String key, Object value) {
-        Label label = (Label) getView().getControl(key);
+        Label label = getView().getControl(key);
         label.setText(String.valueOf(value));
     }
 
