@@ -120,7 +120,7 @@ public class LoadPackagePlugin extends AbstractFormPlugin implements IDataPackag
         int value = -1;
         String content = getPageCache().get(CACHE_KEY_INDEX);
         if(!StringUtils.isBlank(content)){
-            value = (int)SerializationUtils.fromJsonString(content, Integer.class);
+            value = SerializationUtils.fromJsonString(content, Integer.class);
         }
         return value;
     }
@@ -136,8 +136,8 @@ public class LoadPackagePlugin extends AbstractFormPlugin implements IDataPackag
     @Override
     public void afterCreateNewData(EventObject e) {
         FormShowParameter formShowParameter =this.getView().getFormShowParameter();
-        String name =(String)(formShowParameter.getCustomParam("form_key_name"));
-        String billno =(String)(formShowParameter.getCustomParam("form_key_billno"));
+        String name =(String) formShowParameter.getCustomParam("form_key_name");
+        String billno =(String) formShowParameter.getCustomParam("form_key_billno");
         this.getModel().setValue("name", name);
         this.getModel().setValue("billno", billno);
         DataPackageInputModel model = getDataPackageInputModel();
@@ -540,7 +540,7 @@ public class LoadPackagePlugin extends AbstractFormPlugin implements IDataPackag
             }
             String key = entryRowData.get(ENTRY_FIELD_SOURCE_NAME).toString();
             String content = (String)entryRowData.get(ENTRY_FIELD_SOURCE_OBJECT);
-            DataPackageModifyConfig dataPackageModifyConfig = (DataPackageModifyConfig) SerializationUtils.fromJsonString(content, DataPackageModifyConfig.class);
+            DataPackageModifyConfig dataPackageModifyConfig = SerializationUtils.fromJsonString(content, DataPackageModifyConfig.class);
 
             boolean isReplace = true;
             Map<String, Object> mapResult = new HashMap<>();
@@ -811,7 +811,7 @@ public class LoadPackagePlugin extends AbstractFormPlugin implements IDataPackag
                 // because getDataPackageReplaceAsync reads the source object, not the replacemap
                 // field. Updating only the display and replacemap fields would not change what
                 // gets installed.
-                DataPackageModifyConfig dataPackageModifyConfig = (DataPackageModifyConfig) SerializationUtils.fromJsonString(this.getModel().getValue(ENTRY_FIELD_SOURCE_OBJECT, index).toString(), DataPackageModifyConfig.class);
+                DataPackageModifyConfig dataPackageModifyConfig = SerializationUtils.fromJsonString(this.getModel().getValue(ENTRY_FIELD_SOURCE_OBJECT, index).toString(), DataPackageModifyConfig.class);
                 dataPackageModifyConfig.setReplaceRegMap(mapData);
                 this.getModel().setValue(ENTRY_FIELD_SOURCE_OBJECT, SerializationUtils.toJsonString(dataPackageModifyConfig), index);
             }
