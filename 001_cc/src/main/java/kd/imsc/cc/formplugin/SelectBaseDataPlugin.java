@@ -80,7 +80,7 @@ public class SelectBaseDataPlugin extends AbstractFormPlugin {
 
         String content = this.getPageCache().get(CACHE_KEY_INDEX);
         if (!StringUtils.isBlank(content)) {
-            value = (int) SerializationUtils.fromJsonString(content, Integer.class);
+            value = SerializationUtils.fromJsonString(content, Integer.class);
         }
         return value;
     }
