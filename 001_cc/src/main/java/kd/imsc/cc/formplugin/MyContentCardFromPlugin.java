@@ -55,7 +55,7 @@ public class MyContentCardFromPlugin extends AbstractFormPlugin {
                 "id,contentinfo",
                 qFilter.toArray());
         // 提取内容包编码
-        List<String> contentNumberList = (List<String>)packRecordList.stream().map(y -> y.getString("contentinfo")).filter(StringUtils::isNotEmpty).collect(Collectors.toList());
+        List<String> contentNumberList = packRecordList.stream().map(y -> y.getString("contentinfo")).filter(StringUtils::isNotEmpty).collect(Collectors.toList());
         // 我的收藏数量
         Label collectCountLabel = this.getView().getControl("collect_count");
         // With no codes, the resource lookup is skipped and the count shows 0 with the empty-count
