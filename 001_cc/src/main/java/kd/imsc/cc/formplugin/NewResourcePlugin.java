@@ -178,8 +178,8 @@ public class NewResourcePlugin extends AbstractFormPlugin implements RowClickEve
     private void setFormValue(String resourceNumber) throws KdXkIprmException {
         // A null result means the number was empty and an error notification has already been
         // shown.
-        ContentDetailModel dataMap = this.getInfoData(resourceNumber);
-        if (dataMap == null) {
+        ContentDetailModel detailModel = this.getInfoData(resourceNumber);
+        if (detailModel == null) {
             return;
         }
         // 记录浏览次数
@@ -187,49 +187,49 @@ public class NewResourcePlugin extends AbstractFormPlugin implements RowClickEve
         // 获取picture控件
         Image image = this.getControl("picture");
         // 渲染图片控件
-        this.getView().getPageCache().put("pictUrlCache", PackUploadUtils.getPictureInfo(dataMap.getPicList(), image));
+        this.getView().getPageCache().put("pictUrlCache", PackUploadUtils.getPictureInfo(detailModel.getPicList(), image));
         // 资源标题
         Label label = this.getView().getControl(CONTROL_TITLE);
-        label.setText(dataMap.getPkgName());
+        label.setText(detailModel.getPkgName());
         // 内容包编号
         Label billNo = this.getView().getControl("billno_1");
-        billNo.setText(dataMap.getPkgNumber());
+        billNo.setText(detailModel.getPkgNumber());
         // 版本
-        setLabValueAndVisible("versions", dataMap.getVersion());
+        setLabValueAndVisible("versions", detailModel.getVersion());
         // 适用行业
-        String indValue = StringUtils.getStringValue(ResourceInfoUtil.getIndustry(dataMap.getAdaindustry(), Boolean.FALSE));
+        String indValue = StringUtils.getStringValue(ResourceInfoUtil.getIndustry(detailModel.getAdaindustry(), Boolean.FALSE));
         setLabValueAndVisible(CONTROL_LABEL_001, indValue);
         // 产品领域
-        String domainValue = StringUtils.getStringValue(ResourceInfoUtil.getDomain(dataMap.getDomain(), Boolean.FALSE));
+        String domainValue = StringUtils.getStringValue(ResourceInfoUtil.getDomain(detailModel.getDomain(), Boolean.FALSE));
         setLabValueAndVisible(CONTROL_LABEL_002, domainValue);
         // 资源类型
-        String typeValue = StringUtils.getStringValue(ResourceInfoUtil.getClassification(dataMap.getClassification(), Boolean.FALSE));
+        String typeValue = StringUtils.getStringValue(ResourceInfoUtil.getClassification(detailModel.getClassification(), Boolean.FALSE));
         setLabValueAndVisible(CONTROL_LABEL_003, typeValue);
         // 使用场景
-        List<String> sceneList = dataMap.getScene();
+        List<String> sceneList = detailModel.getScene();
         // 渲染使用场景
         ContentHelper.setScene(sceneList, this.getView());
         // 简介
-        this.getModel().setValue("brief", dataMap.getPkgSummery());
+        this.getModel().setValue("brief", detailModel.getPkgSummery());
         this.getView().updateView("brief");
         // 编写者
-        String authorName = dataMap.getAuthorName();
+        String authorName = detailModel.getAuthorName();
         setLabValueAndVisible("writer", authorName);
         // 创建人部门
         Label creatorOrgLabel = this.getView().getControl("createorg");
-        Object createOrg = dataMap.getCreateTeam();
+        Object createOrg = detailModel.getCreateTeam();
         creatorOrgLabel.setText(createOrg == null ? null : String.valueOf(createOrg));
         // 发布日期
         Label dataLab = this.getView().getControl("data");
-        Date dataVal = dataMap.getReleaseDate();
+        Date dataVal = detailModel.getReleaseDate();
         if (dataVal != null) {
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
             dataLab.setText(sdf.format(dataVal));
         }
         // 适用系统版本
         Label appVisionLab = this.getView().getControl("appvisionstr");
-        List<String> starryVersion = dataMap.getStarryVersion();
-        boolean backwards = dataMap.isBackwards();
+        List<String> starryVersion = detailModel.getStarryVersion();
+        boolean backwards = detailModel.isBackwards();
         StringBuilder appVision = new StringBuilder();
         starryVersion.forEach(y -> appVision.append(y).append(','));
         // Drops the trailing comma added by the loop. For example, ["V5.0", "V6.0"] becomes
@@ -241,21 +241,21 @@ public class NewResourcePlugin extends AbstractFormPlugin implements RowClickEve
         // above" template.
         appVisionLab.setText(backwards ? String.format(ResManager.loadKDString("%s及以上版本", "NewResourcePlugin_1", "imsc-cc", new Object[0]), appVision) : appVision.toString());
         // 存储业务对象信息
-        this.getPageCache().put(CACHE_KEY_RESOURCEINFO, SerializationUtils.toJsonString(dataMap));
+        this.getPageCache().put(CACHE_KEY_RESOURCEINFO, SerializationUtils.toJsonString(detailModel));
         // 内容包名称
-        this.getModel().setValue("name", dataMap.getPkgName());
+        this.getModel().setValue("name", detailModel.getPkgName());
         // 发布时间
-        this.getModel().setValue("createdate", dataMap.getCreateDate());
+        this.getModel().setValue("createdate", detailModel.getCreateDate());
         // 内容亮点
         RichTextEditor contentHighlights = this.getView().getControl("contenthighlights");
-        contentHighlights.setText(dataMap.getLightDetail());
+        contentHighlights.setText(detailModel.getLightDetail());
         this.getView().updateView("contenthighlights");
         // 内容包详情
-        String detailText = dataMap.getDetailText();
+        String detailText = detailModel.getDetailText();
         setDetailText(detailText);
-        refreshResourceList(dataMap);
+        refreshResourceList(detailModel);
 
-        String scoreVal = dataMap.getGrade();
+        String scoreVal = detailModel.getGrade();
         this.getModel().setValue("re_score",scoreVal);
         // 评分
         Label score = this.getControl(LABEI_SCORE);
@@ -321,8 +321,8 @@ public class NewResourcePlugin extends AbstractFormPlugin implements RowClickEve
     /**
      * 刷新详情表格
      */
-    private void refreshResourceList(ContentDetailModel dataMap) {
-        String packStr = dataMap.getpInfoContent();
+    private void refreshResourceList(ContentDetailModel detailModel) {
+        String packStr = detailModel.getpInfoContent();
         if (StringUtils.isEmpty(packStr)) {
             return;
         }
@@ -582,12 +582,12 @@ public class NewResourcePlugin extends AbstractFormPlugin implements RowClickEve
                 if (StringUtils.isEmpty(number)) {
                     throw new KdXkIprmException(ResManager.loadKDString("内容包编码为空，请提交评价反馈或稍后再试。", "NewResourcePlugin_13", "imsc-cc", new Object[0]), 1001);
                 }
-                ContentDetailModel dataMap = this.getInfoData(number);
-                if (null == dataMap) {
+                ContentDetailModel detailModel = this.getInfoData(number);
+                if (null == detailModel) {
                     throw new KdXkIprmException(ResManager.loadKDString("内容包详情查询为空，请提交评价反馈或稍后再试。", "NewResourcePlugin_14", "imsc-cc", new Object[0]), 1001);
                 }
                 // 不加载没有语言认证的内容包
-                String supportlanguage = dataMap.getSupportlanguage();
+                String supportlanguage = detailModel.getSupportlanguage();
                 if(StringUtils.isNotEmpty(supportlanguage)){
                     String[] langs = supportlanguage.split(",");
                     //当前语言不在内容包的支持语言列表中，不能安装
@@ -598,7 +598,7 @@ public class NewResourcePlugin extends AbstractFormPlugin implements RowClickEve
                     }
                 }
                 List<Version> versions = VersionService.getVersionInfos();
-                boolean backwards = dataMap.isBackwards();
+                boolean backwards = detailModel.isBackwards();
                 // Only the first product whose number starts with "constellation_" is used. If
                 // there is none, or the package lists no version, the version check is skipped and
                 // installation goes ahead.
@@ -606,7 +606,7 @@ public class NewResourcePlugin extends AbstractFormPlugin implements RowClickEve
                 // Each listed version keeps only the text after the first "V", so "V5.0" becomes
                 // "5.0". Sorting by compareVersion puts the highest version last; the check below
                 // relies on that.
-                List<String> starryVersion = dataMap.getStarryVersion().stream().map(o -> o.split("V")[1]).sorted(NewResourcePlugin::compareVersion).collect(Collectors.toList());
+                List<String> starryVersion = detailModel.getStarryVersion().stream().map(o -> o.split("V")[1]).sorted(NewResourcePlugin::compareVersion).collect(Collectors.toList());
                 if (!constellation.isPresent() || starryVersion.isEmpty()) {
                     return;
                 }
@@ -663,28 +663,28 @@ public class NewResourcePlugin extends AbstractFormPlugin implements RowClickEve
      * 获取要素模型
      */
     DataPackageInputModel getDataPackageInputModel() {
-        ContentDetailModel dataMap = null;
+        ContentDetailModel detailModel = null;
         try {
             // A lookup failure is only logged here. The caller then gets null.
-            dataMap = getInfoData(this.getModel().getValue("billno").toString());
+            detailModel = getInfoData(this.getModel().getValue("billno").toString());
         } catch (KdXkIprmException E) {
             logger.error(E);
         }
-        if (dataMap == null || ObjectUtils.isEmpty(dataMap)) {
+        if (detailModel == null || ObjectUtils.isEmpty(detailModel)) {
             logger.error("getDataPackageInputModel dataMap is null. billno : {}", this.getModel().getValue("billno").toString());
             return null;
         }
         // 模型数据
         // 1. 包编号
-        String id = String.valueOf(dataMap.getPkgNumber());
+        String id = String.valueOf(detailModel.getPkgNumber());
         // 2. 包名称
-        String name = String.valueOf(dataMap.getPkgName());
+        String name = String.valueOf(detailModel.getPkgName());
         // 3. 版本
-        String version = String.valueOf(dataMap.getVersion());
+        String version = String.valueOf(detailModel.getVersion());
 
         // 4. 对象编码，从云端返回的附件信息中获取
         Map<String, String> billNameMap = new HashMap<>();
-        String packStr = dataMap.getpInfoContent();
+        String packStr = detailModel.getpInfoContent();
         if (!StringUtils.isEmpty(packStr)) {
             Map<String, Object> mapData = SerializationUtils.fromJsonString(packStr, Map.class);
             List<Map<String, String>> contentList = (List<Map<String, String>>) mapData.get("files");
