@@ -110,17 +110,17 @@ public class NewResourcePlugin extends AbstractFormPlugin implements RowClickEve
     /**
      * 适用行业标签
      */
-    private final static String CONTROL_LABEL_001 = "industry_1";
+    private final static String CONTROL_LABEL_INDUSTRY = "industry_1";
 
     /**
      * 产品领域
      */
-    private final static String CONTROL_LABEL_002 = "domain_1";
+    private final static String CONTROL_LABEL_DOMAIN = "domain_1";
 
     /**
      * 资源类型
      */
-    private final static String CONTROL_LABEL_003 = "theme";
+    private final static String CONTROL_LABEL_THEME = "theme";
 
     private final static String RATE_CONTROL = "rateap";
     private final static String LABEI_SCORE = "labelap2";
@@ -198,13 +198,13 @@ public class NewResourcePlugin extends AbstractFormPlugin implements RowClickEve
         setLabValueAndVisible("versions", detailModel.getVersion());
         // 适用行业
         String indValue = StringUtils.getStringValue(ResourceInfoUtil.getIndustry(detailModel.getAdaindustry(), Boolean.FALSE));
-        setLabValueAndVisible(CONTROL_LABEL_001, indValue);
+        setLabValueAndVisible(CONTROL_LABEL_INDUSTRY, indValue);
         // 产品领域
         String domainValue = StringUtils.getStringValue(ResourceInfoUtil.getDomain(detailModel.getDomain(), Boolean.FALSE));
-        setLabValueAndVisible(CONTROL_LABEL_002, domainValue);
+        setLabValueAndVisible(CONTROL_LABEL_DOMAIN, domainValue);
         // 资源类型
         String typeValue = StringUtils.getStringValue(ResourceInfoUtil.getClassification(detailModel.getClassification(), Boolean.FALSE));
-        setLabValueAndVisible(CONTROL_LABEL_003, typeValue);
+        setLabValueAndVisible(CONTROL_LABEL_THEME, typeValue);
         // 使用场景
         List<String> sceneList = detailModel.getScene();
         // 渲染使用场景
