@@ -274,8 +274,8 @@ public class NewResourcePlugin extends AbstractFormPlugin implements RowClickEve
      * 设置标签的值，如果值为空，则隐藏标签
      */
     private void setLabValueAndVisible(String key, String value) {
-        Label versionLabel = this.getView().getControl(key);
-        versionLabel.setText(value);
+        Label label = this.getView().getControl(key);
+        label.setText(value);
         // Empty or null values hide the label rather than showing a blank one.
         this.getView().setVisible(!StringUtils.isEmpty(value), new String[]{key});
     }
@@ -667,8 +667,8 @@ public class NewResourcePlugin extends AbstractFormPlugin implements RowClickEve
         try {
             // A lookup failure is only logged here. The caller then gets null.
             detailModel = getInfoData(this.getModel().getValue("billno").toString());
-        } catch (KdXkIprmException E) {
-            logger.error(E);
+        } catch (KdXkIprmException ex) {
+            logger.error(ex);
         }
         if (detailModel == null || ObjectUtils.isEmpty(detailModel)) {
             logger.error("getDataPackageInputModel dataMap is null. billno : {}", this.getModel().getValue("billno").toString());
