@@ -633,12 +633,12 @@ public class NewResourcePlugin extends AbstractFormPlugin implements RowClickEve
             // 获取收藏的业务对象
             String number =  getModel().getDataEntity().getString("billno");
             switch (operateKey) {
-                case ("collect"):
+                case "collect":
                     // 点击收藏时将内容编号写入操作参数
                     formOperate.getOption().setVariableValue("contentNumber", number);
                     formOperate.getOption().setVariableValue("isCollect", "true");
                     break;
-                case ("uncollect"):
+                case "uncollect":
                     // 未确认时先弹出取消收藏的确认框
                     if(!formOperate.getOption().containsVariable("isAfterConfirm")) {
                         ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener(operateKey, this);
