@@ -160,12 +160,12 @@ public class LoadPackagePlugin extends AbstractFormPlugin implements IDataPackag
         {
             int size = entryEntity.size();
             EntryGrid entryGrid = this.getView().getControl(CONTROL_ENTRYENTITY);
-            int[] entrySize = new int[size];
+            int[] rowIndexes = new int[size];
             for (int i =0; i<size; i++)
             {
-                entrySize[i] = i;
+                rowIndexes[i] = i;
             }
-            entryGrid.selectRows(entrySize,0);
+            entryGrid.selectRows(rowIndexes,0);
         }
 
         // 本地加载时隐藏评价按钮
@@ -398,12 +398,12 @@ public class LoadPackagePlugin extends AbstractFormPlugin implements IDataPackag
         if(entryInfo instanceof Map) {
             billNameMap = (Map<String, String>) entryInfo;
         }
-        // The array is sized for every row but only the first intIndex slots are filled with rows
-        // never installed; only those slots are selected below.
+        // The array is sized for every row but only the first selectedCount slots are filled with
+        // rows never installed; only those slots are selected below.
         int[] selectRows = new int[beforeDataPackageMap.size()];
-        int intIndex = 0;
-        int intRow = 0;
-        // One entry row is appended per package file in the map's iteration order, so intRow
+        int selectedCount = 0;
+        int rowIndex = 0;
+        // One entry row is appended per package file in the map's iteration order, so rowIndex
         // matches the new row's index only while the entry starts empty.
         for(Map.Entry<String, DataPackageModifyConfig> entry : beforeDataPackageMap.entrySet()){
             DynamicObject entryRow = entryData.addNew();
@@ -421,7 +421,7 @@ public class LoadPackagePlugin extends AbstractFormPlugin implements IDataPackag
             // and its check result shows the count, for example "installed 2 times".
             if(installCount == 0) {
                 entryRow.set(ENTRY_FIELD_CHECK_RESULT, ResManager.loadKDString("该文件可加载。", "LoadPackagePlugin_4", "imsc-cc", new Object[0]));
-                selectRows[intIndex++] = intRow;
+                selectRows[selectedCount++] = rowIndex;
             } else {
                 entryRow.set(ENTRY_FIELD_CHECK_RESULT, String.format(ResManager.loadKDString("该文件已成功安装%s次。如仍需安装，可重新勾选安装。", "LoadPackagePlugin_5", "imsc-cc", new Object[0]), installCount));
             }
@@ -437,10 +437,10 @@ public class LoadPackagePlugin extends AbstractFormPlugin implements IDataPackag
             // replacement data and updated when base data is chosen.
             entryRow.set(ENTRY_FIELD_SOURCE_OBJECT, SerializationUtils.toJsonString(dataPackageModifyConfig));
             entryRow.set(ENTRY_FIELD_OPEN, dataPackageModifyConfig.isOpen());
-            intRow++;
+            rowIndex++;
         }
 
-        entryGrid.selectRows(Arrays.copyOf(selectRows, intIndex),0);
+        entryGrid.selectRows(Arrays.copyOf(selectRows, selectedCount),0);
 
         // No replacement result is returned here; replacements are gathered from the selected rows
         // later by getDataPackageReplaceAsync.
