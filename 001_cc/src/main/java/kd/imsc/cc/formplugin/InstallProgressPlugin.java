@@ -75,17 +75,17 @@ public class InstallProgressPlugin extends AbstractFormPlugin implements Progres
 
     @Override
     public void onProgress(ProgressEvent e) {
-        String importServiceId = getInstallServiceId();
+        String taskId = getInstallTaskId();
         boolean start = isStart();
         // Started is marked before dispatching, so the job is dispatched at most once. If dispatch
         // throws, later ticks neither retry nor poll, because no task id was cached.
         getPageCache().put(IS_START_KEY, String.valueOf(true));
-        if (!start && StringUtils.isEmpty(importServiceId)) {
+        if (!start && StringUtils.isEmpty(taskId)) {
             dispatchTask();
             return;
         }
         // Polling begins only once a task id is in the page cache.
-        if (!StringUtils.isEmpty(importServiceId)) {
+        if (!StringUtils.isEmpty(taskId)) {
             updateTaskProgress(e);
         }
     }
@@ -162,7 +162,7 @@ public class InstallProgressPlugin extends AbstractFormPlugin implements Progres
         logger.info("加载内容包|终止加载任务");
         // Stopping does not close the form; the finished flag is set only when a later poll reads
         // FAILED or COMPLETED.
-        String taskId = getInstallServiceId();
+        String taskId = getInstallTaskId();
         InstallProgressHelper.stopTaskById(taskId);
     }
 
@@ -221,7 +221,7 @@ public class InstallProgressPlugin extends AbstractFormPlugin implements Progres
     /**
      * 获取安装任务ID
      */
-    private String getInstallServiceId() {
+    private String getInstallTaskId() {
         return getPageCache().get(CACHE_KEY_TASK_ID);
     }
 
@@ -259,8 +259,8 @@ public class InstallProgressPlugin extends AbstractFormPlugin implements Progres
      * 更新任务进度信息
      */
     private void updateTaskProgress(ProgressEvent e) {
-        String serviceId = getInstallServiceId();
-        InstallFeedbackResult result = InstallProgressHelper.getImportResultByTaskId(serviceId);
+        String taskId = getInstallTaskId();
+        InstallFeedbackResult result = InstallProgressHelper.getImportResultByTaskId(taskId);
         // With no result yet, the display is left unchanged and polling retries on the next tick.
         if (null == result) {
             return;
