@@ -73,16 +73,16 @@ public class ResourceListDataProvider extends ListDataProvider {
 			return industryNum;
 		}
 
-		public void setDomain(String theme) {
-			this.domainNum = theme;
+		public void setDomain(String domainNum) {
+			this.domainNum = domainNum;
 		}
 
 		public String getDomainNum() {
 			return domainNum;
 		}
 
-		public void setThemeNum(String level3Num) {
-			this.themeNum = level3Num;
+		public void setThemeNum(String themeNum) {
+			this.themeNum = themeNum;
 		}
 
 		public String getThemeNum() {
@@ -93,8 +93,8 @@ public class ResourceListDataProvider extends ListDataProvider {
 			return supportLangNum;
 		}
 
-		public void setSupportLang(String level4Num) {
-			this.supportLangNum = level4Num;
+		public void setSupportLang(String supportLangNum) {
+			this.supportLangNum = supportLangNum;
 		}
 
 		public String getCountryNum() {
@@ -209,15 +209,15 @@ public class ResourceListDataProvider extends ListDataProvider {
 	 */
 	public int getRealCount() {
 		Map<String, String> map = getFilter();
-		String typeNum1 = map.get("typeNum1");
-		String typeNum2 = map.get("typeNum2");
-		String typeNum3 = map.get("typeNum3");
-		String typeNum4 = map.get("typeNum4");
-		String typeNum5 = map.get("typeNum5");
+		String industry = map.get("typeNum1");
+		String domain = map.get("typeNum2");
+		String theme = map.get("typeNum3");
+		String supportLang = map.get("typeNum4");
+		String country = map.get("typeNum5");
 		String collectFilter = map.get("collectFilter");
 		String schemeFilter = map.get("schemeFilter");
 		String filterKey = map.get("filterKey");
-		return ResourceListProxy.getResourceCountFromGcp(typeNum1, typeNum2, typeNum3, typeNum4, typeNum5,
+		return ResourceListProxy.getResourceCountFromGcp(industry, domain, theme, supportLang, country,
 				filterKey, collectFilter, schemeFilter);
 	}
 
