@@ -20,9 +20,9 @@ public class InstallLogShowPlugin extends AbstractFormPlugin {
         addClickListeners(BTN_OK);
         // Only pages opened from a parent may be used; a null parent page id means the page was
         // opened on its own, so it shows the error and closes.
-        FormShowParameter parentView= this.getView().getFormShowParameter();
+        FormShowParameter showParameter= this.getView().getFormShowParameter();
         // 没有父页面时不能单独打开，提示并关闭
-        if (parentView.getParentPageId() == null){
+        if (showParameter.getParentPageId() == null){
             getView().showErrorNotification(ResManager.loadKDString("本页面作为大文本编辑页面，不能单独打开。",
                     "InstallLogShowPlugin_0",
                     "imsc-iprm-formplugin",
@@ -63,9 +63,9 @@ public class InstallLogShowPlugin extends AbstractFormPlugin {
         // Locale.ENGLISH keeps the lowercasing of the key independent of the default locale.
         switch (btn.getKey().toLowerCase(Locale.ENGLISH)) {
             case BTN_OK:
-                Object obj = getView().getModel().getValue(textAreaFieldKey);
+                Object text = getView().getModel().getValue(textAreaFieldKey);
                 //返回文本内容给父页面
-                getView().returnDataToParent(obj);
+                getView().returnDataToParent(text);
                 getView().close();
                 break;
         }
