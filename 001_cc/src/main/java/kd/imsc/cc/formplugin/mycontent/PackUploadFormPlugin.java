@@ -33,7 +33,7 @@ public class PackUploadFormPlugin extends AbstractFormPlugin implements UploadLi
      */
     @Override
     public void afterUpload(UploadEvent evt) {
-        AttachmentPanel panel = (AttachmentPanel)this.getControl("attachmentpanelap");
+        AttachmentPanel panel = this.getControl("attachmentpanelap");
         List<Map<String, Object>> attachmentData = panel.getAttachmentData();
         if (attachmentData != null && !attachmentData.isEmpty()) {
             for (Map<String, Object> attachmentMap : attachmentData){
@@ -49,13 +49,13 @@ public class PackUploadFormPlugin extends AbstractFormPlugin implements UploadLi
 
             // Changing the maps alone does not update the client, so the data is pushed to the
             // panel again.
-            IClientViewProxy clientViewProxy = (IClientViewProxy)this.getView().getService(IClientViewProxy.class);
+            IClientViewProxy clientViewProxy = this.getView().getService(IClientViewProxy.class);
             clientViewProxy.setEntryProperty("attachmentpanelap", "data", attachmentData);
         }
     }
 
     private void setSuccess(){
-        this.getView().showSuccessNotification((String) ResManager.loadKDString("上传成功。","PackUploadFormPlugin_0","imsc-cc"));
+        this.getView().showSuccessNotification(ResManager.loadKDString("上传成功。","PackUploadFormPlugin_0","imsc-cc"));
         // The parent refreshes only on non-null return data, so this must be set before closing.
         this.getView().returnDataToParent("success");
         this.getView().close();
