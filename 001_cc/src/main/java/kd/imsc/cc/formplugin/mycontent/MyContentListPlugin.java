@@ -86,8 +86,7 @@ public class MyContentListPlugin extends NewResourceListPlugin implements TabSel
                 .and(new QFilter("type", "is not null", "-1"));
 
         // 查询当前用户记录的类型
-        DynamicObject packRecord = BusinessDataServiceHelper.loadSingle("cc_mycontent_record", "id,type,user", typeFilter.toArray());
-        return packRecord;
+        return BusinessDataServiceHelper.loadSingle("cc_mycontent_record", "id,type,user", typeFilter.toArray());
     }
 
     @Override
