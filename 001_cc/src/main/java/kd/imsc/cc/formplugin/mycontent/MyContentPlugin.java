@@ -324,7 +324,7 @@ public class MyContentPlugin extends AbstractFormPlugin implements RowClickEvent
     }
 
     /**
-     * G: Set up a single Label value
+     * Set up a single Label value
      *
      * @param labNumber {@link String}
      * @param value     {@link String}
@@ -338,7 +338,7 @@ public class MyContentPlugin extends AbstractFormPlugin implements RowClickEvent
     }
 
     /**
-     * G: Sets the text value of a single control that displays detailed content
+     * Sets the text value of a single control that displays detailed content
      *
      * @param key        {@link String}
      * @param detailText {@link String}
@@ -397,7 +397,7 @@ public class MyContentPlugin extends AbstractFormPlugin implements RowClickEvent
     }
 
     /**
-     * G: The content package without a backfills field refreshes list information
+     * The content package without a backfills field refreshes list information
      *
      * @param collection === resourceEntry
      */
@@ -416,7 +416,7 @@ public class MyContentPlugin extends AbstractFormPlugin implements RowClickEvent
 
 
     /**
-     * G: The content package for the backfill field refreshes list information
+     * The content package for the backfill field refreshes list information
      *
      * @param dataMap === contentDetailModel
      */
@@ -562,7 +562,7 @@ public class MyContentPlugin extends AbstractFormPlugin implements RowClickEvent
 
 
     /**
-     * G: 从缓存中获取所选行的索引，未选中时提示并返回 -1
+     * 从缓存中获取所选行的索引，未选中时提示并返回 -1
      *
      * @return {@link Integer}
      */
@@ -615,7 +615,7 @@ public class MyContentPlugin extends AbstractFormPlugin implements RowClickEvent
 
 
     /**
-     * G: 获取输入参数
+     * 获取输入参数
      *
      * @return {@link DataPackageInputModel}
      */
@@ -727,7 +727,7 @@ public class MyContentPlugin extends AbstractFormPlugin implements RowClickEvent
     }
 
     /**
-     * G: Gets the details of the loaded content package
+     * Gets the details of the loaded content package
      *
      * @return {@link ContentDetailModel}
      */
@@ -743,7 +743,7 @@ public class MyContentPlugin extends AbstractFormPlugin implements RowClickEvent
 
 
     /**
-     * G: Get the details of the content package
+     * Get the details of the content package
      *
      * @param number {@link String}
      * @return {@link ContentDetailModel}
