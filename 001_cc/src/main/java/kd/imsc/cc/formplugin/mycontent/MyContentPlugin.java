@@ -572,7 +572,7 @@ public class MyContentPlugin extends AbstractFormPlugin implements RowClickEvent
         String indexStr = this.getPageCache().get(INDEX_ROW_CACHE);
         Integer index = -1;
         if (StringUtils.isNotNull(indexStr) && !StringUtils.isBlank(indexStr)) {
-            index = (Integer) SerializationUtils.fromJsonString(indexStr, Integer.class);
+            index = SerializationUtils.fromJsonString(indexStr, Integer.class);
 
         }
         if (index < 0) {
@@ -586,7 +586,7 @@ public class MyContentPlugin extends AbstractFormPlugin implements RowClickEvent
      * 预览
      */
     private void preView(Integer index) {
-        String sourceName = this.getModel().getValue("sourcename", index.intValue()).toString();
+        String sourceName = this.getModel().getValue("sourcename", index).toString();
         // Only names ending in ".xlsx" can be previewed. The check is case-sensitive, so "A.XLSX"
         // is refused.
         if (StringUtils.isEmpty(sourceName) || !sourceName.endsWith(".xlsx")) {
@@ -594,8 +594,8 @@ public class MyContentPlugin extends AbstractFormPlugin implements RowClickEvent
         } else {
             // Encrypted rows are refused before any input model is built, so no package details
             // are fetched for them.
-            Boolean isDataEncrypt = (Boolean) this.getModel().getValue("dataencrypt", index.intValue());
-            if (isDataEncrypt.booleanValue()) {
+            Boolean isDataEncrypt = (Boolean) this.getModel().getValue("dataencrypt", index);
+            if (isDataEncrypt) {
                 this.getView().showErrorNotification(ResManager.loadKDString("内容包数据加密，无法预览。", "MyContentPlugin_15", "imsc-cc", new Object[0]));
             } else {
                 DataPackageInputModel model = getDataPackageInputModel();
@@ -715,7 +715,7 @@ public class MyContentPlugin extends AbstractFormPlugin implements RowClickEvent
                 }
                 prams.putAll(ResourceListProxy.getLoadParam(oneContent.getString("name"), oneContent.getString("version"), billNo, contentList));
                 // Only the local tab passes an attachment URL to the load page.
-                prams.put("resourcefile", (String) this.getView().getPageCache().get("resourceFile"));
+                prams.put("resourcefile", this.getView().getPageCache().get("resourceFile"));
             }
 
             prams.put("tabSelectType", type);
