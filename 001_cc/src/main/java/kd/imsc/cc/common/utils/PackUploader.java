@@ -492,9 +492,9 @@ public class PackUploader {
         char[] chars = str.toCharArray();
         for (char aChar : chars) {
             // 删除ASCII码前32个控制字符，保留\t:09 \n:0A \r:0D
-            boolean boo = aChar <= (char) 0x08 || aChar >= (char) 0x0b && aChar <= (char) 0x0c
+            boolean isControlChar = aChar <= (char) 0x08 || aChar >= (char) 0x0b && aChar <= (char) 0x0c
                     || aChar >= (char) 0x0e && aChar <= (char) 0x1f;
-            if (!boo) {
+            if (!isControlChar) {
                 sb.append(aChar);
             }
         }
@@ -646,8 +646,8 @@ public class PackUploader {
             newData.set("domain2", domain);
 
             //设置内容领域字符串
-            String domainUtil = ResourceInfoUtil.getDomainFromList(collect);
-            newData.set("domain", domainUtil);
+            String domainStr = ResourceInfoUtil.getDomainFromList(collect);
+            newData.set("domain", domainStr);
         }
 
         //设置内容分类
@@ -708,7 +708,7 @@ public class PackUploader {
             if (appVision instanceof JSONObject) {
                 JSONObject object = (JSONObject) appVision;
                 if (object.containsKey("name")) {
-                    appVisionStr.append((Object) object.getJSONObject("name").get("zh_CN")).append(',');
+                    appVisionStr.append(object.getJSONObject("name").get("zh_CN")).append(',');
                 }
             }
         }
