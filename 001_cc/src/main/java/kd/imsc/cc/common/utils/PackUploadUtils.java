@@ -100,8 +100,8 @@ public class PackUploadUtils {
             parts[2] = accountId;
             DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyyyMMdd");
             // 获取当前日期
-            String currentYearMonth = LocalDateTime.now().format(formatter);
-            parts[3] = currentYearMonth;
+            String currentDate = LocalDateTime.now().format(formatter);
+            parts[3] = currentDate;
             //将数组重新拼接为字符串
             path = String.join("/", parts);
         }
