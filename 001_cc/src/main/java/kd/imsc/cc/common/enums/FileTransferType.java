@@ -19,13 +19,13 @@ public enum FileTransferType {
     /**
      * The string value of each constant, returned unchanged by getValue.
      */
-    private String intValue;
+    private String value;
 
     private FileTransferType(String value) {
-        intValue = value;
+        this.value = value;
     }
 
     public String getValue() {
-        return intValue;
+        return value;
     }
 }
