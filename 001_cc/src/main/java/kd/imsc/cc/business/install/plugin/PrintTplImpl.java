@@ -70,13 +70,13 @@ public class PrintTplImpl extends AbstractSubPackageHandler{
 			logger.info("PrintTplMetaXml response {}", JSON.toJSONString(impResultMap));
 			// The reply carries "success" and "count". Failed is count minus success, so count 5
 			// and success 3 give 2 failed.
-			int success = ((Integer) impResultMap.get("success")).intValue();
-			int count = ((Integer)impResultMap.get("count")).intValue();
+			int success = (Integer) impResultMap.get("success");
+			int count = (Integer)impResultMap.get("count");
 			List<String> errMsg = new ArrayList<>();
 			// The message list is optional. Without it, the joined failure reasons are an empty
 			// string.
 			if(impResultMap.get("message") != null){
-				errMsg = ((List)impResultMap.get("message"));
+				errMsg = (List)impResultMap.get("message");
 			}
 			if(count == 0) {
 				result.setSuccess(false);
@@ -89,7 +89,7 @@ public class PrintTplImpl extends AbstractSubPackageHandler{
 			if(success != count) {
 				result.setSuccess(false);
 				String showMsg = ResManager.loadKDString("导入完成。共%1$s个模板，成功导入%2$s个。失败原因：\n%3$s", "PrintTplImpl_1", "imsc-cc", new Object[0]);
-				showMsg = String.format(showMsg, new Object[] { Integer.valueOf(count), Integer.valueOf(success), StringUtils.join(errMsg.toArray(), "\n") });
+				showMsg = String.format(showMsg, count, success, StringUtils.join(errMsg.toArray(), "\n"));
 				result.append(showMsg);
 			}
 
