@@ -92,7 +92,7 @@ public class VchtemplateImpl extends AbstractSubPackageHandler {
 							"VchtemplateImpl_2", "imsc-cc", new Object[0]));
 					return result;
 				}
-				if (importResult.getBoolean("success").booleanValue()) {
+				if (importResult.getBoolean("success")) {
 					result.setSuccess(true);
 					result.setTotal(1);
 					result.setFailed(0);
@@ -100,7 +100,7 @@ public class VchtemplateImpl extends AbstractSubPackageHandler {
 					// A null reason becomes an empty string, so the message never shows "null".
 					result.append(String.format(ResManager.loadKDString("凭证模板导入失败，请检查文件内容，%s",
 							"VchtemplateImpl_3", "imsc-cc", new Object[0]),
-							new Object[] { importResult.get("reason") == null ? "" : importResult.getString("reason") }));
+							importResult.get("reason") == null ? "" : importResult.getString("reason")));
 					result.setTotal(1);
 					result.setFailed(1);
 				}
