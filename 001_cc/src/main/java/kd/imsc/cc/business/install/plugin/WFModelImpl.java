@@ -80,7 +80,7 @@ public class WFModelImpl extends AbstractSubPackageHandler {
     @Override
     public SubDataInstallResult installPacket(SubDataConfigureInfo configInfo, SubDataInstallInfo info) {
         SubDataInstallResult result = new SubDataInstallResult(configInfo.getFileName());
-        Map<String, String> procFileMap = new HashMap(8);
+        Map<String, String> procFileMap = new HashMap<>(8);
         int successCount = 0;
         int total = 0;
         String path = configInfo.getFileDirectory() + File.separator + configInfo.getFileName();
@@ -146,7 +146,7 @@ public class WFModelImpl extends AbstractSubPackageHandler {
                     DynamicObject model = models.get(0);
                     String wfModelNumber = model.getString("key");
                     String entraBill = model.getString("entrabill");
-                    String procFile = (String)procFileMap.get(wfModelNumber);
+                    String procFile = procFileMap.get(wfModelNumber);
                     if (procFile != null) {
                         return String.format(ResManager.loadKDString("%1$s 与 %2$s中的%3$s文件中的流程重复。",
                                 "WFModelImpl_4", "imsc-cc"), procFile, zipFileName, fileName);
