@@ -60,7 +60,7 @@ public class StdImportLoggerHelper {
      * The value is in milliseconds: 900_000 ms = 15 minutes. It is measured from the last progress
      * increase, so it limits idle time rather than total import time.
      */
-    private static final long DEFAULT_TIMEOUT_MIN = 900_000L;
+    private static final long DEFAULT_TIMEOUT_MILLIS = 900_000L;
 
     /**
      * 创建数据包引入日志
@@ -81,7 +81,7 @@ public class StdImportLoggerHelper {
         // A new log starts with status "0". isComplete waits for it to become "1".
         dyn.set("importstatus", "0"); //引入状态
         dyn.set("createtime", TimeServiceHelper.now()); //创建时间
-        ICodeRuleService coderule = (ICodeRuleService) ServiceFactory.getService(ICodeRuleService.class);
+        ICodeRuleService coderule = ServiceFactory.getService(ICodeRuleService.class);
         // The number is generated from the unsaved object before the save.
         String billno = coderule.getNumber("bos_importlog", dyn, null);//单据编号
         dyn.set("billno", billno);
@@ -112,9 +112,9 @@ public class StdImportLoggerHelper {
         String msg = "";
 
         // Thread.sleep takes milliseconds, so polling starts every 500 ms.
-        int sleepSecond = 500;
+        int sleepMillis = 500;
         long start = System.currentTimeMillis();
-        byte interruptedCount = 0;
+        int interruptedCount = 0;
         int progress = 0;
         try {
             while (!isComplete(logId)) {
@@ -126,12 +126,12 @@ public class StdImportLoggerHelper {
                     // moving is not cut off.
                     start = System.currentTimeMillis();
                 }
-                if (System.currentTimeMillis() - start > DEFAULT_TIMEOUT_MIN) {
+                if (System.currentTimeMillis() - start > DEFAULT_TIMEOUT_MILLIS) {
                     throw new KdXkIprmException(ResManager.loadKDString("\r\n引入已超时，请稍后去该单据的列表界面查看引入结果。",
                             "StdImportLoggerHelper_1", "imsc-cc", new Object[0]), 3001);
                 }
                 try {
-                    Thread.sleep(sleepSecond);
+                    Thread.sleep(sleepMillis);
                 } catch (InterruptedException e) {
                     // Post-increment compares the old value, so the first four interrupts are
                     // tolerated and the fifth throws. After an interrupt the loop simply continues
@@ -144,7 +144,7 @@ public class StdImportLoggerHelper {
                 }
                 // The next interval comes from the helper, with 5_000 passed as its second
                 // argument.
-                sleepSecond = ScheduleTaskBuilder.getDynamicSleepSecond(sleepSecond, 5_000);
+                sleepMillis = ScheduleTaskBuilder.getDynamicSleepSecond(sleepMillis, 5_000);
             }
         } catch (KdXkIprmException e) {
             msg = ResManager.loadKDString("等待引入任务结束时发生异常：",
@@ -193,7 +193,7 @@ public class StdImportLoggerHelper {
         for (Object value : info.values()) { //遍历单据
             // Each per-entity entry, such as billhead or tbbaseinfo, is re-serialized and read
             // back as an ImportLogger.
-            final ImportLogger importLogger = (ImportLogger) SerializationUtils.fromJsonString(value.toString(), ImportLogger.class); //引入日志序列化对象
+            final ImportLogger importLogger = SerializationUtils.fromJsonString(value.toString(), ImportLogger.class); //引入日志序列化对象
             // Once any entity fails or has a total of 0, success stays false for every later
             // entity.
             if (importLogger.getFailed() > 0) {
