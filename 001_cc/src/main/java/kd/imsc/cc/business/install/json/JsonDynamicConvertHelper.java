@@ -393,7 +393,7 @@ public class JsonDynamicConvertHelper {
 		if (obj == null) {
 			// Null or empty gives 0. Otherwise thousands separators are removed and the sign is
 			// kept: "-1,234.50" becomes -1234.50.
-			return new BigDecimal("0").abs();
+			return new BigDecimal("0");
 		}
 		String str = StringUtils.isEmpty(obj.toString()) ? "0" : obj.toString().replace(",", "");
 		return new BigDecimal(str);
@@ -471,7 +471,7 @@ public class JsonDynamicConvertHelper {
 			// line指子单据体分录属于第几条内容肯定是属于父分录属第几条内容
 			arrays = arrays.getJSONArray(line);
 			for (int i = 0; i < subentrys.size(); i++) {
-				DynamicObject entry = (DynamicObject) subentrys.get(i);
+				DynamicObject entry = subentrys.get(i);
 				// A null slot leaves that row's field unset rather than failing.
 				if (arrays.get(i) == null){
 					continue;
@@ -627,7 +627,7 @@ public class JsonDynamicConvertHelper {
 			String numberField = bdValueMap.get(NUMBER_FIELD);
 			JSONArray arrays = (JSONArray) JSON.toJSON(bdValueMap.get(CONTENT));
 			for (int i = 0; i < currentObjEntrys.size(); i++) {
-				DynamicObject entry = (DynamicObject) currentObjEntrys.get(i);
+				DynamicObject entry = currentObjEntrys.get(i);
 				// A null slot leaves that entry row's field unset.
 				if (arrays.get(i) == null){
 					continue;
