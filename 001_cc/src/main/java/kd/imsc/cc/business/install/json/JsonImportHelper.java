@@ -253,7 +253,6 @@ public class JsonImportHelper {
     }
 
     private static int doBatchSave(JsonInstallingInfoRecord infoRecord, String entityName, List<DynamicObject> saveDy) {
-        int success = 0;
         OperateOption option = OperateOption.create();
         option.setVariableValue("ishasright", "true");
         option.setVariableValue("isStrict", "false");
@@ -283,8 +282,7 @@ public class JsonImportHelper {
             return 0;
         }
         // The saved count is the number of primary keys the save reports as successful.
-        success = result.getSuccessPkIds().size();
-        return success;
+        return result.getSuccessPkIds().size();
     }
 
 
