@@ -46,8 +46,8 @@ public class SubDataPackageDispatchFactory {
      */
     public static ISubPackageHandler getSubDataPackageWithClassName(String className) {
         // The name is not checked against installMap; a class that does not implement
-        // ISubPackageHandler fails with ClassCastException at this cast.
-        return (ISubPackageHandler) TypesContainer.getOrRegisterSingletonInstance(className);
+        // ISubPackageHandler fails with ClassCastException here.
+        return TypesContainer.getOrRegisterSingletonInstance(className);
     }
 
 
