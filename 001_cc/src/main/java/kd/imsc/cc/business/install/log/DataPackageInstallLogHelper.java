@@ -25,6 +25,7 @@ import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.util.CollectionUtils;
 import kd.imsc.cc.business.gcpmanage.GcpManager;
+import kd.imsc.cc.common.constants.iprm.constant.FormIdConstant.InstallLogConstant.InstallStatusConstant;
 import kd.imsc.cc.common.constants.iprm.model.BizOperationResult;
 import kd.imsc.cc.common.entity.DataPackageInputModel;
 import kd.imsc.cc.common.entity.SubDataConfigureInfo;
@@ -143,13 +144,13 @@ public class DataPackageInstallLogHelper {
                 int subStatus = 0;
                 if (result.isSuccess()) {
                     successCount++;
-                    subStatus = 1;
+                    subStatus = InstallStatusConstant.SUCCESS;
                 } else if (result.getTotal() - result.getFailed() > 0) { // 部分成功
                     partSuccessCount++;
-                    subStatus = 3;
+                    subStatus = InstallStatusConstant.PART_SUCCESS;
                 } else {
                     failCount++;
-                    subStatus = 2;
+                    subStatus = InstallStatusConstant.FAIL;
                 }
 
                 String billName = configureInfo.getFileName();
@@ -179,13 +180,13 @@ public class DataPackageInstallLogHelper {
         // Overall status is 3 if any sub-package was partial or successes and failures are mixed,
         // and 1 only when every sub-package succeeded. Otherwise it is 2, including when every
         // result was null.
-        int status = 2;
+        int status = InstallStatusConstant.FAIL;
         if (partSuccessCount > 0) {
-            status = 3;
+            status = InstallStatusConstant.PART_SUCCESS;
         } else if (failCount > 0 && successCount > 0) {
-            status = 3;
+            status = InstallStatusConstant.PART_SUCCESS;
         } else if (failCount == 0 && successCount > 0) {
-            status = 1;
+            status = InstallStatusConstant.SUCCESS;
         }
         installLog.set("status", status);
         return installLog;
