@@ -48,12 +48,12 @@ public class FilterSchemeHelper {
         SubDataInstallResult result = new SubDataInstallResult(StringUtils.isEmpty(fileName) ? "" : fileName);
 
         // 数据是否合格
-        boolean dataIsInration = !StringUtils.isEmpty(routeKey) && mainDataObj != null
+        boolean dataIsValid = !StringUtils.isEmpty(routeKey) && mainDataObj != null
                 && !StringUtils.isEmpty(mainDataObj.getString(TABLE_NAME))
                 && mainDataObj.getJSONArray(DATA_ROWS) != null
                 && !mainDataObj.getJSONArray(DATA_ROWS).isEmpty();
 
-        if (!dataIsInration) {
+        if (!dataIsValid) {
             result.setError(String.format(ResManager.loadKDString("文件“%1$s”数据异常。", "FilterSchemeHelper_0", "imsc-cc"), fileName));
             return result;
         }
