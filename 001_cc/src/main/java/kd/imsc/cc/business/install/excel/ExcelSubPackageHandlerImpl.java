@@ -31,7 +31,7 @@ public class ExcelSubPackageHandlerImpl extends AbstractSubPackageHandler {
     /**
      * File extension that both the single-file and unzipped-entry checks require.
      */
-    private static final String XLXS = ".xlsx";
+    private static final String XLSX = ".xlsx";
 
     private static final String KEY_FIELDS = "keyfields";
 
@@ -52,7 +52,7 @@ public class ExcelSubPackageHandlerImpl extends AbstractSubPackageHandler {
             return checkResult;
         }
         logger.info("开始Excel格式数据包{}特定检查!", configInfo.getFileName());
-        if (!IprmFileUtils.isFileZipFormatWithFileName(configInfo.getFileName()) && (!configInfo.getFileName().endsWith(XLXS))) {
+        if (!IprmFileUtils.isFileZipFormatWithFileName(configInfo.getFileName()) && !configInfo.getFileName().endsWith(XLSX)) {
             checkResult.setFail(String.format(ResManager.loadKDString("子数据包“%1$s”文件格式异常，只允许zip或xlsx格式。", "ExcelSubPackageHandlerImpl_0",
                     "imsc-cc", new Object[0]), configInfo.getFileName()));
             return checkResult;
@@ -66,7 +66,7 @@ public class ExcelSubPackageHandlerImpl extends AbstractSubPackageHandler {
             File[] dataFiles = dataPackageDirectory.listFiles();
             for(int i = 0; i < dataFiles.length; i++) {
                 File dataFile = dataFiles[i];
-                if(!dataFile.getName().endsWith(XLXS)) {
+                if(!dataFile.getName().endsWith(XLSX)) {
                     checkResult.setFail(String.format(ResManager.loadKDString("子数据包“%1$s”文件格式异常，只允许xlsx格式。", "ExcelSubPackageHandlerImpl_1",
                             "imsc-cc", new Object[0]), configInfo.getFileName()));
                     return checkResult;
