@@ -107,27 +107,27 @@ public class StdImportHelper {
                     "StdImportHelper_4", "imsc-cc", new Object[0]), 1001);
         }
         //最多创建4个线程，且只上传前4个xlsx文件
-        int liseSize = listFiles.length;
-        if (liseSize == 0) {
+        int uploadCount = listFiles.length;
+        if (uploadCount == 0) {
             throw new KdXkIprmException(ResManager.loadKDString("子数据包解压文件夹为空",
                     "StdImportHelper_4", "imsc-cc", new Object[0]), 1001);
         }
-        // Caps the uploads at four. Six matching files, for example, give liseSize 4.
-        if (liseSize >= 4) {
-            liseSize = 4;
+        // Caps the uploads at four. Six matching files, for example, give uploadCount 4.
+        if (uploadCount >= 4) {
+            uploadCount = 4;
         }
 
-        List<Future<String>> futureList = new ArrayList<>(liseSize);
+        List<Future<String>> futureList = new ArrayList<>(uploadCount);
         String threadPoolName = new StringBuilder("upload_")
                 .append(formId).append("_")
                 .append(System.currentTimeMillis()).toString();
         String appId = (String) DispatchServiceHelper.invokeBOSService("FormService", "getAppId",
                 new Object[]{formId});
         // Core and maximum size both equal the upload count, so every upload can start at once.
-        ThreadPool threadPool = ThreadPools.newCachedThreadPool(threadPoolName, liseSize, liseSize, appId); // 创建线程池
+        ThreadPool threadPool = ThreadPools.newCachedThreadPool(threadPoolName, uploadCount, uploadCount, appId); // 创建线程池
         // File.listFiles gives no ordering guarantee, so which four .xlsx files are uploaded
         // depends on the file system. Files beyond the fourth are skipped without any message.
-        for (int i = 0; i < liseSize; i++) {
+        for (int i = 0; i < uploadCount; i++) {
             //提交到线程池，上传到文件服务
             File childFile = listFiles[i];
             Future<String> future = threadPool.submit(new FileUploadTask(appId, formId, childFile.getName(), childFile));
