@@ -182,7 +182,7 @@ public class MicroSubPackageHandlerImpl extends AbstractSubPackageHandler {
                 return false;
             }
             // True means the reply failed validation, so the file counts as failed.
-            if (isRightMicroServiceParams(resultMap, IMPORT_PACKET, fileTransferType, sdpOutputParams)) {
+            if (isWrongMicroServiceParams(resultMap, IMPORT_PACKET, fileTransferType, sdpOutputParams)) {
                 return false;
             }
             int code = Integer.parseInt(resultMap.get("code").toString());
@@ -219,7 +219,7 @@ public class MicroSubPackageHandlerImpl extends AbstractSubPackageHandler {
      * msg, or an export reply missing its payload. A non-numeric code throws
      * NumberFormatException.
      */
-    public boolean isRightMicroServiceParams(Map<String, Object> resultMap, String method, String fileTransferType, SubDataInstallResult sdpOutputParams) {
+    public boolean isWrongMicroServiceParams(Map<String, Object> resultMap, String method, String fileTransferType, SubDataInstallResult sdpOutputParams) {
         if (resultMap == null || resultMap.isEmpty()) {
             sdpOutputParams.append(String.format(ResManager.loadKDString("微服务返回参数为空，请确认。%1$s方法需要返回map参数为%2$s", "MicroSubPackageHandlerImpl_4", "imsc-cc", new Object[0]), method, EXPORT_PACKET.equals(method) ? ResManager.loadKDString("code,msg,export_url（传输类型为临时文件时），byte_arr（传输类型为byte数组时）", "MicroSubPackageHandlerImpl_5", "imsc-cc", new Object[0]) : "code,msg"));
             return true;
