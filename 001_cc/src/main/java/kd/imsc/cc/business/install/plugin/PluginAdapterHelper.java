@@ -19,7 +19,7 @@ public class PluginAdapterHelper {
         }
 
         String packageName = PluginAdapterHelper.class.getPackage().getName();
-        if (pluginName.startsWith(PluginAdapterHelper.class.getPackage().getName())) {
+        if (pluginName.startsWith(packageName)) {
             return pluginName;
         }
 
