@@ -57,7 +57,7 @@ public class GCPBaseManager {
             if(StringUtils.isEmpty(className)){
                 throw new KdXkIprmException(ResManager.loadKDString("请求方式不正确","GCPBaseManager_0", "imsc-cc", new Object[0]), 1001);
             }
-            AbstractGcpBridgeManager baseManager=(AbstractGcpBridgeManager) TypesContainer.createInstance(className);
+            AbstractGcpBridgeManager baseManager=TypesContainer.createInstance(className);
             // A token manager takes the TypeEnum directly; every other manager needs it converted
             // with toGcpApiType.
             bizOperationResult=baseManager.baseGcpRequestByGet(params,baseManager instanceof GcpTokenManager?typeEnum:typeEnum.toGcpApiType());
@@ -85,7 +85,7 @@ public class GCPBaseManager {
             if(StringUtils.isEmpty(className)){
                 throw new KdXkIprmException(ResManager.loadKDString("请求方式不正确","GCPBaseManager_0", "imsc-cc", new Object[0]), 1001);
             }
-            AbstractGcpBridgeManager baseManager=(AbstractGcpBridgeManager) TypesContainer.createInstance(className);
+            AbstractGcpBridgeManager baseManager=TypesContainer.createInstance(className);
             // Same selection and error handling as baseGcpRequestByGet; only the request method
             // differs.
             bizOperationResult=baseManager.baseGcpRequestByPostJson(params,baseManager instanceof GcpTokenManager?typeEnum:typeEnum.toGcpApiType());

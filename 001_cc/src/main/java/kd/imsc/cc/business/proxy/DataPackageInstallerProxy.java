@@ -282,7 +282,7 @@ public class DataPackageInstallerProxy {
                         subDataPackageHandler = SubDataPackageDispatchFactory.getSubDataPackageWithClassName(configInfo.getPlugin());
                         break;
                     case MICRO_SERVICE:
-                        subDataPackageHandler = (ISubPackageHandler) TypesContainer.getOrRegisterSingletonInstance(MicroSubPackageHandlerImpl.class.getName());
+                        subDataPackageHandler = TypesContainer.getOrRegisterSingletonInstance(MicroSubPackageHandlerImpl.class.getName());
                         break;
                     default:
                         break;
