@@ -79,7 +79,7 @@ public class LoadPackageHelper {
             selectBusinessObjMap.put(number, selectBusinessObjList);
             // sourceobject must hold JSON for DataPackageModifyConfig. Its replaceRegMap maps
             // keywords to a target entity that the row depends on.
-            DataPackageModifyConfig dataPackageModifyConfig = (DataPackageModifyConfig) SerializationUtils.fromJsonString(dynamicObject.get(ENTRY_FIELD_SOURCE_OBJECT).toString(), DataPackageModifyConfig.class);
+            DataPackageModifyConfig dataPackageModifyConfig = SerializationUtils.fromJsonString(dynamicObject.get(ENTRY_FIELD_SOURCE_OBJECT).toString(), DataPackageModifyConfig.class);
             //获取替换关键字集合
             Map<String, JSONObject> replaceRegMap = dataPackageModifyConfig.getReplaceRegMap();
             if (null == replaceRegMap) {

@@ -32,7 +32,7 @@ public class NewResourceHelper {
         if (StringUtils.isEmpty(pInfoContent)) {
             return pInfoContent;
         }
-        Map<String, Object> mapData = (Map<String, Object>) SerializationUtils.fromJsonString(pInfoContent, Map.class);
+        Map<String, Object> mapData = SerializationUtils.fromJsonString(pInfoContent, Map.class);
         List<Map<String, Object>> contentList = (List) mapData.get("files");
         // The input is returned unchanged when it is empty or has no files. Otherwise the result
         // is the reserialized JSON.

@@ -90,7 +90,7 @@ public class ResourceInfoListProxy {
         Map<String, Object> dataMap = getInfoData(dy.getString("billno"));
         String packStr = StringUtils.getStringValue(dataMap.get("packageInfoContent"));
         if (!StringUtils.isEmpty(packStr)) {
-            Map<String, Object> mapData = (Map) SerializationUtils.fromJsonString(packStr, Map.class);
+            Map<String, Object> mapData = SerializationUtils.fromJsonString(packStr, Map.class);
             List<Map<String, String>> contentList = (List) mapData.get("files");
             if (contentList != null) {
                 for (Map<String, String> content : contentList) {

@@ -422,7 +422,7 @@ public class ResourceListProxy {
 		// map stays empty.
 		String packStr = dataMap.getOrDefault("packageInfoContent", "").toString();
 		if (!kd.bos.util.StringUtils.isEmpty(packStr)) {
-			Map<String, Object> mapData = (Map<String, Object>) SerializationUtils.fromJsonString(packStr, Map.class);
+			Map<String, Object> mapData = SerializationUtils.fromJsonString(packStr, Map.class);
 			List<Map<String, String>> contentList = (List<Map<String, String>>) mapData.get("files");
 			if (contentList != null) {
 				for (Map<String, String> content : contentList) {
@@ -663,7 +663,7 @@ public class ResourceListProxy {
 		Map<String, String> billNameMap = new HashMap<>();
 		String packStr = dataMap.getpInfoContent();
 		if (!kd.bos.util.StringUtils.isEmpty(packStr)) {
-			Map<String, Object> mapData = (Map<String, Object>) SerializationUtils.fromJsonString(packStr, Map.class);
+			Map<String, Object> mapData = SerializationUtils.fromJsonString(packStr, Map.class);
 			List<Map<String, String>> contentList = (List<Map<String, String>>) mapData.get("files");
 			if (contentList != null) {
 				for (Map<String, String> content : contentList) {

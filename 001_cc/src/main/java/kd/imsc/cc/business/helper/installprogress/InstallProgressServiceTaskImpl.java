@@ -106,7 +106,7 @@ public class InstallProgressServiceTaskImpl extends AbstractTask implements IDat
     public DataPackageInputModel getModel(Map<String, Object> params) {
         // "job_param_model" must be a JSON string whose fields are strings and whose "objInfoMap"
         // is a string-to-string map.
-        Map<String, Object> modelMap = (Map<String,Object>) JSON.parseObject((String) params.get("job_param_model"), Map.class);
+        Map<String, Object> modelMap = JSON.parseObject((String) params.get("job_param_model"), Map.class);
         Map<String, String> objInfoMap = (Map<String,String>) modelMap.get("objInfoMap");
         DataPackageInputModel model = new DataPackageInputModel.Builder()
                 .id((String) modelMap.get("id"))
@@ -127,7 +127,7 @@ public class InstallProgressServiceTaskImpl extends AbstractTask implements IDat
      */
     public Map<String, DataPackageModifyResult> getReplaceData(Map<String, Object> params) {
         Map<String, DataPackageModifyResult> result = new HashMap<>(8);
-        Map<String, Object> replaceData = (Map<String, Object>)JSON.parseObject((String) params.get("job_param_replaceData"),Map.class);
+        Map<String, Object> replaceData = JSON.parseObject((String) params.get("job_param_replaceData"),Map.class);
         Set<Map.Entry<String, Object>> entries = replaceData.entrySet();
         for(Map.Entry<String, Object> entry :entries) {
             // 获取接口传参
