@@ -354,7 +354,7 @@ public class ResourceListProxy {
 		if (!lstObjectNew.isEmpty()){
 			final DynamicObject[] objectArr = new DynamicObject[lstObjectNew.size()];
 			lstObjectNew.toArray(objectArr);
-			final DynamicObject[] objects = (DynamicObject[])((DynamicObject[])SaveServiceHelper.save(objectArr));
+			SaveServiceHelper.save(objectArr);
 		}
 		
 		// 删除不存在的数据
@@ -589,7 +589,7 @@ public class ResourceListProxy {
 		if (lstObjectNew.size() > 0) {
 			final DynamicObject[] objectArr = new DynamicObject[lstObjectNew.size()];
 			lstObjectNew.toArray(objectArr);
-			final DynamicObject[] saveResult = (DynamicObject[]) ((DynamicObject[]) SaveServiceHelper.save(objectArr));
+			final DynamicObject[] saveResult = (DynamicObject[]) SaveServiceHelper.save(objectArr);
 			for (final DynamicObject dynamicObject : saveResult) {
 				//记录新插入的数据id number
 				map.put(dynamicObject.get("number"), dynamicObject.get("id"));
