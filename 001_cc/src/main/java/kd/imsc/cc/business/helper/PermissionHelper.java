@@ -11,7 +11,6 @@ import java.util.stream.Collectors;
 
 import kd.bos.dataentity.Tuple;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.ObjectUtils;
 import kd.bos.dbversion.IndustryVersionInfo;
@@ -52,7 +51,7 @@ public class PermissionHelper {
     public static boolean hasImportPermission(String entityNumber) {
         // Only the first operation of type "importdata" decides the result. If the entity has no
         // such operation, import is denied.
-        List<java.util.Map<String, Object>> ops = EntityMetadataCache.getDataEntityOperate(entityNumber);
+        List<Map<String, Object>> ops = EntityMetadataCache.getDataEntityOperate(entityNumber);
         if (ops == null) {
             return false;
         }
@@ -82,7 +81,7 @@ public class PermissionHelper {
         // Checked against org type "bos_org" with org id 0, so no specific org is involved. Only a
         // return value of 1 counts as granted.
         int flag = PermissionServiceHelper.checkPermission(UserServiceHelper.getCurrentUserId(),
-                "bos_org", 0L, (String) null, pageNumber, permissionItemId);
+                "bos_org", 0L, null, pageNumber, permissionItemId);
         return flag == 1 ;
     }
 
@@ -103,8 +102,8 @@ public class PermissionHelper {
         Map<String, Boolean> permMap = PermissionServiceHelper.checkMultiPermItemInfos(userId, appId, entityNumber, Arrays.stream(permissionItems).collect(Collectors.toSet()));
         Set<String> noPermissionItems = new HashSet<>(permissionItems.length);
         for (Map.Entry<String, Boolean> permEntry : permMap.entrySet()) {
-            Boolean hashPermission = permEntry.getValue();
-            if (Boolean.FALSE.equals(hashPermission)) {
+            Boolean hasPermission = permEntry.getValue();
+            if (Boolean.FALSE.equals(hasPermission)) {
                 noPermissionItems.add(permEntry.getKey());
             }
         }
@@ -215,7 +214,7 @@ public class PermissionHelper {
                 // "entry.qty".
                 String newField = field.split("\\.")[0];
                 // 获取标题LocalValue
-                String localeValue = ((IDataEntityProperty) dataEntityType.getFields().get(newField)).getDisplayName().getLocaleValue();
+                String localeValue = dataEntityType.getFields().get(newField).getDisplayName().getLocaleValue();
                 fieldNameMap.put(field, localeValue);
             } catch (Exception e) {
                 continue;
