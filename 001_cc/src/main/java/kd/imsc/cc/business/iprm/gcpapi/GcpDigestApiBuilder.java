@@ -172,8 +172,7 @@ public class GcpDigestApiBuilder {
 				: map.entrySet()) {
 			sb.append("&").append(entry.getKey()).append("=").append(URLEncoder.encode(String.valueOf(entry.getValue())));
 		}
-		String param = sb.substring(1);
-		return param;
+		return sb.substring(1);
 	}
 
 	private static String mapToUrl(Map<String, Object> map) {
@@ -185,8 +184,7 @@ public class GcpDigestApiBuilder {
 				: map.entrySet()) {
 			sb.append("&").append(entry.getKey()).append("=").append(entry.getValue());
 		}
-		String param = sb.substring(1);
-		return param;
+		return sb.substring(1);
 	}
 
 	/**
@@ -201,8 +199,7 @@ public class GcpDigestApiBuilder {
 				: map.entrySet()) {
 			sb.append(",").append(entry.getKey());
 		}
-		String param = sb.substring(1);
-		return param;
+		return sb.substring(1);
 	}
 
 
