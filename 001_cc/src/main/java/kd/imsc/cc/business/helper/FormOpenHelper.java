@@ -173,7 +173,7 @@ public class FormOpenHelper {
             boolean flush = false;
             // 类型相同
             if (filters != null && entity.equals(formId)) {
-                boolean flag = true;
+                boolean sameFilters = true;
                 ListFilterParameter listFilterParameter = param.getListFilterParameter();
                 if (listFilterParameter == null) {
                     continue;
@@ -191,51 +191,51 @@ public class FormOpenHelper {
                     boolean property = qFilter.getProperty().equals(filter.getProperty());
                     boolean cp = qFilter.getCP().equals(filter.getCP());
                     if (!property || !cp) {
-                        flag = false;
+                        sameFilters = false;
                         break;
                     }
-                    Object value = qFilter.getValue();
-                    Object value1 = filter.getValue();
+                    Object tabValue = qFilter.getValue();
+                    Object filterValue = filter.getValue();
                     // List values must have the same length and are compared element by element in
                     // the same order.
-                    if (value instanceof List && value1 instanceof List) {
-                        List val = (List)value;
-                        List val1 = (List)value1;
-                        if (val.size() != val1.size()) {
-                            flag = false;
+                    if (tabValue instanceof List && filterValue instanceof List) {
+                        List tabValues = (List)tabValue;
+                        List filterValues = (List)filterValue;
+                        if (tabValues.size() != filterValues.size()) {
+                            sameFilters = false;
                             break;
                         }
-                        for (int i1 = 0; i1 < val.size(); i1++) {
-                            if (val1.size() > i1 && val.get(i1).equals(val1.get(i1))) {
+                        for (int j = 0; j < tabValues.size(); j++) {
+                            if (filterValues.size() > j && tabValues.get(j).equals(filterValues.get(j))) {
                                 continue;
                             }
-                            flag = false;
+                            sameFilters = false;
                             break;
                         }
                     } else {
-                        if (value instanceof Long && value1 instanceof Long) {
-                            if (!value.equals(value1)) {
-                                flag = false;
+                        if (tabValue instanceof Long && filterValue instanceof Long) {
+                            if (!tabValue.equals(filterValue)) {
+                                sameFilters = false;
                                 break;
                             }
-                        } else if (value instanceof String && value1 instanceof String) {
-                            if (!value.equals(value1)) {
-                                flag = false;
+                        } else if (tabValue instanceof String && filterValue instanceof String) {
+                            if (!tabValue.equals(filterValue)) {
+                                sameFilters = false;
                                 break;
                             }
-                        } else if (value instanceof Integer && value1 instanceof Integer) {
-                            if (!value.equals(value1)) {
-                                flag = false;
+                        } else if (tabValue instanceof Integer && filterValue instanceof Integer) {
+                            if (!tabValue.equals(filterValue)) {
+                                sameFilters = false;
                                 break;
                             }
                         } else {
-                            flag = false;
+                            sameFilters = false;
                             break;
                         }
                     }
                 }
 
-                if (flag) {
+                if (sameFilters) {
                     control.activeTab(tabPageKey);
                     if (flush) {
                         lv.invokeOperation("refresh");
