@@ -84,13 +84,13 @@ public class ResourceListProxy {
 		}
 
 		// Only the first element carries the count.
-		Map<String, Object> resultData1 = resultData.get(0);
-		if (!resultData1.containsKey("totalCount")) {
+		Map<String, Object> countRow = resultData.get(0);
+		if (!countRow.containsKey("totalCount")) {
 			return 0;
 		}
 
 		// totalCount must arrive as an Integer; the cast fails for another numeric type.
-		int totalCount = (Integer) resultData1.get("totalCount");
+		int totalCount = (Integer) countRow.get("totalCount");
 		return totalCount;
 	}
 	
@@ -409,14 +409,14 @@ public class ResourceListProxy {
 	 * @return java.util.Map<java.lang.String,java.lang.Object>
 	 */
 	public static Map<String, Object> getLoadParam(Map<String, Object> dataMap) {
-		Map<String, Object> prams = new HashMap<>();
+		Map<String, Object> params = new HashMap<>();
 		if (dataMap == null) {
-			return prams;
+			return params;
 		}
-		prams.put("form_key_attachment", dataMap.get("pkgFileUrl"));
-		prams.put("form_key_name", dataMap.get("pkgName"));
-		prams.put("form_key_version", dataMap.get("version"));
-		prams.put("form_key_billno", dataMap.get("pkgNumber"));
+		params.put("form_key_attachment", dataMap.get("pkgFileUrl"));
+		params.put("form_key_name", dataMap.get("pkgName"));
+		params.put("form_key_version", dataMap.get("version"));
+		params.put("form_key_billno", dataMap.get("pkgNumber"));
 		Map<String, String> billNameMap = new HashMap<>();
 		// A missing packageInfoContent yields an empty string, so no parsing is done and the entry
 		// map stays empty.
@@ -433,8 +433,8 @@ public class ResourceListProxy {
 			}
 
 		}
-		prams.put("form_key_entryinfo", billNameMap);
-		return prams;
+		params.put("form_key_entryinfo", billNameMap);
+		return params;
 	}
 
 
@@ -445,10 +445,10 @@ public class ResourceListProxy {
 	 * @return java.util.Map<java.lang.String,java.lang.Object>
 	 */
 	public static Map<String, Object> getLoadParam(String name, String version, String billNo, List<Map<String, String>> contentList) {
-		Map<String, Object> prams = new HashMap<>(4);
-		prams.put("form_key_name", name);
-		prams.put("form_key_version", version);
-		prams.put("form_key_billno", billNo);
+		Map<String, Object> params = new HashMap<>(4);
+		params.put("form_key_name", name);
+		params.put("form_key_version", version);
+		params.put("form_key_billno", billNo);
 		Map<String, String> billNameMap = new HashMap<>(4);
 		if (contentList != null) {
 			for (Map<String, String> content : contentList) {
@@ -457,8 +457,8 @@ public class ResourceListProxy {
 				billNameMap.put("dataencrypt", content.get("dataencrypt"));
 			}
 		}
-		prams.put("form_key_entryinfo", billNameMap);
-		return prams;
+		params.put("form_key_entryinfo", billNameMap);
+		return params;
 	}
 
 	/**
@@ -653,13 +653,13 @@ public class ResourceListProxy {
 	}	
 	
 	public static Map<String, Object> getLoadParamWithModel(ContentDetailModel dataMap) {
-		Map<String, Object> prams = new HashMap<>();
+		Map<String, Object> params = new HashMap<>();
 		if (dataMap == null) {
-			return prams;
+			return params;
 		}
-		prams.put("form_key_name", dataMap.getPkgName());
-		prams.put("form_key_version", dataMap.getVersion());
-		prams.put("form_key_billno", dataMap.getPkgNumber());
+		params.put("form_key_name", dataMap.getPkgName());
+		params.put("form_key_version", dataMap.getVersion());
+		params.put("form_key_billno", dataMap.getPkgNumber());
 		Map<String, String> billNameMap = new HashMap<>();
 		String packStr = dataMap.getpInfoContent();
 		if (!kd.bos.util.StringUtils.isEmpty(packStr)) {
@@ -673,7 +673,7 @@ public class ResourceListProxy {
 				}
 			}
 		}
-		prams.put("form_key_entryinfo", billNameMap);
-		return prams;
+		params.put("form_key_entryinfo", billNameMap);
+		return params;
 	}
 }
