@@ -24,7 +24,7 @@ public class DataOfferHelper {
 
     private static final String GCP_KEY = "gcp_config";
 
-    private static final String GCP_KEY2 = "GCP_DATA";
+    private static final String GCP_DECRYPT_KEY = "GCP_DATA";
 
     //获取云内容配置信息
     public static Map<String, Object> getGcpConfigInfo() {
@@ -43,9 +43,9 @@ public class DataOfferHelper {
                 String valueStr = value.getString("paramvalue");
                 if (!StringUtils.isEmpty(valueStr)) {
                     try {
-                        // The value is decrypted with GCP_KEY2, so anything stored with another
-                        // key fails here and yields an empty map.
-                        String decrypt = EncryptUtils.decrypt(GCP_KEY2, valueStr);
+                        // The value is decrypted with GCP_DECRYPT_KEY, so anything stored with
+                        // another key fails here and yields an empty map.
+                        String decrypt = EncryptUtils.decrypt(GCP_DECRYPT_KEY, valueStr);
                         LOGGER.info("decrypt gcp config success");
                         JSONObject decMap = JSON.parseObject(decrypt);
                         respMap.putAll(decMap);
