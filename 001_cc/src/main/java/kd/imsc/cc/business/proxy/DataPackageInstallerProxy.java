@@ -76,7 +76,7 @@ public class DataPackageInstallerProxy {
 
     private String taskId;
 
-    private IDataPackagePreviewListener prewListener;
+    private IDataPackagePreviewListener previewListener;
 
     public DataPackageInstallerProxy(DataPackageInputModel inputModel){
         this.inputModel = inputModel;
@@ -94,9 +94,9 @@ public class DataPackageInstallerProxy {
         this.taskId = taskId;
     }
 
-    public DataPackageInstallerProxy(DataPackageInputModel inputModel, IDataPackagePreviewListener prewListener){
+    public DataPackageInstallerProxy(DataPackageInputModel inputModel, IDataPackagePreviewListener previewListener){
         this(inputModel);
-        this.prewListener = prewListener;
+        this.previewListener = previewListener;
     }
 
     /**
@@ -452,8 +452,8 @@ public class DataPackageInstallerProxy {
         if (listener != null) {
             listener.dataPackageInstallFail(code, errMsg);
         }
-        if (prewListener != null) {
-            prewListener.dataPackageInstallFail(code, errMsg);
+        if (previewListener != null) {
+            previewListener.dataPackageInstallFail(code, errMsg);
         }
     }
 
@@ -492,8 +492,8 @@ public class DataPackageInstallerProxy {
         if (listener != null) {
             modifyResultMap = listener.checkDataPackageReplaceCallBack(modifyConfigMap);
         }
-        if (prewListener != null) {
-            prewListener.checkDataPackageReplaceCallBack(modifyConfigMap);
+        if (previewListener != null) {
+            previewListener.checkDataPackageReplaceCallBack(modifyConfigMap);
         }
     }
 
