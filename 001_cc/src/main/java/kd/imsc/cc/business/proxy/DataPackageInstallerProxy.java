@@ -38,6 +38,7 @@ import kd.imsc.cc.business.install.microservice.MicroSubPackageHandlerImpl;
 import kd.imsc.cc.business.install.plugin.PluginAdapterHelper;
 import kd.imsc.cc.business.resource.ResourceListProxy;
 import kd.imsc.cc.business.utils.IprmFileUtils;
+import kd.imsc.cc.common.constants.iprm.constant.FormIdConstant.InstallLogConstant.InstallStatusConstant;
 import kd.imsc.cc.common.entity.DataPackageInputModel;
 import kd.imsc.cc.common.entity.DataPackageModifyConfig;
 import kd.imsc.cc.common.entity.DataPackageModifyResult;
@@ -404,11 +405,11 @@ public class DataPackageInstallerProxy {
     private int getSubStatus(SubDataInstallResult result) {
         int subStatus = 0;
         if (result.isSuccess()) {
-            subStatus = 1;
+            subStatus = InstallStatusConstant.SUCCESS;
         } else if (result.getTotal() - result.getFailed() > 0) {
-            subStatus = 3;
+            subStatus = InstallStatusConstant.PART_SUCCESS;
         } else {
-            subStatus = 2;
+            subStatus = InstallStatusConstant.FAIL;
         }
         return subStatus;
     }

@@ -21,6 +21,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.util.StringUtils;
 import kd.imsc.cc.business.install.IDataPackageInstallListener;
 import kd.imsc.cc.business.proxy.DataPackageInstallerProxy;
+import kd.imsc.cc.common.constants.iprm.constant.FormIdConstant.InstallLogConstant.InstallStatusConstant;
 import kd.imsc.cc.common.entity.DataPackageInputModel;
 import kd.imsc.cc.common.entity.DataPackageModifyConfig;
 import kd.imsc.cc.common.entity.DataPackageModifyResult;
@@ -244,17 +245,17 @@ public class InstallProgressServiceTaskImpl extends AbstractTask implements IDat
      */
     private void setInstallFeedbackResultInfo(int subStatus) {
         // 成功
-        if (subStatus == 1) {
+        if (subStatus == InstallStatusConstant.SUCCESS) {
             // Status codes follow the listener contract: 1 success, 3 partial success, 2 failure.
             // Other values change no counter.
             installFeedbackResult.setSuccessTaskNum(installFeedbackResult.getSuccessTaskNum()+1);
         }
         // 部分成功
-        else if (subStatus == 3) {
+        else if (subStatus == InstallStatusConstant.PART_SUCCESS) {
             installFeedbackResult.setPartSuccessTaskNum(installFeedbackResult.getPartSuccessTaskNum()+1);
         }
         // 失败个数
-        else if (subStatus == 2) {
+        else if (subStatus == InstallStatusConstant.FAIL) {
             installFeedbackResult.setFailTaskNum(installFeedbackResult.getFailTaskNum()+1);
         }
     }
