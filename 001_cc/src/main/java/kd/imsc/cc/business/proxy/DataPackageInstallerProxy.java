@@ -38,6 +38,7 @@ import kd.imsc.cc.business.install.microservice.MicroSubPackageHandlerImpl;
 import kd.imsc.cc.business.install.plugin.PluginAdapterHelper;
 import kd.imsc.cc.business.resource.ResourceListProxy;
 import kd.imsc.cc.business.utils.IprmFileUtils;
+import kd.imsc.cc.common.constants.iprm.constant.FormIdConstant.InstallLogConstant.InstallStatusConstant;
 import kd.imsc.cc.common.entity.DataPackageInputModel;
 import kd.imsc.cc.common.entity.DataPackageModifyConfig;
 import kd.imsc.cc.common.entity.DataPackageModifyResult;
@@ -76,7 +77,7 @@ public class DataPackageInstallerProxy {
 
     private String taskId;
 
-    private IDataPackagePreviewListener prewListener;
+    private IDataPackagePreviewListener previewListener;
 
     public DataPackageInstallerProxy(DataPackageInputModel inputModel){
         this.inputModel = inputModel;
@@ -94,9 +95,9 @@ public class DataPackageInstallerProxy {
         this.taskId = taskId;
     }
 
-    public DataPackageInstallerProxy(DataPackageInputModel inputModel, IDataPackagePreviewListener prewListener){
+    public DataPackageInstallerProxy(DataPackageInputModel inputModel, IDataPackagePreviewListener previewListener){
         this(inputModel);
-        this.prewListener = prewListener;
+        this.previewListener = previewListener;
     }
 
     /**
@@ -282,7 +283,7 @@ public class DataPackageInstallerProxy {
                         subDataPackageHandler = SubDataPackageDispatchFactory.getSubDataPackageWithClassName(configInfo.getPlugin());
                         break;
                     case MICRO_SERVICE:
-                        subDataPackageHandler = (ISubPackageHandler) TypesContainer.getOrRegisterSingletonInstance(MicroSubPackageHandlerImpl.class.getName());
+                        subDataPackageHandler = TypesContainer.getOrRegisterSingletonInstance(MicroSubPackageHandlerImpl.class.getName());
                         break;
                     default:
                         break;
@@ -404,11 +405,11 @@ public class DataPackageInstallerProxy {
     private int getSubStatus(SubDataInstallResult result) {
         int subStatus = 0;
         if (result.isSuccess()) {
-            subStatus = 1;
+            subStatus = InstallStatusConstant.SUCCESS;
         } else if (result.getTotal() - result.getFailed() > 0) {
-            subStatus = 3;
+            subStatus = InstallStatusConstant.PART_SUCCESS;
         } else {
-            subStatus = 2;
+            subStatus = InstallStatusConstant.FAIL;
         }
         return subStatus;
     }
@@ -452,8 +453,8 @@ public class DataPackageInstallerProxy {
         if (listener != null) {
             listener.dataPackageInstallFail(code, errMsg);
         }
-        if (prewListener != null) {
-            prewListener.dataPackageInstallFail(code, errMsg);
+        if (previewListener != null) {
+            previewListener.dataPackageInstallFail(code, errMsg);
         }
     }
 
@@ -492,8 +493,8 @@ public class DataPackageInstallerProxy {
         if (listener != null) {
             modifyResultMap = listener.checkDataPackageReplaceCallBack(modifyConfigMap);
         }
-        if (prewListener != null) {
-            prewListener.checkDataPackageReplaceCallBack(modifyConfigMap);
+        if (previewListener != null) {
+            previewListener.checkDataPackageReplaceCallBack(modifyConfigMap);
         }
     }
 

@@ -21,6 +21,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.util.StringUtils;
 import kd.imsc.cc.business.install.IDataPackageInstallListener;
 import kd.imsc.cc.business.proxy.DataPackageInstallerProxy;
+import kd.imsc.cc.common.constants.iprm.constant.FormIdConstant.InstallLogConstant.InstallStatusConstant;
 import kd.imsc.cc.common.entity.DataPackageInputModel;
 import kd.imsc.cc.common.entity.DataPackageModifyConfig;
 import kd.imsc.cc.common.entity.DataPackageModifyResult;
@@ -106,7 +107,7 @@ public class InstallProgressServiceTaskImpl extends AbstractTask implements IDat
     public DataPackageInputModel getModel(Map<String, Object> params) {
         // "job_param_model" must be a JSON string whose fields are strings and whose "objInfoMap"
         // is a string-to-string map.
-        Map<String, Object> modelMap = (Map<String,Object>) JSON.parseObject((String) params.get("job_param_model"), Map.class);
+        Map<String, Object> modelMap = JSON.parseObject((String) params.get("job_param_model"), Map.class);
         Map<String, String> objInfoMap = (Map<String,String>) modelMap.get("objInfoMap");
         DataPackageInputModel model = new DataPackageInputModel.Builder()
                 .id((String) modelMap.get("id"))
@@ -127,7 +128,7 @@ public class InstallProgressServiceTaskImpl extends AbstractTask implements IDat
      */
     public Map<String, DataPackageModifyResult> getReplaceData(Map<String, Object> params) {
         Map<String, DataPackageModifyResult> result = new HashMap<>(8);
-        Map<String, Object> replaceData = (Map<String, Object>)JSON.parseObject((String) params.get("job_param_replaceData"),Map.class);
+        Map<String, Object> replaceData = JSON.parseObject((String) params.get("job_param_replaceData"),Map.class);
         Set<Map.Entry<String, Object>> entries = replaceData.entrySet();
         for(Map.Entry<String, Object> entry :entries) {
             // 获取接口传参
@@ -244,17 +245,17 @@ public class InstallProgressServiceTaskImpl extends AbstractTask implements IDat
      */
     private void setInstallFeedbackResultInfo(int subStatus) {
         // 成功
-        if (subStatus == 1) {
+        if (subStatus == InstallStatusConstant.SUCCESS) {
             // Status codes follow the listener contract: 1 success, 3 partial success, 2 failure.
             // Other values change no counter.
             installFeedbackResult.setSuccessTaskNum(installFeedbackResult.getSuccessTaskNum()+1);
         }
         // 部分成功
-        else if (subStatus == 3) {
+        else if (subStatus == InstallStatusConstant.PART_SUCCESS) {
             installFeedbackResult.setPartSuccessTaskNum(installFeedbackResult.getPartSuccessTaskNum()+1);
         }
         // 失败个数
-        else if (subStatus == 2) {
+        else if (subStatus == InstallStatusConstant.FAIL) {
             installFeedbackResult.setFailTaskNum(installFeedbackResult.getFailTaskNum()+1);
         }
     }
