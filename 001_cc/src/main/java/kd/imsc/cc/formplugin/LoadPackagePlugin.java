@@ -617,11 +617,11 @@ public class LoadPackagePlugin extends AbstractFormPlugin implements IDataPackag
                 return;
             }
 
-            Map<String, Object> prams = new HashMap<>();
-            prams.put("form_key_replace_map", content);
+            Map<String, Object> params = new HashMap<>();
+            params.put("form_key_replace_map", content);
 
 
-            formShowParameter.setCustomParams(prams);
+            formShowParameter.setCustomParams(params);
             this.getView().showForm(formShowParameter);
         } else if("previewfile".equals(operateKey)) {
             // 预览Excel
@@ -662,10 +662,10 @@ public class LoadPackagePlugin extends AbstractFormPlugin implements IDataPackag
     		formShowParameter.setCloseCallBack(new CloseCallBack(this, CALLBACK_KEY_RESOURCE_SCORE));
     		formShowParameter.getOpenStyle().setShowType(ShowType.Modal);
     		
-    		Map<String, Object> prams = new HashMap<>(2);
-    		prams.put("form_key_billno", this.getModel().getValue("billno"));
+    		Map<String, Object> params = new HashMap<>(2);
+    		params.put("form_key_billno", this.getModel().getValue("billno"));
     		
-    		formShowParameter.setCustomParams(prams);
+    		formShowParameter.setCustomParams(params);
     		this.getView().showForm(formShowParameter);
         }
         else if(BTN_INSTALL.equals(operateKey)) { // 点击加载

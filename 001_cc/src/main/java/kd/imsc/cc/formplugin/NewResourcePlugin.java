@@ -413,9 +413,9 @@ public class NewResourcePlugin extends AbstractFormPlugin implements RowClickEve
                 contentList = (List<Map<String, String>>) mapData.get("files");
             }
 
-            Map<String, Object> prams = ResourceListProxy.getLoadParam(detailModel.getPkgName(),
+            Map<String, Object> params = ResourceListProxy.getLoadParam(detailModel.getPkgName(),
                     detailModel.getVersion(), detailModel.getPkgNumber(), contentList);
-            formShowParameter.setCustomParams(prams);
+            formShowParameter.setCustomParams(params);
             this.getView().showForm(formShowParameter);
         } else if (afterDoOperationEventArgs.getOperateKey().equals(OPERATION_KEY_SCORE)) {
             FormShowParameter formShowParameter = new FormShowParameter();
@@ -424,9 +424,9 @@ public class NewResourcePlugin extends AbstractFormPlugin implements RowClickEve
             formShowParameter.getOpenStyle().setShowType(ShowType.Modal);
             ContentDetailModel detailModel = getResourceInfo();
             if (detailModel != null) {
-                Map<String, Object> prams = new HashMap<>(12);
-                prams.put("form_key_billno", detailModel.getPkgNumber());
-                formShowParameter.setCustomParams(prams);
+                Map<String, Object> params = new HashMap<>(12);
+                params.put("form_key_billno", detailModel.getPkgNumber());
+                formShowParameter.setCustomParams(params);
                 this.getView().showForm(formShowParameter);
             }
         }else if (afterDoOperationEventArgs.getOperateKey().equals("uncollect") || afterDoOperationEventArgs.getOperateKey().equals("collect")){

@@ -205,7 +205,7 @@ public class ResourceInfoUtil {
     /**
      * 将自定义语言编码转换为对应的标准语言编码
      */
-    public static String getManyExpense(String lang) {
+    public static String getStandardLang(String lang) {
         if (StringUtils.isNotBlank(lang) && (lang.contains("-"))) {
             // A hyphen becomes an underscore before the lookup, e.g. "zh-CN" becomes "zh_CN".
             lang = lang.replace("-", "_");

@@ -116,14 +116,14 @@ public class ContentHelper {
         List<String> langList = new ArrayList<>();
         for (String suLang : supportlanguages) {
             if (!StringUtils.isBlank(suLang)) {
-                // Each supported tag is passed through getManyExpense, so it is compared in the
+                // Each supported tag is passed through getStandardLang, so it is compared in the
                 // same form as the current language below.
-                String manyExpense = ResourceInfoUtil.getManyExpense(suLang);
-                langList.add(manyExpense);
+                String standardLang = ResourceInfoUtil.getStandardLang(suLang);
+                langList.add(standardLang);
             }
         }
 
-        String currentLang = ResourceInfoUtil.getManyExpense(langTag);
+        String currentLang = ResourceInfoUtil.getStandardLang(langTag);
 
         DynamicObject curDyn = BusinessDataServiceHelper.loadSingle("inte_language", "id,name", new QFilter[]{new QFilter("number", QCP.equals, currentLang)});
 

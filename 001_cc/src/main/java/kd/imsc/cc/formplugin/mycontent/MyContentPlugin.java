@@ -74,17 +74,17 @@ public class MyContentPlugin extends AbstractFormPlugin implements RowClickEvent
     /**
      * Tag of industry
      */
-    private static final String CONTROL_LABEL_001 = "industry_1";
+    private static final String CONTROL_LABEL_INDUSTRY = "industry_1";
 
 
     /**
      * Tag of domain
      */
-    private static final String CONTROL_LABEL_002 = "domain_1";
+    private static final String CONTROL_LABEL_DOMAIN = "domain_1";
     /**
      * Tag of theme
      */
-    private static final String CONTROL_LABEL_003 = "theme";
+    private static final String CONTROL_LABEL_THEME = "theme";
     /**
      * Score tag
      */
@@ -228,52 +228,52 @@ public class MyContentPlugin extends AbstractFormPlugin implements RowClickEvent
         // This reverses the hiding done for the local tab. It runs before the fetch, so the panels
         // stay visible even when the fetch returns nothing.
         this.getView().setVisible(Boolean.TRUE, new String[]{"flexpanelap3", "collectvect", "bar_score", "collect"});
-        ContentDetailModel dataMap = this.getInfoData(resourceNumber);
-        if (dataMap == null) {
+        ContentDetailModel detailModel = this.getInfoData(resourceNumber);
+        if (detailModel == null) {
             return;
         }
         //2.1 Browse count + 1
         NewResourceHelper.recordBrowseCount(resourceNumber);
         Image image = this.getControl("picture");
-        this.getView().getPageCache().put("pictUrlCache", PackUploadUtils.getPictureInfo(dataMap.getPicList(), image));
+        this.getView().getPageCache().put("pictUrlCache", PackUploadUtils.getPictureInfo(detailModel.getPicList(), image));
         // 2.3 Content package name value
-        this.setLabelValue("labelaptitle", dataMap.getPkgName());
-        this.setLabelValue("versions", dataMap.getVersion());
+        this.setLabelValue("labelaptitle", detailModel.getPkgName());
+        this.setLabelValue("versions", detailModel.getVersion());
         // 2.4 Label value
-        String indValue = StringUtils.getStringValue(ResourceInfoUtil.getIndustry(dataMap.getAdaindustry(), Boolean.FALSE));
+        String indValue = StringUtils.getStringValue(ResourceInfoUtil.getIndustry(detailModel.getAdaindustry(), Boolean.FALSE));
         if (!StringUtils.isEmpty(indValue)) {
-            this.setLabelValue(CONTROL_LABEL_001, indValue);
+            this.setLabelValue(CONTROL_LABEL_INDUSTRY, indValue);
         }
-        this.getView().setVisible(!StringUtils.isEmpty(indValue), CONTROL_LABEL_001);
-        String domainValue = StringUtils.getStringValue(ResourceInfoUtil.getDomain(dataMap.getDomain(), Boolean.FALSE));
+        this.getView().setVisible(!StringUtils.isEmpty(indValue), CONTROL_LABEL_INDUSTRY);
+        String domainValue = StringUtils.getStringValue(ResourceInfoUtil.getDomain(detailModel.getDomain(), Boolean.FALSE));
         if (!StringUtils.isEmpty(domainValue)) {
-            this.setLabelValue(CONTROL_LABEL_002, domainValue);
+            this.setLabelValue(CONTROL_LABEL_DOMAIN, domainValue);
         }
-        this.getView().setVisible(!StringUtils.isEmpty(domainValue), CONTROL_LABEL_002);
-        String typeValue = StringUtils.getStringValue(ResourceInfoUtil.getClassification(dataMap.getClassification(), Boolean.FALSE));
+        this.getView().setVisible(!StringUtils.isEmpty(domainValue), CONTROL_LABEL_DOMAIN);
+        String typeValue = StringUtils.getStringValue(ResourceInfoUtil.getClassification(detailModel.getClassification(), Boolean.FALSE));
         if (!StringUtils.isEmpty(typeValue)) {
-            this.setLabelValue(CONTROL_LABEL_003, typeValue);
+            this.setLabelValue(CONTROL_LABEL_THEME, typeValue);
         }
-        this.getView().setVisible(!StringUtils.isEmpty(typeValue), CONTROL_LABEL_003);
+        this.getView().setVisible(!StringUtils.isEmpty(typeValue), CONTROL_LABEL_THEME);
         //2.5 scene
-        List<String> sceneList = dataMap.getScene();
+        List<String> sceneList = detailModel.getScene();
         ContentHelper.setScene(sceneList, this.getView());
         //2.6 abstract of content package
-        this.getModel().setValue("brief", dataMap.getPkgSummery());
+        this.getModel().setValue("brief", detailModel.getPkgSummery());
         this.getView().updateView("brief");
         // 2.7 editor
-        this.setLabelValue("writer", dataMap.getAuthorName());
+        this.setLabelValue("writer", detailModel.getAuthorName());
         //2.8 organization
         Label creatorOrgLabel = this.getView().getControl("createorg");
-        Object createOrg = dataMap.getCreateTeam();
+        Object createOrg = detailModel.getCreateTeam();
         creatorOrgLabel.setText(createOrg == null ? null : String.valueOf(createOrg));
         //2.9 issuance date
-        Date dataVal = dataMap.getReleaseDate();
+        Date dataVal = detailModel.getReleaseDate();
         this.setData(dataVal);
         //2.10 Application Horizon Version
         Label appVisionLab = this.getView().getControl("appvisionstr");
-        List<String> starryVersion = dataMap.getStarryVersion();
-        boolean backwards = dataMap.isBackwards();
+        List<String> starryVersion = detailModel.getStarryVersion();
+        boolean backwards = detailModel.isBackwards();
         // The versions are joined with commas and the trailing comma is removed. For example,
         // ["7.0","8.0"] gives "7.0,8.0". When backwards is true, that text is put into the "and
         // above" message. An empty list leaves an empty string.
@@ -286,23 +286,23 @@ public class MyContentPlugin extends AbstractFormPlugin implements RowClickEvent
         // The whole model is cached here, and "score" and "install" read it back through
         // getResourceInfo. The local tab never writes this entry, so those paths find nothing
         // there.
-        this.getPageCache().put(CONTENT_INFO_CACHE, SerializationUtils.toJsonString(dataMap));
-        this.getModel().setValue("name", dataMap.getPkgName());
-        this.getModel().setValue("createdate", dataMap.getCreateDate());
+        this.getPageCache().put(CONTENT_INFO_CACHE, SerializationUtils.toJsonString(detailModel));
+        this.getModel().setValue("name", detailModel.getPkgName());
+        this.getModel().setValue("createdate", detailModel.getCreateDate());
         //2.11 table content highlights
         RichTextEditor contentHighlights = this.getView().getControl("contenthighlights");
-        contentHighlights.setText(dataMap.getLightDetail());
+        contentHighlights.setText(detailModel.getLightDetail());
         this.getView().updateView("contenthighlights");
 
         // Compose Resources
         //2.12 Content description
-        String detailText = dataMap.getDetailText();
+        String detailText = detailModel.getDetailText();
         this.setDetailText("richtexteditorap", detailText);
-        this.refreshResourceList(dataMap);
+        this.refreshResourceList(detailModel);
 
         // Comment Resources
         // 2.13 Score and stars
-        String scoreVal = dataMap.getGrade();
+        String scoreVal = detailModel.getGrade();
         this.getModel().setValue("re_score", scoreVal);
         this.setLabelValue(LABEI_SCORE, scoreVal);
         Rate rate = this.getView().getControl("rateap");
@@ -377,7 +377,7 @@ public class MyContentPlugin extends AbstractFormPlugin implements RowClickEvent
         if ("uncollect".equals(messageBoxClosedEvent.getCallBackId()) && messageBoxClosedEvent.getResult() == MessageBoxResult.Yes) {
             OperateOption operateOption = OperateOption.create();
             String params = messageBoxClosedEvent.getCustomVaule();
-            Map<String, String> map = (Map<String, String>) SerializationUtils.fromJsonString(params, Map.class);
+            Map<String, String> map = SerializationUtils.fromJsonString(params, Map.class);
             operateOption.setVariableValue("contentNumber", map.get("contentNumber"));
             operateOption.setVariableValue("isCollect", "false");
             operateOption.setVariableValue("isAfterConfirm", "true");
@@ -387,7 +387,7 @@ public class MyContentPlugin extends AbstractFormPlugin implements RowClickEvent
 
         } else if ("cancelcollect".equals(messageBoxClosedEvent.getCallBackId()) && messageBoxClosedEvent.getResult() == MessageBoxResult.Yes) {
             String params = messageBoxClosedEvent.getCustomVaule();
-            Map<String, String> map = (Map<String, String>) SerializationUtils.fromJsonString(params, Map.class);
+            Map<String, String> map = SerializationUtils.fromJsonString(params, Map.class);
             boolean isSuccess = CollectHelper.collect(map.get("contentNumber"), RequestContext.get().getCurrUserId(), false);
             if (isSuccess) {
                 this.getView().showSuccessNotification(ResManager.loadKDString("取消收藏成功。", "MyContentPlugin_2", "imsc-cc", new Object[0]));
@@ -418,12 +418,12 @@ public class MyContentPlugin extends AbstractFormPlugin implements RowClickEvent
     /**
      * The content package for the backfill field refreshes list information
      *
-     * @param dataMap === contentDetailModel
+     * @param detailModel the content package detail
      */
-    private void refreshResourceList(ContentDetailModel dataMap) {
+    private void refreshResourceList(ContentDetailModel detailModel) {
         // Empty package content, or content without a "files" list, leaves the grid as it was.
         // Only a present list clears and refills it.
-        String packStr = dataMap.getpInfoContent();
+        String packStr = detailModel.getpInfoContent();
         if (StringUtils.isEmpty(packStr)) {
             return;
         }
@@ -501,18 +501,18 @@ public class MyContentPlugin extends AbstractFormPlugin implements RowClickEvent
                     // together, and then both cancel the operation and the version notification is
                     // shown.
                     if ("collecttab".equals(type)) {
-                        ContentDetailModel dataMap = this.getInfoData(number);
-                        if (null == dataMap) {
+                        ContentDetailModel detailModel = this.getInfoData(number);
+                        if (null == detailModel) {
                             throw new KdXkIprmException(ResManager.loadKDString("内容包详情查询为空，请提交评价反馈或稍后再试。", "MyContentPlugin_9", "imsc-cc", new Object[0]), 1001);
                         }
-                        if (!dataMap.isMappingVersion()) {
+                        if (!detailModel.isMappingVersion()) {
                             args.setCancel(true);
                             this.getView().showErrorNotification(ResManager.loadKDString("产品版本不匹配，请等待升级或联系运营人员。", "MyContentPlugin_10", "imsc-cc", new Object[0]));
                         }
 
-                        if (!dataMap.isMappingLang()) {
+                        if (!detailModel.isMappingLang()) {
                             args.setCancel(true);
-                            String tip = ContentHelper.languageAuthenTips(dataMap);
+                            String tip = ContentHelper.languageAuthenTips(detailModel);
                             if (!StringUtils.isEmpty(tip)) {
                                 this.getView().showErrorNotification(tip);
                             }
@@ -533,9 +533,9 @@ public class MyContentPlugin extends AbstractFormPlugin implements RowClickEvent
                 // entry is never written, so nothing opens.
                 ContentDetailModel detailModel = this.getResourceInfo();
                 if (detailModel != null) {
-                    Map<String, Object> prams = new HashMap<>(12);
-                    prams.put("form_key_billno", detailModel.getPkgNumber());
-                    formShowParameter.setCustomParams(prams);
+                    Map<String, Object> params = new HashMap<>(12);
+                    params.put("form_key_billno", detailModel.getPkgNumber());
+                    formShowParameter.setCustomParams(params);
                     this.getView().showForm(formShowParameter);
                 }
                 break;
@@ -630,14 +630,14 @@ public class MyContentPlugin extends AbstractFormPlugin implements RowClickEvent
             // The collect tab fetches the details again from the service instead of using the page
             // cache. The local tab builds everything from the grid rows and the page cache.
             if ("collecttab".equals(tabSelectType)) {
-                ContentDetailModel dataMap = this.getInfoData(this.getModel().getValue("billno").toString());
-                if (dataMap == null) {
+                ContentDetailModel detailModel = this.getInfoData(this.getModel().getValue("billno").toString());
+                if (detailModel == null) {
                     return null;
                 }
-                id = String.valueOf(dataMap.getPkgNumber());
-                name = String.valueOf(dataMap.getPkgName());
-                version = String.valueOf(dataMap.getVersion());
-                String packStr = dataMap.getpInfoContent();
+                id = String.valueOf(detailModel.getPkgNumber());
+                name = String.valueOf(detailModel.getPkgName());
+                version = String.valueOf(detailModel.getVersion());
+                String packStr = detailModel.getpInfoContent();
                 if (!StringUtils.isEmpty(packStr)) {
                     Map<String, Object> mapData = (Map<String, Object>) SerializationUtils.fromJsonString(packStr, Map.class);
                     List<Map<String, String>> contentList = (List<Map<String, String>>) mapData.get("files");
@@ -683,7 +683,7 @@ public class MyContentPlugin extends AbstractFormPlugin implements RowClickEvent
             FormShowParameter formShowParameter = new FormShowParameter();
             formShowParameter.setFormId("cc_loadpackage");
             formShowParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
-            Map<String, Object> prams = new HashMap<>(4);
+            Map<String, Object> params = new HashMap<>(4);
             if ("collecttab".equals(type)) {
                 ContentDetailModel detailModel = this.getResourceInfo();
                 if (detailModel == null) {
@@ -697,7 +697,7 @@ public class MyContentPlugin extends AbstractFormPlugin implements RowClickEvent
                     Map<String, Object> mapData = (Map<String, Object>) SerializationUtils.fromJsonString(packStr, Map.class);
                     contentList = (List<Map<String, String>>) mapData.get("files");
                 }
-                prams.putAll(ResourceListProxy.getLoadParam(detailModel.getPkgName(), detailModel.getVersion(), detailModel.getPkgNumber(), contentList));
+                params.putAll(ResourceListProxy.getLoadParam(detailModel.getPkgName(), detailModel.getVersion(), detailModel.getPkgNumber(), contentList));
 
             } else {
                 String billNo = (String) this.getModel().getValue("billno");
@@ -713,13 +713,13 @@ public class MyContentPlugin extends AbstractFormPlugin implements RowClickEvent
                     map.put("dataencrypt", item.getString("dataencrypt"));
                     contentList.add(map);
                 }
-                prams.putAll(ResourceListProxy.getLoadParam(oneContent.getString("name"), oneContent.getString("version"), billNo, contentList));
+                params.putAll(ResourceListProxy.getLoadParam(oneContent.getString("name"), oneContent.getString("version"), billNo, contentList));
                 // Only the local tab passes an attachment URL to the load page.
-                prams.put("resourcefile", this.getView().getPageCache().get("resourceFile"));
+                params.put("resourcefile", this.getView().getPageCache().get("resourceFile"));
             }
 
-            prams.put("tabSelectType", type);
-            formShowParameter.setCustomParams(prams);
+            params.put("tabSelectType", type);
+            formShowParameter.setCustomParams(params);
             this.getView().showForm(formShowParameter);
         } else if (key.equals("uncollect") || key.equals("collect")) {
             this.getView().updateView();
